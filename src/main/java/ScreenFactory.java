@@ -1,0 +1,16 @@
+/**
+ * The single place choosing the concrete canvas, sound player and engine classes.
+ */
+public final class ScreenFactory {
+    public static GameCanvas createCanvas() {
+        return new MenuCanvas();
+    }
+
+    public static StateSink createSoundPlayer() {
+        return new MidiPlayer();
+    }
+
+    public static ScriptView createEngine() {
+        return new GameScreen2();
+    }
+}
