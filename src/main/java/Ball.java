@@ -287,7 +287,7 @@ public class Ball
 
             kickTimer = 0;
 
-            StreetSoccerII.pendingState = 8;
+            StreetSoccerII.nextEvent = 8;
         }
         // past the top line between the posts
         else if ((y < 1) && (x > ((fieldWidth - 2000) >> 1) && x < ((fieldWidth + 2000) >> 1)))
@@ -317,7 +317,7 @@ public class Ball
 
             kickTimer = 0;
 
-            StreetSoccerII.pendingState = 8;
+            StreetSoccerII.nextEvent = 8;
         }
         else
         {
@@ -400,7 +400,7 @@ public class Ball
         for (int i = 0; i < 10; ++i) {
             this.trailLife[i] -= elapsed;
             if (this.trailLife[i] <= 0) {
-                this.trailLife[i] = StreetSoccerII.nextRandom() % 300;
+                this.trailLife[i] = StreetSoccerII.random() % 300;
                 // Cells are stored shifted by 16. For example, column 5 becomes 327680.
                 this.trailX[i] = this.getColumn() << 16;
                 this.trailY[i] = this.getRow() << 16;

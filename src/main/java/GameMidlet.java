@@ -75,7 +75,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             this.soundPlayer.setActive(false);
             this.menuScreen = new ScriptEngine(this.canvas);
             ResourceManager.load();
-            MessageBox.showText(this.menuScreen.getHeader());
+            MessageBox.setPalette(this.menuScreen.getHeader());
             GameState.setFlag(4, 1);
             this.engine = ScreenFactory.createEngine();
             this.engine.attach(this, this.menuScreen, this.canvas);

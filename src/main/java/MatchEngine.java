@@ -362,12 +362,12 @@ public class MatchEngine
             homePlayers[2].posY = 15 * fieldHeight / 20;
             // For a non-negative selectScreen() value this puts x at 4/20..15/20 of the width;
             // player 3 below gets 6/20..13/20.
-            homePlayers[2].posX = (4 + StreetSoccerII.selectScreen() % 12) * fieldWidth / 20;
+            homePlayers[2].posX = (4 + StreetSoccerII.random() % 12) * fieldWidth / 20;
         }
         if (homePlayers[3].energy > 1)
         {
             homePlayers[3].posY = 13 * fieldHeight / 20;
-            homePlayers[3].posX = (6 + StreetSoccerII.selectScreen() % 8) * fieldWidth / 20;
+            homePlayers[3].posX = (6 + StreetSoccerII.random() % 8) * fieldWidth / 20;
         }
 
         // Position away team players
@@ -388,7 +388,7 @@ public class MatchEngine
         if (awayPlayers[2].energy > 1)
         {
             awayPlayers[2].posY = 5 * fieldHeight / 20;
-            awayPlayers[2].posX = (4 + StreetSoccerII.selectScreen() % 12) * fieldWidth / 20;
+            awayPlayers[2].posX = (4 + StreetSoccerII.random() % 12) * fieldWidth / 20;
             if (!followBall)
             {
                 ball.x = awayPlayers[2].posX;
@@ -398,7 +398,7 @@ public class MatchEngine
         if (awayPlayers[3].energy > 1)
         {
             awayPlayers[3].posY = 7 * fieldHeight / 20;
-            awayPlayers[3].posX = (6 + StreetSoccerII.selectScreen() % 8) * fieldWidth / 20;
+            awayPlayers[3].posX = (6 + StreetSoccerII.random() % 8) * fieldWidth / 20;
             if (!followBall)
             {
                 ball.x = awayPlayers[3].posX;
@@ -492,7 +492,7 @@ public class MatchEngine
                 periodsPlayed++;
                 if (periodsPlayed < 4)
                 {
-                    StreetSoccerII.pendingState = 12;
+                    StreetSoccerII.nextEvent = 12;
                 }
                 timeoutTimer = 0;
             }
@@ -540,7 +540,7 @@ public class MatchEngine
             // home keeper's end at larger y. The kick is angled back toward smaller y and leaves
             // the ball within 200 of the keeper in x.
             ball.y = homePlayers[0].posY;
-            ball.kick(450 + StreetSoccerII.selectScreen() % 900, 500);
+            ball.kick(450 + StreetSoccerII.random() % 900, 500);
             ball.x = Math.min(homePlayers[0].posX + 200, ball.x);
             ball.x = Math.max(homePlayers[0].posX - 200, ball.x);
         }
@@ -553,7 +553,7 @@ public class MatchEngine
         {
 
             ball.y = awayPlayers[0].posY;
-            ball.kick(2250 + StreetSoccerII.selectScreen() % 900, 500);
+            ball.kick(2250 + StreetSoccerII.random() % 900, 500);
             ball.x = Math.min(awayPlayers[0].posX + 200, ball.x);
             ball.x = Math.max(awayPlayers[0].posX - 200, ball.x);
         }
@@ -802,14 +802,14 @@ public class MatchEngine
                                 // target, plus 1, and never exceeds 1332. It then grows with
                                 // distance and shrinks with the shooter's power. At ball.y 3000
                                 // and power 90 the spread is at most 1332 × 60 / 90 = 888.
-                                targetX -= StreetSoccerII.selectScreen()
+                                targetX -= StreetSoccerII.random()
                                         % Math.min(1333, Math.abs(xOnLine - targetX) + 1)
                                         * (ball.y / 50) / homePlayers[controlledIndex].power;
                             }
                             else
                             {
                                 targetX = (fieldWidth >> 1) + 666;
-                                targetX += StreetSoccerII.selectScreen()
+                                targetX += StreetSoccerII.random()
                                         % Math.min(1333, Math.abs(xOnLine - targetX) + 1)
                                         * (ball.y / 50) / homePlayers[controlledIndex].power;
                             }
@@ -856,7 +856,7 @@ public class MatchEngine
     private void aiKickDecision(int deltaTime)
     {
         // --- Aim decision ---
-        if (StreetSoccerII.selectScreen() % 1000 < deltaTime
+        if (StreetSoccerII.random() % 1000 < deltaTime
                 || awayPlayers[controlledIndex - 4].facing < 1800)
         {
             int targetX = fieldWidth >> 1;
@@ -874,21 +874,21 @@ public class MatchEngine
                                 || sine(awayPlayers[controlledIndex - 4].targetAngle) >= 0))
                 {
                     targetX = awayPlayers[controlledIndex - 4].posX - 500
-                            + StreetSoccerII.selectScreen() % 1000;
+                            + StreetSoccerII.random() % 1000;
                 }
                 else
                 {
                     targetX = awayPlayers[controlledIndex - 4].posX + 200
-                            - StreetSoccerII.selectScreen() % 2000;
+                            - StreetSoccerII.random() % 2000;
                 }
             }
             else
             {
                 targetX = awayPlayers[controlledIndex - 4].posX - 200
-                        + StreetSoccerII.selectScreen() % 2000;
+                        + StreetSoccerII.random() % 2000;
             }
             targetY = awayPlayers[controlledIndex - 4].posY - 100
-                    + StreetSoccerII.selectScreen() % 2000;
+                    + StreetSoccerII.random() % 2000;
 
             // When the active home player is level and just beside it, the carrier steps 1000
             // sideways and 1000 toward larger y.
@@ -935,7 +935,7 @@ public class MatchEngine
         }
 
         // --- Kick decision ---
-        if (StreetSoccerII.selectScreen() % 4000 > 3500 - deltaTime
+        if (StreetSoccerII.random() % 4000 > 3500 - deltaTime
                 * (6 * awayPlayers[controlledIndex - 4].posY) / fieldHeight)
         {
 
@@ -965,7 +965,7 @@ public class MatchEngine
                 }
                 else
                 {
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.selectScreen() % 2666;
+                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
                     targetX = fieldHeight;
                     peak = 4;
                 }
@@ -980,11 +980,11 @@ public class MatchEngine
                     targetX = awayPlayers[3].posY;
                     peak = 2;
                 }
-                else if (StreetSoccerII.selectScreen() % 1000 < 400
+                else if (StreetSoccerII.random() % 1000 < 400
                         && awayPlayers[controlledIndex - 4].posY > fieldHeight >> 1)
                 {
 
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.selectScreen() % 2666;
+                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
                     targetX = fieldHeight;
                     peak = 5;
                 }
@@ -993,23 +993,23 @@ public class MatchEngine
             {
                 if (awayPlayers[controlledIndex - 4].posY < fieldHeight >> 1)
                 {
-                    homeState = fieldWidth / 2 - 2000 + StreetSoccerII.selectScreen() % 4000;
+                    homeState = fieldWidth / 2 - 2000 + StreetSoccerII.random() % 4000;
                     targetX = fieldHeight;
-                    if (StreetSoccerII.selectScreen() % 1000 < 10)
+                    if (StreetSoccerII.random() % 1000 < 10)
                     {
                         peak = 6;
                     }
                 }
                 else if (awayPlayers[controlledIndex - 4].posY < 3 * fieldHeight / 4
-                        && StreetSoccerII.selectScreen() % 1000 < 250)
+                        && StreetSoccerII.random() % 1000 < 250)
                 {
 
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.selectScreen() % 2666;
+                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
                     targetX = fieldHeight;
                     peak = 5;
                 }
                 else if (awayPlayers[controlledIndex - 4].posY > 3 * fieldHeight / 4
-                        && StreetSoccerII.selectScreen() % 1000 < 500)
+                        && StreetSoccerII.random() % 1000 < 500)
                 {
 
                     if (homePlayers[0].posX < fieldWidth >> 1
@@ -1017,11 +1017,11 @@ public class MatchEngine
                             || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
                     {
 
-                        homeState = (fieldWidth >> 1) + StreetSoccerII.selectScreen() % 1142;
+                        homeState = (fieldWidth >> 1) + StreetSoccerII.random() % 1142;
                     }
                     else
                     {
-                        homeState = (fieldWidth >> 1) - StreetSoccerII.selectScreen() % 1142;
+                        homeState = (fieldWidth >> 1) - StreetSoccerII.random() % 1142;
                     }
                     targetX = fieldHeight;
                     peak = 6;
@@ -1038,11 +1038,11 @@ public class MatchEngine
                         || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
                 {
 
-                    homeState = (fieldWidth >> 1) + StreetSoccerII.selectScreen() % 1200;
+                    homeState = (fieldWidth >> 1) + StreetSoccerII.random() % 1200;
                 }
                 else
                 {
-                    homeState = (fieldWidth >> 1) - StreetSoccerII.selectScreen() % 1200;
+                    homeState = (fieldWidth >> 1) - StreetSoccerII.random() % 1200;
                 }
                 targetX = fieldHeight;
             }
@@ -1057,7 +1057,7 @@ public class MatchEngine
                 int power = 1000
                         + Math.min(1333,
                                 awayPlayers[controlledIndex - 4].power
-                                        * (StreetSoccerII.selectScreen() % (peak * 2000 / 4)) / 90);
+                                        * (StreetSoccerII.random() % (peak * 2000 / 4)) / 90);
                 if (awayPlayers[controlledIndex - 4].cooldown > 0)
                 {
                     power = Math.max(2400, power);
@@ -1074,8 +1074,8 @@ public class MatchEngine
 
     public void updateCamera(int deltaTime)
     {
-        if (StreetSoccerII.gameState == 1 || StreetSoccerII.gameState == 3 || StreetSoccerII.gameState == 2
-                || StreetSoccerII.gameState == 4)
+        if (StreetSoccerII.currentEvent == 1 || StreetSoccerII.currentEvent == 3 || StreetSoccerII.currentEvent == 2
+                || StreetSoccerII.currentEvent == 4)
         {
             // Center on the players taking part in the duel
             int targetX = homePlayers[selectedPlayers[0]].getColumn();
@@ -1092,7 +1092,7 @@ public class MatchEngine
                 targetY = fieldRows * 2 / 10;
             }
 
-            if (StreetSoccerII.gameState == 2)
+            if (StreetSoccerII.currentEvent == 2)
             {
                 targetX = awayPlayers[selectedPlayers[1]].getColumn();
                 targetY = awayPlayers[selectedPlayers[1]].getRow();
@@ -1109,11 +1109,11 @@ public class MatchEngine
                 cameraX += (targetX * 15 - cameraX) * deltaTime >> 10;
             }
         }
-        else if (StreetSoccerII.gameState == 6)
+        else if (StreetSoccerII.currentEvent == 6)
         {
-            cameraX = StreetSoccerII.scrollX + StreetSoccerII.scrollOffset;
+            cameraX = StreetSoccerII.celebrationX + StreetSoccerII.celebrationOffset;
         }
-        else if (StreetSoccerII.gameState == 13)
+        else if (StreetSoccerII.currentEvent == 13)
         {
             // Pan past the field end, to one side depending on whether home outfielders are left
             int targetCameraX;
@@ -1142,7 +1142,7 @@ public class MatchEngine
             int targetCameraX = ball.x;
             int targetCameraY = ball.y;
 
-            if (StreetSoccerII.playPhase == 4 && ball.y < 0)
+            if (StreetSoccerII.matchPhase == 4 && ball.y < 0)
             {
                 // Ball went off top - follow the controlling home player
                 if (controlledIndex > 3)
@@ -1154,7 +1154,7 @@ public class MatchEngine
                 targetCameraX = homePlayers[controlledIndex].posX;
                 targetCameraY = homePlayers[controlledIndex].posY - (viewWidth >> 2) * 15;
             }
-            else if (StreetSoccerII.playPhase == 4 && ball.y > fieldHeight)
+            else if (StreetSoccerII.matchPhase == 4 && ball.y > fieldHeight)
             {
                 // Ball went off bottom - follow an away player
                 if (controlledIndex < 5)
@@ -1358,7 +1358,7 @@ public class MatchEngine
         if (bonusSpawnTimer > bonusSpawnInterval)
         {
             // The next spawn comes after 4000 plus selectScreen() % 4000.
-            bonusSpawnInterval = StreetSoccerII.selectScreen() % 4000 + 4000;
+            bonusSpawnInterval = StreetSoccerII.random() % 4000 + 4000;
             bonusSpawnTimer = 0;
 
             for (int i = 0; i < 4; i++)
@@ -1368,12 +1368,12 @@ public class MatchEngine
                 {
                     // Keeps bonuses at least 1000 from every edge. This needs fieldWidth and
                     // fieldHeight above 2000.
-                    bonusX[i] = 1000 + StreetSoccerII.selectScreen() % (fieldWidth - 2000);
-                    bonusY[i] = 1000 + StreetSoccerII.selectScreen() % (fieldHeight - 2000);
-                    bonusTimers[i] = StreetSoccerII.selectScreen() % 15000 + 15000;
+                    bonusX[i] = 1000 + StreetSoccerII.random() % (fieldWidth - 2000);
+                    bonusY[i] = 1000 + StreetSoccerII.random() % (fieldHeight - 2000);
+                    bonusTimers[i] = StreetSoccerII.random() % 15000 + 15000;
 
                     // Determine bonus type with weighted randomness
-                    int bonusType = StreetSoccerII.selectScreen() % 100;
+                    int bonusType = StreetSoccerII.random() % 100;
                     int bonusValue;
                     // Of the values 0..99, 40 give type 1, the 36 values 40..75 give type 2, and
                     // the remaining 24 give type 0.
@@ -1391,7 +1391,7 @@ public class MatchEngine
                     }
 
                     // Only spawn if bonus is unlocked
-                    if (StreetSoccerII.unlockFlags[bonusValue] == 1)
+                    if (StreetSoccerII.unlockedPlayers[bonusValue] == 1)
                     {
                         bonusTypes[i] = bonusValue;
                     }
@@ -1476,18 +1476,18 @@ public class MatchEngine
         {
             // Against a home charge the AI mostly winds up, and winds up longer the earlier the
             // home charge is.
-            if (StreetSoccerII.selectScreen() % 500 < 150 - deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 500 < 150 - deltaTime * skills[1] / 90)
             {
                 chargeShot(3 * (1500 - chargeTimers[0]) / 4);
             }
-            else if (StreetSoccerII.selectScreen() % 500 < deltaTime * skills[1] / 90)
+            else if (StreetSoccerII.random() % 500 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.selectScreen() % 300);
+                startDribble(StreetSoccerII.random() % 300);
             }
         }
         else if (states[0] == 3 && stateTimers[0] < 100)
         {
-            if (StreetSoccerII.selectScreen() % 250
+            if (StreetSoccerII.random() % 250
                     < deltaTime * skills[1] / 90 + chargeTimers[0] * 50 / 1500)
             {
                 chargeShot(100 - stateTimers[0] + 5 * (100 - skills[1]));
@@ -1495,7 +1495,7 @@ public class MatchEngine
         }
         else if (states[0] == 4 && stateTimers[0] < 400)
         {
-            if (StreetSoccerII.selectScreen() % 200 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 200 < deltaTime * skills[1] / 90)
             {
                 chargeShot(400 - stateTimers[0] + 5 * (100 - skills[1]));
             }
@@ -1503,22 +1503,22 @@ public class MatchEngine
         else if (states[0] == 5 && downTimers[0] < 1100)
         {
             // Home side is down
-            if (StreetSoccerII.selectScreen() % 250 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 250 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.selectScreen() % 1500 * skills[1] / 90);
+                startDribble(StreetSoccerII.random() % 1500 * skills[1] / 90);
             }
-            if (StreetSoccerII.selectScreen() % 450 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 450 < deltaTime * skills[1] / 90)
             {
                 slideTackle();
             }
         }
         else if (states[0] == 3 && stateTimers[0] > 100 || states[0] == 4 && stateTimers[0] > 400)
         {
-            if (StreetSoccerII.selectScreen() % 250 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 250 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.selectScreen() % 750 * skills[1] / 90);
+                startDribble(StreetSoccerII.random() % 750 * skills[1] / 90);
             }
-            else if (StreetSoccerII.selectScreen() % 350 < deltaTime * skills[1] / 90)
+            else if (StreetSoccerII.random() % 350 < deltaTime * skills[1] / 90)
             {
                 slideTackle();
             }
@@ -1526,18 +1526,18 @@ public class MatchEngine
 
         if (states[0] == 2 && windUpTimers[0] < 375)
         {
-            if (StreetSoccerII.selectScreen() % 400 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 400 < deltaTime * skills[1] / 90)
             {
                 startDribble(windUpTimers[0] + skills[1] * 5);
             }
         }
         else if (states[0] != 2 && states[0] != 4)
         {
-            if (StreetSoccerII.selectScreen() % 500 < deltaTime * skills[1] / 90)
+            if (StreetSoccerII.random() % 500 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.selectScreen() % 1500 * skills[1] / 90);
+                startDribble(StreetSoccerII.random() % 1500 * skills[1] / 90);
             }
-            else if (StreetSoccerII.selectScreen() % 1000 < deltaTime * skills[1] / 90)
+            else if (StreetSoccerII.random() % 1000 < deltaTime * skills[1] / 90)
             {
                 slideTackle();
             }
@@ -1671,10 +1671,10 @@ public class MatchEngine
         finishedFlags[0] = false;
         finishedFlags[1] = false;
 
-        StreetSoccerII.duelFlag = false;
-        StreetSoccerII.duelTicks = 0;
+        StreetSoccerII.duelOver = false;
+        StreetSoccerII.timeoutTime = 0;
 
-        StreetSoccerII.duelSide = StreetSoccerII.selectScreen() % 2;
+        StreetSoccerII.showOverlay = StreetSoccerII.random() % 2;
     }
 
     public void substitutePlayers()
@@ -1699,25 +1699,25 @@ public class MatchEngine
         awayPlayers[selectedPlayers[1]].energy = energies[1];
 
         // Send an exhausted player off once the duel end timer has passed 3 seconds
-        if (StreetSoccerII.duelEndTimer > 3000)
+        if (StreetSoccerII.duelEndTime > 3000)
         {
             // Home is checked first, so if both sides are exhausted the home side loses. The loser
             // is parked 500 below the field, spread by index in x.
             if (homePlayers[selectedPlayers[0]].energy < 1)
             {
-                StreetSoccerII.homeWonDuel = false;
+                StreetSoccerII.duelWon = false;
                 homePlayers[selectedPlayers[0]].posY = fieldHeight + 500;
                 homePlayers[selectedPlayers[0]].posX = selectedPlayers[0] * 500;
                 homePlayers[selectedPlayers[0]].computeChoice();
-                StreetSoccerII.pendingState = 2;
+                StreetSoccerII.nextEvent = 2;
             }
             else if (awayPlayers[selectedPlayers[1]].energy < 1)
             {
-                StreetSoccerII.homeWonDuel = true;
+                StreetSoccerII.duelWon = true;
                 awayPlayers[selectedPlayers[1]].posY = fieldHeight + 500;
                 awayPlayers[selectedPlayers[1]].posX = fieldWidth - selectedPlayers[1] * 500;
                 awayPlayers[selectedPlayers[1]].computeChoice();
-                StreetSoccerII.pendingState = 3;
+                StreetSoccerII.nextEvent = 3;
             }
         }
     }
@@ -1832,7 +1832,7 @@ public class MatchEngine
                             // Reduce opponent energy
                             energies[team ^ 1] -= (kickPowers[team] * skills[team] * 240) / 900;
                             // >> 1 << 4 is × 8 with the low bit dropped: a base of 101 gives 800.
-                            cooldowns[team ^ 1] = StreetSoccerII.hitCooldownBase >> 1 << 4;
+                            cooldowns[team ^ 1] = StreetSoccerII.poseWidth >> 1 << 4;
 
                             if (states[team ^ 1] == 1)
                             {
@@ -2052,7 +2052,7 @@ public class MatchEngine
                                 chargeTimers[opponent] >>>= 1;
                             }
 
-                            cooldowns[team ^ 1] = (StreetSoccerII.hitCooldownBase >> 1) << 4;
+                            cooldowns[team ^ 1] = (StreetSoccerII.poseWidth >> 1) << 4;
                             // The effect level is energyLoss scaled to 0..5.
                             effectTimers[team] = 5 * energyLoss >> 8;
 
@@ -2110,13 +2110,13 @@ public class MatchEngine
     {
         particleAges[team][index] = 0;
         particleFrames[team][index] = 0;
-        particleVelX[team][index] = (StreetSoccerII.selectScreen() & 0xFFFF) - 32767;
+        particleVelX[team][index] = (StreetSoccerII.random() & 0xFFFF) - 32767;
         particleVelX[team][index] >>= 4;
-        particleVelY[team][index] = ((StreetSoccerII.selectScreen() & 0xFFFF)
+        particleVelY[team][index] = ((StreetSoccerII.random() & 0xFFFF)
                 - 32767) >>
                 4;
-        particleLives[team][index] = StreetSoccerII.selectScreen() % 1000;
-        particleKinds[team][index] = StreetSoccerII.selectScreen() % 3;
+        particleLives[team][index] = StreetSoccerII.random() % 1000;
+        particleKinds[team][index] = StreetSoccerII.random() % 3;
     }
 
     /**
@@ -2231,7 +2231,7 @@ public class MatchEngine
                 }
             }
         }
-        else if (screen == 2 && StreetSoccerII.gameState == 1)
+        else if (screen == 2 && StreetSoccerII.currentEvent == 1)
         {
             // Duel input
             if (actionLocks[0] > 0)
@@ -2240,7 +2240,7 @@ public class MatchEngine
             }
 
             // No new action while sliding, down, or after the duel has ended
-            if (states[0] != 5 && states[0] != 4 && StreetSoccerII.duelEndTimer == 0)
+            if (states[0] != 5 && states[0] != 4 && StreetSoccerII.duelEndTime == 0)
             {
                 // Unlike the AI's chargeShot, a windup here starts from any state but slide and
                 // down, interrupting a charge or release.
@@ -2299,8 +2299,8 @@ public class MatchEngine
         else if (screen == 2)
         {
             // Release button during a duel
-            if (StreetSoccerII.gameState == 1 && states[0] != 4 && states[0] != 5
-                    && StreetSoccerII.duelEndTimer == 0)
+            if (StreetSoccerII.currentEvent == 1 && states[0] != 4 && states[0] != 5
+                    && StreetSoccerII.duelEndTime == 0)
             {
                 // Release the windup
                 if (button == 4 && states[0] == 2)
@@ -2452,7 +2452,7 @@ public class MatchEngine
                     if (!ball.onGround && controlledIndex == i)
                     {
                         ball.kick(1800 + 600 * setPieceDirection
-                                + setPieceDirection * (StreetSoccerII.selectScreen() % 600), 1000);
+                                + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
                         ball.x = setPieceX;
                         ball.y = setPieceY;
                     }
@@ -2475,7 +2475,7 @@ public class MatchEngine
                     if (!ball.onGround && controlledIndex == i + 4)
                     {
                         ball.kick(1800 + 600 * setPieceDirection
-                                + setPieceDirection * (StreetSoccerII.selectScreen() % 600), 1000);
+                                + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
                         ball.x = setPieceX;
                         ball.y = setPieceY;
                     }
@@ -2487,13 +2487,13 @@ public class MatchEngine
                     && ball.cooldown < 1)
             {
                 ball.kick(1800 + 600 * setPieceDirection
-                        + setPieceDirection * (StreetSoccerII.selectScreen() % 600), 1000);
+                        + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
                 ball.x = setPieceX;
                 ball.y = setPieceY;
             }
         }
-        else if (setPieceCooldown < 1 && StreetSoccerII.selectScreen() % 5000 < idleTime
-                && StreetSoccerII.levelIndex >= 4)
+        else if (setPieceCooldown < 1 && StreetSoccerII.random() % 5000 < idleTime
+                && StreetSoccerII.currentLevel >= 4)
         {
             // Start a new crossing from the centre line, alternating ends
             setPieceActive = true;
@@ -2572,7 +2572,7 @@ public class MatchEngine
                         // With no teammate free, the keeper kicks toward smaller y, with no pass
                         // steering.
                         this.ball.kick(
-                                450 + StreetSoccerII.selectScreen() % 900,
+                                450 + StreetSoccerII.random() % 900,
                                 this.homePlayers[0].power * 2000 / 90);
                     }
                     else
@@ -2630,7 +2630,7 @@ public class MatchEngine
                 if (index == 0 && this.awayPlayers[0].state < 5)
                 {
                     this.ball.kick(
-                            2250 + StreetSoccerII.selectScreen() % 900,
+                            2250 + StreetSoccerII.random() % 900,
                             this.awayPlayers[0].power * 2000 / 90);
                 }
                 else if (index != 0)
@@ -2658,7 +2658,7 @@ public class MatchEngine
      */
     private void updateBonusHits(int dt)
     {
-        int halfSize = StreetSoccerII.bonusImage.getHeight() >> 1;
+        int halfSize = StreetSoccerII.pickupImage.getHeight() >> 1;
         for (int slot = 0; slot < 4; ++slot)
         {
             if (this.bonusTypes[slot] != -1)
@@ -2690,7 +2690,7 @@ public class MatchEngine
                         }
                         this.bonusPoints += this.pointsAwarded;
                         this.lastHitRating = this.homePlayers[player].getColumn();
-                        this.lastHitOffset = this.homePlayers[player].getRow() - StreetSoccerII.popupOffsetY;
+                        this.lastHitOffset = this.homePlayers[player].getRow() - StreetSoccerII.frameHeight;
                         this.flashTimer = 1000;
                         this.bonusTypes[slot] = -1;
                         // A bonus goes to its first collector only.
@@ -2738,13 +2738,13 @@ public class MatchEngine
                             && this.awayPlayers[victim].diveTimer < 1)
                     {
                         int knockAngle = this.homePlayers[attacker].facing - 900
-                                + StreetSoccerII.selectScreen() % 1800;
+                                + StreetSoccerII.random() % 1800;
                         this.awayPlayers[victim].facing = knockAngle;
                         this.awayPlayers[victim].dive();
                         this.pointsAwarded = 50;
                         this.bonusPoints += this.pointsAwarded;
                         this.lastHitRating = this.awayPlayers[victim].getColumn();
-                        this.lastHitOffset = this.awayPlayers[victim].getRow() - StreetSoccerII.popupOffsetY;
+                        this.lastHitOffset = this.awayPlayers[victim].getRow() - StreetSoccerII.frameHeight;
                         this.flashTimer = 1000;
                         if (!this.ball.onGround && victim + 4 == this.controlledIndex)
                         {
@@ -2757,7 +2757,7 @@ public class MatchEngine
                                 + 7 * this.awayPlayers[victim].skill / 10) * 1000 / 100
                                 && this.idleTime > 12000)
                         {
-                            StreetSoccerII.pendingState = 1;
+                            StreetSoccerII.nextEvent = 1;
                             this.selectedPlayers[0] = attacker;
                             this.selectedPlayers[1] = victim;
                             this.idleTime = 0;
@@ -2787,7 +2787,7 @@ public class MatchEngine
                             && this.homePlayers[victim].diveTimer < 1)
                     {
                         int knockAngle = this.awayPlayers[attacker].facing - 900
-                                + StreetSoccerII.selectScreen() % 1800;
+                                + StreetSoccerII.random() % 1800;
                         this.homePlayers[victim].facing = knockAngle;
                         this.homePlayers[victim].dive();
                         if (!this.ball.onGround && victim == this.controlledIndex)
@@ -2801,7 +2801,7 @@ public class MatchEngine
                                 + 7 * this.homePlayers[victim].skill / 10) * 1000 / 100
                                 && this.idleTime > 12000)
                         {
-                            StreetSoccerII.pendingState = 1;
+                            StreetSoccerII.nextEvent = 1;
                             this.selectedPlayers[0] = victim;
                             this.selectedPlayers[1] = attacker;
                             this.idleTime = 0;
@@ -2836,12 +2836,12 @@ public class MatchEngine
                     && (this.ball.onGround || this.controlledIndex != index + 4))
             {
                 if (!this.ball.onGround && this.controlledIndex == index
-                        && StreetSoccerII.selectScreen() % 250 < deltaTime
+                        && StreetSoccerII.random() % 250 < deltaTime
                                 * this.awayPlayers[index].skill / 90)
                 {
                     this.awayPlayers[index].dash();
                 }
-                else if (StreetSoccerII.selectScreen() % 800 < deltaTime * this.awayPlayers[index].skill
+                else if (StreetSoccerII.random() % 800 < deltaTime * this.awayPlayers[index].skill
                         / 90)
                 {
                     this.awayPlayers[index].dash();

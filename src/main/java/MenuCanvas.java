@@ -117,10 +117,10 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
             if (!GameMidlet.introShown) {
                 if (keyCode == -6) {
                     if (this.leftCommand != null)
-                        game.onCommand2(this.leftCommand);
+                        game.handleCommand(this.leftCommand);
                 } else if (keyCode == -7) {
                     if (this.rightCommand != null)
-                        game.onCommand2(this.rightCommand);
+                        game.handleCommand(this.rightCommand);
                 } else if (keyCode != ACTION_KEY_9   && keyCode != ACTION_KEY_10) {
                     game.onKeyPressed(keyCode);
                 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Game handler for the splash, menus, career map and matches with their duels. screenMode 1 is the
  * menus, 2 a match and 4 the loading bar; paint draws nothing for other values.
  */
-public class StreetSoccerII extends GameMidlet implements GameHandler {
+public class StreetSoccerII extends GameMidlet {
     private int unusedCounter = 0;
     public static int unusedMode = 0;
     private int unusedValue = 0;
@@ -280,20 +280,20 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     public void loadResources() {}
 
     public void initScreens() {
-        GameState.setValue(8, 1);
+        GameState.setFlag(8, 1);
     }
 
-    public void onStop() {
+    public void resetGame() {
         releaseSound();
         soundOn = false;
     }
 
     public void onPause() {
         interrupted = true;
-        SoundPlayer.stop();
+        soundPlayer.reset();
         releaseSound();
-        SoundPlayer.stop();
-        // Pausing always queues action 2, which processAction turns into ScreenManager.show(2).
+        soundPlayer.reset();
+        // Pausing always queues action 2, which processAction turns into menuScreen.selectLink(2).
         if (screenMode != 4 || screenMode == 4) {
             pendingAction = 2;
         }
@@ -301,10 +301,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
 
     public void onExit() {}
 
-    public void loadProgress() {
+    public void loadAssets() {
         if (storageReady) {
             try {
-                DataInputStream stream = GameState.openInput("ssiisav");
+                DataInputStream stream = GameState.openRecordInput("ssiisav");
                 // With no stored record, resetProgress writes fresh defaults. A read error is
                 // swallowed and leaves the values already in memory.
                 if (stream == null) {
@@ -318,43 +318,43 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     firstRun = stream.readByte();
                     endingSeen = stream.readByte();
                     stream.close();
-                    GameState.closeStore();
+                    GameState.closeRecords();
                 }
             } catch (Exception e) {}
         }
     }
 
-    public void saveProgress() {
+    public void unloadAssets() {
         // Nothing is written while cheatMode is on, so the all-open progress set by resetProgress
         // stays in memory only.
-        if (storageReady && !match.cheatMode) {
+        if (storageReady && !match.kickoffDone) {
             try {
-                DataOutputStream stream = GameState.openOutput("ssiisav");
+                DataOutputStream stream = GameState.openRecordOutput("ssiisav");
                 for (int level = 0; level < 9; level++) {
                     stream.writeByte(levelStatus[level]);
                 }
                 stream.writeByte(firstRun);
                 stream.writeByte(endingSeen);
                 stream.close();
-                GameState.closeStore();
+                GameState.closeRecords();
             } catch (Exception e) {}
         }
     }
 
-    public void markMenuReturn() {
+    public void tick() {
         previousMode = 3;
     }
 
-    public void onSplashDone() {
+    public void onTick() {
         splashLogo = null;
         publisherLogo = null;
         titleImage = null;
         storageReady = true;
-        loadProgress();
+        loadAssets();
         screenMode = 3;
     }
 
-    public boolean updateSplash(int dt, int time) {
+    public boolean handleInput(int dt, int time) {
         boolean running = true;
         if (splashState == -1) {
             splashTimeout = time + 500;
@@ -368,8 +368,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             splashTimeout = time + 2000;
             splashState = 1;
             splashSkipped = false;
-            if (GameState.getValue(3) == 0) {
-                SoundPlayer.play(105, -1);
+            if (GameState.getVariable(3) == 0) {
+                soundPlayer.setPosition(105, -1);
             }
             splashDirty = true;
         }
@@ -377,13 +377,13 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             splashTimeout = time + 2000;
             splashState = 1;
             splashSkipped = false;
-            if (GameState.getValue(3) == 0) {
-                SoundPlayer.play(105, -1);
+            if (GameState.getVariable(3) == 0) {
+                soundPlayer.setPosition(105, -1);
             }
             splashDirty = true;
         }
         if (splashState == 1) {
-            updateBackground(dt, time);
+            updateFrame(dt, time);
             if (splashTimeout < time || splashSkipped) {
                 splashState = -1;
                 running = false;
@@ -393,7 +393,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         return running;
     }
 
-    public void paintSplash(Graphics graphics) {
+    public void drawGame(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (splashDirty) {
             if (splashState == 0) {
@@ -407,7 +407,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     graphics.drawImage(publisherLogo, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
                 }
             } else if (splashState == 1) {
-                paintBackground(graphics);
+                drawHud(graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (titleImage != null) {
                     graphics.drawImage(titleImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
@@ -511,13 +511,13 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             case 6:
                 splashLogo = ResourceManager.getImage(3);
                 titleImage = ResourceManager.getImage(5);
-                SoundPlayer.load(105);
-                SoundPlayer.load(106);
-                SoundPlayer.load(107);
-                SoundPlayer.load(108);
-                SoundPlayer.load(109);
-                SoundPlayer.load(110);
-                SoundPlayer.load(111);
+                soundPlayer.setSpeed(105);
+                soundPlayer.setSpeed(106);
+                soundPlayer.setSpeed(107);
+                soundPlayer.setSpeed(108);
+                soundPlayer.setSpeed(109);
+                soundPlayer.setSpeed(110);
+                soundPlayer.setSpeed(111);
                 break;
             case 7:
                 unlockedPlayers = new int[3];
@@ -581,15 +581,15 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
 
     private void playMusic(int music, int loop) {
         // Music plays only while value 3 is 0, but the current track is recorded either way.
-        if (GameState.getValue(3) == 0) {
+        if (GameState.getVariable(3) == 0) {
             try {
                 Thread.sleep(15L);
             } catch (Exception e) {}
-            SoundPlayer.stop();
+            soundPlayer.reset();
             try {
                 Thread.sleep(15L);
             } catch (Exception e) {}
-            SoundPlayer.play(music, loop);
+            soundPlayer.setPosition(music, loop);
         }
         this.currentMusic = music;
         resetFrameTimer();
@@ -606,18 +606,18 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         setTitle(ResourceManager.getString(46));
         // Worked example: 2 goals and 300 bonus points on level 3 give goalPoints 1000, levelBonus
         // 50 and total (1000 + 300) * 150 / 100 = 1950.
-        int goalPoints = MatchEngine.score[0] * 500;
-        int bonus = match.goalBonus + match.timeBonus;
+        int goalPoints = MatchEngine.teamScores[0] * 500;
+        int bonus = match.bonusPoints + match.totalPoints;
         int levelBonus = 20 + currentLevel * 10;
         int total = (goalPoints + bonus) * (100 + levelBonus) / 100;
         textArgs = new String[9];
-        textArgs[1] = "" + MatchEngine.score[0];
-        textArgs[2] = "" + MatchEngine.score[1];
+        textArgs[1] = "" + MatchEngine.teamScores[0];
+        textArgs[2] = "" + MatchEngine.teamScores[1];
         textArgs[3] = "" + goalPoints;
         textArgs[4] = "" + bonus;
         textArgs[5] = "" + levelBonus;
         textArgs[6] = "" + total;
-        if (HighScores.submit(0, new int[]{total}, "") == 1) {
+        if (engine.drawItem(0, new int[]{total}, "") == 1) {
             textArgs[7] = ResourceManager.getString(82);
             newHighScore = true;
         } else {
@@ -632,12 +632,12 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             } else {
                 textArgs[0] = ResourceManager.getString(81);
             }
-        } else if (match.awayTeam[1].energy < 1 && match.awayTeam[2].energy < 1 && match.awayTeam[3].energy < 1) {
+        } else if (match.awayPlayers[1].energy < 1 && match.awayPlayers[2].energy < 1 && match.awayPlayers[3].energy < 1) {
             levelWon = true;
             textArgs[0] = ResourceManager.getString(80);
-        } else if (match.homeTeam[1].energy < 1 && match.homeTeam[2].energy < 1 && match.homeTeam[3].energy < 1) {
+        } else if (match.homePlayers[1].energy < 1 && match.homePlayers[2].energy < 1 && match.homePlayers[3].energy < 1) {
             textArgs[0] = ResourceManager.getString(81);
-        } else if (MatchEngine.score[0] > MatchEngine.score[1]) {
+        } else if (MatchEngine.teamScores[0] > MatchEngine.teamScores[1]) {
             levelWon = true;
             textArgs[0] = ResourceManager.getString(80);
         } else {
@@ -667,7 +667,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 } else {
                     levelWon = false;
                 }
-                saveProgress();
+                unloadAssets();
             }
         } else {
             levelWon = false;
@@ -680,15 +680,15 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     }
 
     public void processPendingState() {
-        // Runs the follow-up of the message the player just confirmed. commandAction sets
+        // Runs the follow-up of the message the player just confirmed. onCommand sets
         // advanceRequested once the text is finished.
         if (advanceRequested == 1) {
             switch (matchPhase) {
                 case 0:
                     if (currentEvent == 1) {
                         matchPhase = 2;
-                        savedCamY = match.cameraY;
-                        savedCamX = match.cameraX;
+                        savedCamY = match.viewTopY;
+                        savedCamX = match.viewLeftX;
                         break;
                     }
                     if (currentEvent == 5) {
@@ -741,11 +741,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     break;
                 case 3:
                     if (!finalDuel) {
-                        if (match.awayTeam[1].energy < 1 && match.awayTeam[2].energy < 1 && match.awayTeam[3].energy < 1) {
+                        if (match.awayPlayers[1].energy < 1 && match.awayPlayers[2].energy < 1 && match.awayPlayers[3].energy < 1) {
                             nextEvent = 13;
                             break;
                         }
-                        if (match.homeTeam[1].energy < 1 && match.homeTeam[2].energy < 1 && match.homeTeam[3].energy < 1) {
+                        if (match.homePlayers[1].energy < 1 && match.homePlayers[2].energy < 1 && match.homePlayers[3].energy < 1) {
                             nextEvent = 13;
                             break;
                         }
@@ -759,8 +759,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     if (goalTime < 1500) {
                         return;
                     }
-                    if (match.ball.posY < match.pitchLength >> 1) {
-                        match.homeKickoff = false;
+                    if (match.ball.y < match.fieldHeight >> 1) {
+                        match.followBall = false;
                     }
                     match.resetPlay();
                     textTimer = 0;
@@ -784,7 +784,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
      * One game step. In match mode it first fires the queued event, then runs the current
      * matchPhase: 0 message, 1 play, 2 duel, 3 celebration, 4 goal.
      */
-    public void update(int dt, int time) {
+    public void onPointerPressed(int dt, int time) {
         speakerTimer += dt;
         speakerTalkTime += dt;
         // In match mode a step runs only once more than 50 ms has built up; shorter ticks return
@@ -826,7 +826,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 currentEvent = nextEvent;
                 switch (nextEvent) {
                     case 1:
-                        this.match.startDuel();
+                        this.match.resetTeams();
                         duelEndTime = 0;
                         duelStarted = false;
                         hudTimer = 500;
@@ -855,11 +855,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         break;
                     case 6:
                         popupShown = false;
-                        this.match.popupTimer = 0;
+                        this.match.flashTimer = 0;
                         // Event 6 adds 300 points to the time bonus and shows them in a popup.
-                        this.match.popupValue = 300;
-                        this.match.timeBonus += this.match.popupValue;
-                        celebrationX = this.match.scorerX;
+                        this.match.pointsAwarded = 300;
+                        this.match.totalPoints += this.match.pointsAwarded;
+                        celebrationX = this.match.cameraX;
                         celebrationOffset = 0;
                         hudTimer = 500;
                         celebrationTime = 0;
@@ -872,16 +872,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         showMessage(4);
                         break;
                     case 8:
-                        if (this.match.ball.posY < this.match.pitchLength >> 1) {
+                        if (this.match.ball.y < this.match.fieldHeight >> 1) {
                             for (int player = 1; player < 4; player++) {
-                                if (player == this.match.activePlayer || this.match.homeTeam[player].energy <= 0) {
-                                    this.match.popupX = this.match.homeTeam[this.match.activePlayer].getX();
-                                    this.match.popupY = this.match.homeTeam[this.match.activePlayer].getY();
+                                if (player == this.match.activePlayer || this.match.homePlayers[player].energy <= 0) {
+                                    this.match.lastHitRating = this.match.homePlayers[this.match.activePlayer].getColumn();
+                                    this.match.lastHitOffset = this.match.homePlayers[this.match.activePlayer].getRow();
                                 }
                             }
                             // Shows a 500-point popup for 1500 ms at the active home player.
-                            this.match.popupTimer = 1500;
-                            this.match.popupValue = 500;
+                            this.match.flashTimer = 1500;
+                            this.match.pointsAwarded = 500;
                         }
                         goalTime = 0;
                         matchPhase = 4;
@@ -898,23 +898,23 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                             // Player 1 is the default duelist. Player 2 replaces it if it has more
                             // energy; otherwise player 3 is compared with player 1. The away side
                             // below works the same way.
-                            int bestHome = this.match.homeTeam[1].energy;
-                            this.match.duelists[0] = 1;
-                            if (this.match.homeTeam[2].energy > bestHome) {
-                                this.match.duelists[0] = 2;
-                                bestHome = this.match.homeTeam[2].energy;
-                            } else if (this.match.homeTeam[3].energy > bestHome) {
-                                this.match.duelists[0] = 3;
-                                bestHome = this.match.homeTeam[3].energy;
+                            int bestHome = this.match.homePlayers[1].energy;
+                            this.match.selectedPlayers[0] = 1;
+                            if (this.match.homePlayers[2].energy > bestHome) {
+                                this.match.selectedPlayers[0] = 2;
+                                bestHome = this.match.homePlayers[2].energy;
+                            } else if (this.match.homePlayers[3].energy > bestHome) {
+                                this.match.selectedPlayers[0] = 3;
+                                bestHome = this.match.homePlayers[3].energy;
                             }
-                            int bestAway = this.match.awayTeam[1].energy;
-                            this.match.duelists[1] = 1;
-                            if (this.match.awayTeam[2].energy > bestAway) {
-                                this.match.duelists[1] = 2;
-                                bestAway = this.match.awayTeam[2].energy;
-                            } else if (this.match.awayTeam[3].energy > bestAway) {
-                                this.match.duelists[1] = 3;
-                                bestAway = this.match.awayTeam[3].energy;
+                            int bestAway = this.match.awayPlayers[1].energy;
+                            this.match.selectedPlayers[1] = 1;
+                            if (this.match.awayPlayers[2].energy > bestAway) {
+                                this.match.selectedPlayers[1] = 2;
+                                bestAway = this.match.awayPlayers[2].energy;
+                            } else if (this.match.awayPlayers[3].energy > bestAway) {
+                                this.match.selectedPlayers[1] = 3;
+                                bestAway = this.match.awayPlayers[3].energy;
                             }
                             matchPhase = 0;
                             showMessage(6);
@@ -927,7 +927,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     case 13:
                         matchPhase = 0;
                         textArgs = new String[1];
-                        if (this.match.homeTeam[1].energy < 1 && this.match.homeTeam[2].energy < 1 && this.match.homeTeam[3].energy < 1) {
+                        if (this.match.homePlayers[1].energy < 1 && this.match.homePlayers[2].energy < 1 && this.match.homePlayers[3].energy < 1) {
                             textArgs[0] = ResourceManager.getString(102);
                         } else {
                             textArgs[0] = ResourceManager.getString(101);
@@ -949,16 +949,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         if (screenMode == 2) {
             switch (matchPhase) {
                 case 0:
-                    this.match.updateIdle(dt);
+                    this.match.updateCamera(dt);
                     textTimer += dt;
                     break;
                 case 1:
                     resumed = false;
-                    this.match.update(dt);
-                    if (this.match.popupTimer > 0) {
-                        this.match.popupTimer -= dt;
-                        if (this.match.popupTimer < 0) {
-                            this.match.popupTimer = 0;
+                    this.match.updateGame(dt);
+                    if (this.match.flashTimer > 0) {
+                        this.match.flashTimer -= dt;
+                        if (this.match.flashTimer < 0) {
+                            this.match.flashTimer = 0;
                         }
                     }
                     matchTime += dt;
@@ -972,11 +972,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                             nextEvent = 7;
                             break;
                         }
-                        if (MatchEngine.score[0] > MatchEngine.score[1]) {
+                        if (MatchEngine.teamScores[0] > MatchEngine.teamScores[1]) {
                             nextEvent = 9;
                             break;
                         }
-                        if (MatchEngine.score[0] < MatchEngine.score[1]) {
+                        if (MatchEngine.teamScores[0] < MatchEngine.teamScores[1]) {
                             nextEvent = 10;
                             break;
                         }
@@ -985,49 +985,49 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     break;
                 case 2:
                     if (currentEvent == 1) {
-                        if (this.match.popupTimer > 0) {
-                            this.match.popupTimer -= dt;
-                            if (this.match.popupTimer < 0) {
-                                this.match.popupTimer = 0;
+                        if (this.match.flashTimer > 0) {
+                            this.match.flashTimer -= dt;
+                            if (this.match.flashTimer < 0) {
+                                this.match.flashTimer = 0;
                             }
                         }
-                        if (this.match.duelHealth[1] > 0 && this.match.duelHealth[0] > 0 && currentEvent != 4) {
+                        if (this.match.energies[1] > 0 && this.match.energies[0] > 0 && currentEvent != 4) {
                             // Duel steps are capped at 99 ms.
-                            this.match.updateDuel(Math.min(dt, 99));
+                            this.match.updateTeamStates(Math.min(dt, 99));
                         }
                         for (int side = 0; side < 2; side++) {
-                            for (int particle = 0; particle < this.match.particleCount[side]; particle++) {
+                            for (int particle = 0; particle < this.match.effectTimers[side]; particle++) {
                                 if (side == 0) {
                                     // Particle positions are 16.16 fixed point. Away particles
                                     // travel left, mirroring the home side.
-                                    this.match.particleX[side][particle] += this.match.particleSpeedX[side][particle] * dt << 2;
+                                    this.match.particleAges[side][particle] += this.match.particleVelX[side][particle] * dt << 2;
                                 } else {
-                                    this.match.particleX[side][particle] -= this.match.particleSpeedX[side][particle] * dt << 2;
+                                    this.match.particleAges[side][particle] -= this.match.particleVelX[side][particle] * dt << 2;
                                 }
-                                this.match.particleY[side][particle] += this.match.particleSpeedY[side][particle] * dt << 2;
-                                this.match.particleLife[side][particle] -= dt;
+                                this.match.particleFrames[side][particle] += this.match.particleVelY[side][particle] * dt << 2;
+                                this.match.particleLives[side][particle] -= dt;
                                 // While a side's action 1 has lasted more than 200 ms, its expired
                                 // particles respawn.
-                                if (this.match.duelAction[side] == 1 && this.match.duelActionTime[side] > 200 && this.match.particleLife[side][particle] < 0) {
-                                    this.match.spawnParticle(side, particle);
+                                if (this.match.states[side] == 1 && this.match.chargeAmounts[side] > 200 && this.match.particleLives[side][particle] < 0) {
+                                    this.match.resetParticle(side, particle);
                                 }
                             }
                         }
                         // If both sides reach zero in the same step, the home side is given 1
                         // health, so exactly one side loses.
-                        if (this.match.duelHealth[0] <= 0 && this.match.duelHealth[1] <= 0) {
-                            this.match.duelHealth[0] = 1;
+                        if (this.match.energies[0] <= 0 && this.match.energies[1] <= 0) {
+                            this.match.energies[0] = 1;
                         }
-                        if (this.match.duelHealth[1] <= 0 || this.match.duelHealth[0] <= 0) {
+                        if (this.match.energies[1] <= 0 || this.match.energies[0] <= 0) {
                             duelEndTime += dt;
                             if (!duelOver) {
                                 duelOver = true;
                             }
-                            this.match.endDuel();
+                            this.match.substitutePlayers();
                         }
                         // An ordinary duel times out after 20 seconds. The final duel has no time
                         // limit.
-                        if (this.match.duelTime > 20000 && !finalDuel && !duelOver) {
+                        if (this.match.frameTime > 20000 && !finalDuel && !duelOver) {
                             nextEvent = 4;
                             timeoutTime = 0;
                         }
@@ -1040,7 +1040,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         if (timeoutTime > 750) {
                             matchPhase = 0;
                             showMessage(10);
-                            this.match.endDuel();
+                            this.match.substitutePlayers();
                         }
                     }
                     break;
@@ -1050,22 +1050,22 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     if (celebrationTime >= 3000) {
                         // The bonus popup is started once and then counts down.
                         if (!popupShown) {
-                            this.match.popupTimer = 1000;
+                            this.match.flashTimer = 1000;
                             popupShown = true;
                         } else {
-                            this.match.popupTimer -= dt;
+                            this.match.flashTimer -= dt;
                         }
                         // After the 3000 ms hold the flag moves off at 750 offset units per
                         // second, reaching 1500 at 5000 ms. The celebration ends at 8000 ms.
                         celebrationOffset = 1500 * (celebrationTime - 3000) / 2000;
                     }
-                    this.match.updateIdle(dt);
+                    this.match.updateCamera(dt);
                     if (celebrationTime > 8000 && !finalDuel) {
-                        if (this.match.awayTeam[1].energy < 1 && this.match.awayTeam[2].energy < 1 && this.match.awayTeam[3].energy < 1) {
+                        if (this.match.awayPlayers[1].energy < 1 && this.match.awayPlayers[2].energy < 1 && this.match.awayPlayers[3].energy < 1) {
                             nextEvent = 13;
                             break;
                         }
-                        if (this.match.homeTeam[1].energy < 1 && this.match.homeTeam[2].energy < 1 && this.match.homeTeam[3].energy < 1) {
+                        if (this.match.homePlayers[1].energy < 1 && this.match.homePlayers[2].energy < 1 && this.match.homePlayers[3].energy < 1) {
                             nextEvent = 13;
                             break;
                         }
@@ -1076,106 +1076,106 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 case 4:
                     {
                         goalTime += dt;
-                        this.match.popupTimer -= dt;
-                        this.match.ballActive = false;
+                        this.match.flashTimer -= dt;
+                        this.match.setPieceActive = false;
                         int spriteColumns = 10;
                         int baseRow = 7;
-                        this.match.homeTeam[0].reset();
-                        this.match.awayTeam[0].reset();
-                        if (this.match.ball.posY < this.match.pitchLength >> 1) {
+                        this.match.homePlayers[0].reset();
+                        this.match.awayPlayers[0].reset();
+                        if (this.match.ball.y < this.match.fieldHeight >> 1) {
                             for (int player = 1; player < 4; player++) {
-                                this.match.homeTeam[player].mirrored = false;
-                                this.match.awayTeam[player].mirrored = false;
-                                if (player != this.match.scorer && this.match.homeTeam[player].energy > 0) {
+                                this.match.homePlayers[player].active = false;
+                                this.match.awayPlayers[player].active = false;
+                                if (player != this.match.controlledIndex && this.match.homePlayers[player].energy > 0) {
                                     // Sprite frames are numbered row * 5 + column on the 5-by-7
                                     // sheet. With baseRow 7 this is frame 31: row 6, column 1.
-                                    this.match.homeTeam[player].frame = (baseRow - 1) * 5 + 1;
-                                } else if (this.match.homeTeam[player].energy > 0) {
-                                    if (this.match.homeTeam[player].posX < 3 * this.match.pitchWidth / 4 && goalTime < 3000) {
-                                        this.match.homeTeam[player].posX += dt >> 1;
-                                        this.match.homeTeam[player].posY += dt >> 2;
-                                        this.match.homeTeam[player].frame = (baseRow - 3) * 5;
+                                    this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                } else if (this.match.homePlayers[player].energy > 0) {
+                                    if (this.match.homePlayers[player].posX < 3 * this.match.fieldWidth / 4 && goalTime < 3000) {
+                                        this.match.homePlayers[player].posX += dt >> 1;
+                                        this.match.homePlayers[player].posY += dt >> 2;
+                                        this.match.homePlayers[player].score = (baseRow - 3) * 5;
                                         // The scorer's run repeats every 1200 ms, split into 200
                                         // ms windows that choose the frame. After 800 ms in each
                                         // cycle the movement is undone, so the run repeats in
                                         // place.
                                         if (goalTime % 1200 > 800) {
-                                            this.match.homeTeam[player].frame = (baseRow - 1) * 5 + 1;
-                                            this.match.homeTeam[player].posX -= dt >> 1;
-                                            this.match.homeTeam[player].posY -= dt >> 2;
+                                            this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                            this.match.homePlayers[player].posX -= dt >> 1;
+                                            this.match.homePlayers[player].posY -= dt >> 2;
                                         } else if (goalTime % 1200 > 600) {
-                                            this.match.homeTeam[player].frame += 3;
+                                            this.match.homePlayers[player].score += 3;
                                         } else if (goalTime % 1200 < 400 && goalTime % 1200 > 200) {
-                                            this.match.homeTeam[player].frame += 2;
+                                            this.match.homePlayers[player].score += 2;
                                         }
-                                    } else if (this.match.homeTeam[player].posX > 3 * this.match.pitchWidth / 4 && goalTime < 3000) {
-                                        this.match.homeTeam[player].posY += dt >> 1;
-                                        this.match.homeTeam[player].frame = (baseRow - 4) * 5;
+                                    } else if (this.match.homePlayers[player].posX > 3 * this.match.fieldWidth / 4 && goalTime < 3000) {
+                                        this.match.homePlayers[player].posY += dt >> 1;
+                                        this.match.homePlayers[player].score = (baseRow - 4) * 5;
                                         if (goalTime % 1200 > 800) {
-                                            this.match.homeTeam[player].frame = (baseRow - 1) * 5 + 1;
-                                            this.match.homeTeam[player].posY -= dt >> 1;
+                                            this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                            this.match.homePlayers[player].posY -= dt >> 1;
                                         } else if (goalTime % 1200 > 600) {
-                                            this.match.homeTeam[player].frame += 3;
+                                            this.match.homePlayers[player].score += 3;
                                         } else if (goalTime % 1200 < 400 && goalTime % 1200 > 200) {
-                                            this.match.homeTeam[player].frame += 2;
+                                            this.match.homePlayers[player].score += 2;
                                         }
                                     } else if (goalTime > 3000) {
-                                        this.match.homeTeam[player].frame = (baseRow - 2) * 5 + 1;
+                                        this.match.homePlayers[player].score = (baseRow - 2) * 5 + 1;
                                     }
                                 }
                                 // Away players with more than 1 energy take the standing frame 15
                                 // during the home goal scene.
-                                if (this.match.awayTeam[player].energy > 1) {
-                                    this.match.awayTeam[player].frame = (baseRow - 4) * 5;
+                                if (this.match.awayPlayers[player].energy > 1) {
+                                    this.match.awayPlayers[player].score = (baseRow - 4) * 5;
                                 }
                             }
-                            this.match.updateCelebration(dt >> 1);
-                            this.match.updateIdle(dt >> 2);
+                            this.match.sortByDepth(dt >> 1);
+                            this.match.updateCamera(dt >> 2);
                         } else {
                             for (int player = 1; player < 4; player++) {
-                                this.match.homeTeam[player].mirrored = false;
-                                this.match.awayTeam[player].mirrored = false;
-                                if (this.match.homeTeam[player].energy > 0) {
-                                    this.match.homeTeam[player].frame = 10;
+                                this.match.homePlayers[player].active = false;
+                                this.match.awayPlayers[player].active = false;
+                                if (this.match.homePlayers[player].energy > 0) {
+                                    this.match.homePlayers[player].score = 10;
                                 }
-                                if (player != this.match.scorer - 4 && this.match.awayTeam[player].energy > 0) {
-                                    this.match.awayTeam[player].frame = (baseRow - 1) * 5 + 1;
-                                } else if (this.match.awayTeam[player].energy > 0) {
-                                    this.match.awayTeam[player].frame = (baseRow - 2) * 5 + 1;
+                                if (player != this.match.controlledIndex - 4 && this.match.awayPlayers[player].energy > 0) {
+                                    this.match.awayPlayers[player].score = (baseRow - 1) * 5 + 1;
+                                } else if (this.match.awayPlayers[player].energy > 0) {
+                                    this.match.awayPlayers[player].score = (baseRow - 2) * 5 + 1;
                                 }
                             }
-                            this.match.updateIdle(dt >> 1);
+                            this.match.updateCamera(dt >> 1);
                         }
                         // the home particle slots are reused as falling confetti
                         for (int piece = 0; piece < 5; piece++) {
                             // Confetti positions are 16.16 fixed point. particleSpeedX holds each
                             // piece's base x, and the piece sways around it with the cosine of its
                             // remaining life.
-                            this.match.particleY[0][piece] += this.match.particleSpeedY[0][piece] * dt;
-                            this.match.particleLife[0][piece] -= dt;
-                            this.match.particleX[0][piece] = this.match.particleSpeedX[0][piece] + MatchEngine.cosine(this.match.particleLife[0][piece] << 1) * 1000;
-                            if (this.match.particleLife[0][piece] < 0) {
-                                this.match.particleY[0][piece] = 0;
+                            this.match.particleFrames[0][piece] += this.match.particleVelY[0][piece] * dt;
+                            this.match.particleLives[0][piece] -= dt;
+                            this.match.particleAges[0][piece] = this.match.particleVelX[0][piece] + MatchEngine.cosine(this.match.particleLives[0][piece] << 1) * 1000;
+                            if (this.match.particleLives[0][piece] < 0) {
+                                this.match.particleFrames[0][piece] = 0;
                                 // A respawned piece falls for 1000..1999 ms, starting at the top
                                 // of the banner at a random x within the banner's width.
-                                this.match.particleLife[0][piece] = random() % 1000 + 1000;
-                                this.match.particleSpeedX[0][piece] = random() % goalBanner.getWidth() << 16;
+                                this.match.particleLives[0][piece] = random() % 1000 + 1000;
+                                this.match.particleVelX[0][piece] = random() % goalBanner.getWidth() << 16;
                                 // Fall speed is 2048..4095 units per ms, about 31 to 62 pixels per
                                 // second after the >> 16.
-                                this.match.particleSpeedY[0][piece] = (random() & 0xffff) + 65536 >> 5;
+                                this.match.particleVelY[0][piece] = (random() & 0xffff) + 65536 >> 5;
                             }
                         }
                         // The goal scene lasts 5000 ms unless the player dismisses the text first.
                         if (goalTime > GOAL_CELEBRATION_TIME) {
-                            if (this.match.ball.posY < this.match.pitchLength >> 1) {
-                                this.match.homeKickoff = false;
+                            if (this.match.ball.y < this.match.fieldHeight >> 1) {
+                                this.match.followBall = false;
                             }
                             this.match.resetPlay();
                             textTimer = 0;
                             nextEvent = 5;
                             goalTime = 0;
                         }
-                        this.match.updateIdle(dt);
+                        this.match.updateCamera(dt);
                         break;
                     }
                 default:
@@ -1188,7 +1188,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
 
     private void updateMenu(int dt) {
         needsRedraw = true;
-        updateBackground(dt, 0);
+        updateFrame(dt, 0);
         // pathProgress advances only while the won-level map is showing without the tutorial.
         if (levelWon && tutorialShowing == 0 && menuState == 3) {
             pathProgress += dt;
@@ -1318,12 +1318,12 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         case 9:
                             if (transition == 1) {
                                 fromHighScores = true;
-                                GameState.openScreen(9, 0);
+                                GameState.setVariable(9, 0);
                                 pendingAction = 3;
                                 break;
                             }
                             if (transition == 2) {
-                                if (offerPending && GameState.offerAvailable) {
+                                if (offerPending && GameState.dirty) {
                                     menuState = 12;
                                     showText(87);
                                     setTitle(ResourceManager.getString(38));
@@ -1345,7 +1345,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                                     endingMusicPlayed = true;
                                     playMusic(105, -1);
                                 }
-                                if (GameState.offerAvailable) {
+                                if (GameState.dirty) {
                                     menuState = 12;
                                     showText(87);
                                     setTitle(ResourceManager.getString(38));
@@ -1359,12 +1359,12 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                             }
                             break;
                         case 12:
-                            if (GameState.offerAvailable) {
+                            if (GameState.dirty) {
                                 offerPending = false;
                                 if (transition == 1) {
                                     clearSoftKeys();
-                                    ScreenManager.prepare(1);
-                                    GameState.openScreen(9, 1);
+                                    menuScreen.setClickSource(1);
+                                    GameState.setVariable(9, 1);
                                     pendingAction = 1;
                                     break;
                                 }
@@ -1446,18 +1446,18 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                                 if (command == exitCommand) {
                                     transition = 2;
                                 }
-                            } else if (TextBox.isFinished()) {
+                            } else if (MessageBox.isAtEnd()) {
                                 tutorialShowing = 0;
                             } else {
                                 textTimer = TEXT_SCROLL_DELAY;
-                                TextBox.scroll(1);
+                                MessageBox.scroll(1);
                             }
                         } else if (levelStatus[currentLevel] != 0) {
                             transition = 1;
                         }
                         if (tutorial != 0 && upPressed) {
                             textTimer = TEXT_SCROLL_DELAY;
-                            TextBox.scroll(-1);
+                            MessageBox.scroll(-1);
                         }
                         // Up or left moves to the previous level and down or right to the next,
                         // within 0..8. While the tutorial is showing, the keys scroll its text
@@ -1481,36 +1481,36 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 case 12:
                     // Uses the same 800 ms / 400 ms gating as in matches.
                     if (textTimer > TEXT_DELAY && (command == okCommand || firePressed || downPressed)) {
-                        if (TextBox.isFinished()) {
+                        if (MessageBox.isAtEnd()) {
                             transition = 1;
                             break;
                         }
                         textTimer = TEXT_SCROLL_DELAY;
-                        TextBox.scroll(1);
+                        MessageBox.scroll(1);
                         break;
                     }
                     if (upPressed) {
                         textTimer = TEXT_SCROLL_DELAY;
-                        TextBox.scroll(-1);
+                        MessageBox.scroll(-1);
                         break;
                     }
                     if (command == backCommand) {
                         transition = 2;
                         break;
                     }
-                    if (command == exitCommand && GameState.offerAvailable) {
+                    if (command == exitCommand && GameState.dirty) {
                         transition = 2;
                     }
                     break;
                 case 9:
                     if (command != yesCommand && !firePressed || textTimer <= TEXT_DELAY) {
                         if (downPressed) {
-                            TextBox.scroll(1);
+                            MessageBox.scroll(1);
                             textTimer = TEXT_SCROLL_DELAY;
                             break;
                         }
                         if (upPressed) {
-                            TextBox.scroll(-1);
+                            MessageBox.scroll(-1);
                             textTimer = TEXT_SCROLL_DELAY;
                             break;
                         }
@@ -1520,28 +1520,28 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         transition = 2;
                         break;
                     }
-                    if (TextBox.isFinished()) {
+                    if (MessageBox.isAtEnd()) {
                         transition = 1;
                         clearSoftKeys();
                         break;
                     }
-                    TextBox.scroll(1);
+                    MessageBox.scroll(1);
                     textTimer = TEXT_SCROLL_DELAY;
                     break;
                 case 11:
                     if (!endingStarted) {
                         if (command != okCommand && !firePressed && !downPressed) {
                             if (upPressed) {
-                                TextBox.scroll(-1);
+                                MessageBox.scroll(-1);
                                 textTimer = TEXT_SCROLL_DELAY;
                             }
                             break;
                         }
-                        if (TextBox.isFinished()) {
+                        if (MessageBox.isAtEnd()) {
                             transition = 1;
                             break;
                         }
-                        TextBox.scroll(1);
+                        MessageBox.scroll(1);
                         textTimer = TEXT_SCROLL_DELAY;
                         break;
                     }
@@ -1558,7 +1558,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             downPressed = false;
             leftPressed = false;
             rightPressed = false;
-            TextBox.scroll(0);
+            MessageBox.scroll(0);
             firePressed = false;
             needsRedraw = true;
         }
@@ -1617,7 +1617,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 playMusic(110, 1);
             }
             queueMusic(0);
-            if (match.homeTeam[1].energy <= 0 && match.homeTeam[2].energy <= 0 && match.homeTeam[3].energy <= 0) {
+            if (match.homePlayers[1].energy <= 0 && match.homePlayers[2].energy <= 0 && match.homePlayers[3].energy <= 0) {
                 showText(102);
             } else {
                 showText(101);
@@ -1632,7 +1632,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             showText(69);
             tutorialShowing = 1;
             firstRun = 0;
-            saveProgress();
+            unloadAssets();
         }
         setTitle(ResourceManager.getString(44));
         setSoftKeys(okCommand, null, exitCommand, null);
@@ -1646,16 +1646,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // that, beating level 8 returns straight to the menu.
             if (levelStatus[8] == 2 && endingSeen == 0) {
                 endingSeen = 1;
-                TextBox.reset();
+                MessageBox.hide();
                 showText(86);
-                SoundPlayer.play(111, -1);
+                soundPlayer.setPosition(111, -1);
                 setTitle(ResourceManager.getString(48));
                 setSoftKeys(okCommand, null, null, null);
                 menuState = 11;
                 levelWon = false;
                 endingStarted = false;
                 endingMusicPlayed = false;
-                saveProgress();
+                unloadAssets();
             } else if (currentLevel == 8 && levelStatus[8] == 2 && endingSeen == 1) {
                 clearSoftKeys();
                 screenMode = 3;
@@ -1682,10 +1682,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         beginLoading(steps + 1);
         loadingStep();
         matchRunning = false;
-        SoundPlayer.stop();
+        soundPlayer.reset();
         unloadGroup(0);
         loadingStep();
-        match.setupLevel(currentLevel);
+        match.loadLevel(currentLevel);
         loadingStep();
         loadGroup(3);
         loadingStep();
@@ -1702,11 +1702,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         finalDuel = false;
         textTimer = 0;
         needsRedraw = true;
-        MatchEngine.score[0] = 0;
-        MatchEngine.score[1] = 0;
-        match.goalBonus = 0;
-        match.timeBonus = 0;
-        match.chargePower = 0;
+        MatchEngine.teamScores[0] = 0;
+        MatchEngine.teamScores[1] = 0;
+        match.bonusPoints = 0;
+        match.totalPoints = 0;
+        match.dribbleTime = 0;
         hudTimer = 501;
         screenMode = 2;
         needsRedraw = true;
@@ -1758,8 +1758,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         overtime = true;
         // Overtime restores every player, keepers included, to full energy (1000).
         for (int player = 0; player < 4; player++) {
-            match.homeTeam[player].energy = 1000;
-            match.awayTeam[player].energy = 1000;
+            match.homePlayers[player].energy = 1000;
+            match.awayPlayers[player].energy = 1000;
         }
     }
 
@@ -1779,7 +1779,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     private void loadingStep() {
         if (screenMode == 4) {
             loadStep++;
-            ResourceManager.loadingTick();
+            ResourceManager.releaseStreams();
             repaintNow();
         }
     }
@@ -1790,7 +1790,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         menuMaxLines = 1;
         for (int item = 0; item < menuCount; item++) {
             // menuLines has nine slots, so a menu holds at most nine items.
-            menuLines[item] = TextBox.wrap(items[item], lineWidth, smallFont);
+            menuLines[item] = MessageBox.wrapLine(items[item], lineWidth, smallFont);
             if (menuLines[item].length > menuMaxLines) {
                 menuMaxLines = menuLines[item].length;
             }
@@ -1800,27 +1800,27 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     private void setTitle(String title) {
         titleScroll = 0;
         // Titles wrap at 90% of the screen width. More than one line makes the title scroll.
-        titleLines = TextBox.wrap(title, GameMidlet.screenWidth * 9 / 10, boldFont);
+        titleLines = MessageBox.wrapLine(title, GameMidlet.screenWidth * 9 / 10, boldFont);
     }
 
-    public void onShow() {
+    public void updateScreen() {
         boolean wasSoundOn = this.soundOn;
-        if (GameState.getValue(3) == 0) {
+        if (GameState.getVariable(3) == 0) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
         }
-        SoundPlayer.setEnabled(this.soundOn);
+        soundPlayer.setActive(this.soundOn);
         if (!wasSoundOn && this.soundOn && !interrupted) {
             playMusic(105, -1);
         }
         if (interrupted) {
             interrupted = false;
         }
-        GameState.repaint = true;
+        GameState.saveFlag = true;
     }
 
-    public void activate() {
+    public void pause() {
         if (!commandsCreated) {
             // Command type 2 is BACK and 4 is OK.
             pauseCommand = new Command(ResourceManager.getString(6), 2, 1);
@@ -1851,10 +1851,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             commandsCreated = true;
         }
         pendingAction = 0;
-        switch (GameState.currentScreen()) {
+        switch (GameState.getCurrentScene()) {
             case 9:
                 if (lastAction != 5) {
-                    if (offerPending && GameState.offerAvailable) {
+                    if (offerPending && GameState.dirty) {
                         menuState = 12;
                         showText(87);
                         setTitle(ResourceManager.getString(38));
@@ -1870,11 +1870,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         }
                         // If a match was active, selection 0 resumes it and 1 goes to the main
                         // menu; otherwise 0 goes to the main menu.
-                        if (GameState.selection == index) {
+                        if (GameState.cursor == index) {
                             showMainMenu();
                             break;
                         }
-                        if (matchActive && GameState.selection == 0) {
+                        if (matchActive && GameState.cursor == 0) {
                             selectedLevel = currentLevel;
                             screenMode = 2;
                             setSoftKeys(null, null, pauseCommand, pauseIcon);
@@ -1887,7 +1887,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                             resumed = true;
                             needsRedraw = true;
                             hudTimer = 500;
-                            SoundPlayer.stop();
+                            soundPlayer.reset();
                             queueMusic(savedMusic);
                             // A timer of 400 ms shows the box at full size at once and lets the
                             // queued music start on the next update.
@@ -1927,7 +1927,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
 
     private void resetProgress() {
         // cheatMode opens every level: 0–7 won, 8 open, and the tutorial skipped.
-        if (match.cheatMode) {
+        if (match.kickoffDone) {
             levelStatus[8] = 1;
             for (int level = 0; level < 8; level++) {
                 levelStatus[level] = 2;
@@ -1935,7 +1935,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             firstRun = 0;
             currentLevel = 0;
             endingSeen = 0;
-            saveProgress();
+            unloadAssets();
         } else {
             levelStatus[0] = 1;
             for (int level = 1; level < 9; level++) {
@@ -1944,7 +1944,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             firstRun = 1;
             currentLevel = 0;
             endingSeen = 0;
-            saveProgress();
+            unloadAssets();
         }
         matchActive = false;
         previousMode = 3;
@@ -1958,7 +1958,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     }
 
     private void showText(int textId) {
-        TextBox.reset();
+        MessageBox.hide();
         speakerTalkTime = 0;
         // During a match outside a duel, the box uses the upper half below the HUD; otherwise it
         // uses the space between the title and the soft keys. Both leave room for the speaker's
@@ -1981,41 +1981,41 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             boxHeight -= speakerImage.getHeight() / 2;
         }
         if (screenMode == 1 && menuState == 9) {
-            TextBox.setInput(null, "", 1, boxX, boxY, boxWidth, boxHeight, null);
+            MessageBox.showMessage(null, "", 1, boxX, boxY, boxWidth, boxHeight, null);
         } else {
-            TextBox.setArea(boxX, boxY, boxWidth, boxHeight, 0, 1, new int[]{16777215, -1, -1});
+            MessageBox.showTooltip(boxX, boxY, boxWidth, boxHeight, 0, 1, new int[]{16777215, -1, -1});
         }
         // Quick play opens with the level name instead of the career intro text.
         if (textId == 89 && !careerMode) {
-            TextBox.setText(ResourceManager.getString(59) + ResourceManager.getString(105) + ResourceManager.getString(104)
+            MessageBox.showText(ResourceManager.getString(59) + ResourceManager.getString(105) + ResourceManager.getString(104)
                     + ResourceManager.getString(105) + levelNames[currentLevel] + ResourceManager.getString(105)
                     + ResourceManager.getString(89));
         } else {
-            TextBox.setText(ResourceManager.formatString(textId, textArgs));
+            MessageBox.showText(ResourceManager.getFormattedString(textId, textArgs));
         }
     }
 
     private void setSoftKeys(Command left, Image leftIcon, Command right, Image rightIcon) {
         clearSoftKeys();
         if (left != null) {
-            SoftKeys.add(left, leftIcon);
+            canvas.setSoftKey(left, leftIcon);
         }
         if (right != null) {
-            SoftKeys.add(right, rightIcon);
+            canvas.setSoftKey(right, rightIcon);
         }
     }
 
     private void clearSoftKeys() {
-        SoftKeys.remove(exitCommand);
-        SoftKeys.remove(backCommand);
-        SoftKeys.remove(pauseCommand);
-        SoftKeys.remove(selectCommand);
-        SoftKeys.remove(okCommand);
-        SoftKeys.remove(yesCommand);
-        SoftKeys.remove(noCommand);
+        canvas.removeSoftKey(exitCommand);
+        canvas.removeSoftKey(backCommand);
+        canvas.removeSoftKey(pauseCommand);
+        canvas.removeSoftKey(selectCommand);
+        canvas.removeSoftKey(okCommand);
+        canvas.removeSoftKey(yesCommand);
+        canvas.removeSoftKey(noCommand);
     }
 
-    public void commandAction(Command command) {
+    public void onCommand(Command command) {
         if (screenMode == 1) {
             if (transition == 0) {
                 handleMenuCommand(command);
@@ -2025,9 +2025,9 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 clearSoftKeys();
                 screenMode = 3;
                 pendingAction = 2;
-                // Clearing soundOn makes onShow treat sound as newly switched on when the game
+                // Clearing soundOn makes updateScreen treat sound as newly switched on when the game
                 // returns, so the menu music starts again.
-                if (GameState.getValue(3) == 0) {
+                if (GameState.getVariable(3) == 0) {
                     soundOn = false;
                 }
             }
@@ -2036,7 +2036,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 // back to 400 ms, so the next press must wait another 400 ms; this keeps a held
                 // key from skipping messages.
                 if (textTimer > TEXT_DELAY && (command == okCommand || firePressed || downPressed)) {
-                    if (TextBox.isFinished()) {
+                    if (MessageBox.isAtEnd()) {
                         textTimer = 0;
                         // In the goal scene, finishing the text goes straight to kickoff instead
                         // of through processPendingState.
@@ -2048,12 +2048,12 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         }
                     } else {
                         textTimer = TEXT_SCROLL_DELAY;
-                        TextBox.scroll(1);
+                        MessageBox.scroll(1);
                         advanceRequested = 0;
                     }
                 } else if (upPressed) {
                     textTimer = TEXT_SCROLL_DELAY;
-                    TextBox.scroll(-1);
+                    MessageBox.scroll(-1);
                 }
             }
             upPressed = false;
@@ -2063,24 +2063,24 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         }
     }
 
-    public void processAction() {
+    public void start() {
         if (matchActive) {
             // Value 8 is 0 while a match is active and 1 otherwise.
-            GameState.setValue(8, 0);
+            GameState.setFlag(8, 0);
         } else {
-            GameState.setValue(8, 1);
+            GameState.setFlag(8, 1);
         }
         lastAction = pendingAction;
         switch (pendingAction) {
             case 1:
-                ScreenManager.show(1);
+                menuScreen.selectLink(1);
                 break;
             case 2:
-                ScreenManager.show(2);
+                menuScreen.selectLink(2);
                 break;
             case 3:
-                HighScores.open(GameState.currentScreen());
-                GameState.setState(2);
+                engine.showPage(GameState.getCurrentScene());
+                GameState.setScreenKind(2);
                 break;
             default:
                 break;
@@ -2119,35 +2119,35 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 showTextBox = true;
             }
             if (playing != 0) {
-                int cameraY = match.cameraY;
-                if (matchPhase == 4 && (match.ball.posY > match.pitchLength >> 1 || !showBanner)) {
+                int cameraY = match.viewTopY;
+                if (matchPhase == 4 && (match.ball.y > match.fieldHeight >> 1 || !showBanner)) {
                     int shake = 13;
                     if (goalTime > 900 && goalTime < 1400) {
                         // The shake is random() % 13 - 6, that is -6..+6 pixels, between 900 and
                         // 1400 ms into the goal scene.
-                        match.cameraY += random() % shake - (shake >> 1);
+                        match.viewTopY += random() % shake - (shake >> 1);
                     }
                 }
                 graphics.setClip(0, hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight - hudHeight);
                 paintScene(graphics, true, true, false);
                 paintScene(graphics, true, true, true);
-                if (match.popupTimer > 0) {
+                if (match.flashTimer > 0) {
                     if (matchPhase == 4) {
-                        drawNumber(graphics, match.popupValue, match.popupX - match.cameraX, match.popupY - match.cameraY - (1000 - match.popupTimer) * frameHeight / 1000 - frameHeight,
+                        drawNumber(graphics, match.pointsAwarded, match.lastHitRating - match.viewLeftX, match.lastHitOffset - match.viewTopY - (1000 - match.flashTimer) * frameHeight / 1000 - frameHeight,
                                 true);
                     } else {
-                        drawNumber(graphics, match.popupValue, match.popupX - match.cameraX, match.popupY - match.cameraY - (1500 - match.popupTimer) * frameHeight / 1500, true);
+                        drawNumber(graphics, match.pointsAwarded, match.lastHitRating - match.viewLeftX, match.lastHitOffset - match.viewTopY - (1500 - match.flashTimer) * frameHeight / 1500, true);
                     }
                 }
-                if (match.charging) {
-                    drawPowerBar(graphics, match.chargePower, 2000);
+                if (match.kickHeld) {
+                    drawPowerBar(graphics, match.dribbleTime, 2000);
                 }
                 // Puts the camera back after the shake, so the engine never sees the shaken value.
-                match.cameraY = cameraY;
+                match.viewTopY = cameraY;
             } else if (matchPhase != 2 && (!showTextBox || duelEvent == 0)) {
                 if (matchPhase == 3 || showTextBox && duelEvent == 0) {
                     graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                    match.cameraY = savedCamY;
+                    match.viewTopY = savedCamY;
                     paintScene(graphics, false, false, false);
                     int runnerWidth = runnerImage.getWidth() / 3;
                     // The runner cycles frames 0, 1, 2, 0 at 128 ms each; the fourth step maps
@@ -2172,16 +2172,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     int spacing = runnerWidth + flagImage.getWidth();
                     // celebrationX is an engine coordinate. Dividing by 15 gives pixels, as for
                     // pickups and the referee.
-                    int drawX = runnerX + (celebrationX / 15 - (screenWidth >> 1)) - match.cameraX;
+                    int drawX = runnerX + (celebrationX / 15 - (screenWidth >> 1)) - match.viewLeftX;
                     if (celebrationTime < 3000) {
                         if (!duelWon) {
-                            int duelist = match.duelists[0];
-                            drawPlayer(graphics, match.homeTeam[duelist].frame, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.homeTeam[duelist].mirrored, 1,
-                                    match.homeTeam[duelist].energy, true, duelist > 1);
+                            int duelist = match.selectedPlayers[0];
+                            drawPlayer(graphics, match.homePlayers[duelist].score, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.homePlayers[duelist].active, 1,
+                                    match.homePlayers[duelist].energy, true, duelist > 1);
                         } else {
-                            int duelist = match.duelists[1];
-                            drawPlayer(graphics, match.awayTeam[duelist].frame, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.awayTeam[duelist].mirrored, 2,
-                                    match.awayTeam[duelist].energy, true, duelist > 2 || duelist == 2 && match.awayTeam[2].stateTime > 64);
+                            int duelist = match.selectedPlayers[1];
+                            drawPlayer(graphics, match.awayPlayers[duelist].score, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.awayPlayers[duelist].active, 2,
+                                    match.awayPlayers[duelist].energy, true, duelist > 2 || duelist == 2 && match.awayPlayers[2].speed > 64);
                         }
                     }
                     int clipRight = screenWidth - 38;
@@ -2221,8 +2221,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         graphics.setClip(0, flagTop, clipRight, flagImage.getHeight() / 2);
                         graphics.drawImage(flagImage, flagX + runnerWidth, flagTop - celebrationTime / 200 % 2 * flagImage.getHeight() / 2, 20);
                     }
-                    if (duelWon && match.popupTimer > 0) {
-                        drawNumber(graphics, match.popupValue, screenWidth >> 1, (screenHeight >> 1) - (1000 - match.popupTimer) * frameHeight / 1000, true);
+                    if (duelWon && match.flashTimer > 0) {
+                        drawNumber(graphics, match.pointsAwarded, screenWidth >> 1, (screenHeight >> 1) - (1000 - match.flashTimer) * frameHeight / 1000, true);
                     }
                     hudTimer = 500;
                     paintScene(graphics, false, false, true);
@@ -2230,18 +2230,18 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 }
             } else {
                 graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                match.cameraX = savedCamX;
-                match.cameraY = savedCamY;
+                match.viewLeftX = savedCamX;
+                match.viewTopY = savedCamY;
                 hudTimer = 500;
                 paintScene(graphics, false, false, false);
                 duelStarted = false;
                 paintScene(graphics, false, false, true);
                 paintDuel(graphics);
                 if (duelEndTime < 2250 && timeoutTime <= 0) {
-                    if (match.duelAction[0] == 4) {
-                        drawPowerBar(graphics, match.duelKickTime[0], 400);
+                    if (match.states[0] == 4) {
+                        drawPowerBar(graphics, match.slideTimers[0], 400);
                     } else {
-                        drawPowerBar(graphics, match.duelPunchTime[0], 1500);
+                        drawPowerBar(graphics, match.chargeTimers[0], 1500);
                     }
                 }
             }
@@ -2251,16 +2251,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
                     // Confetti starts 900 ms after the goal when the ball is in the lower half of
                     // the pitch, and after 1500 ms when it is in the upper half.
-                    if (match.ball.posY > match.pitchLength >> 1 && goalTime > 900 || match.ball.posY < match.pitchLength >> 1 && goalTime > 1500) {
+                    if (match.ball.y > match.fieldHeight >> 1 && goalTime > 900 || match.ball.y < match.fieldHeight >> 1 && goalTime > 1500) {
                         int confettiWidth = 0;
                         if (planeImage != null) {
                             confettiWidth = planeImage.getWidth() / 4;
                         }
                         for (int piece = 0; piece < 5; piece++) {
-                            int pieceX = bannerX + (match.particleX[0][piece] >> 16);
-                            int pieceY = this.bannerY + (match.particleY[0][piece] >> 16);
+                            int pieceX = bannerX + (match.particleAges[0][piece] >> 16);
+                            int pieceY = this.bannerY + (match.particleFrames[0][piece] >> 16);
                             if (pieceY > hudHeight) {
-                                int pieceFrame = match.particleLife[0][piece] / 40 % 4;
+                                int pieceFrame = match.particleLives[0][piece] / 40 % 4;
                                 if (birdImage != null) {
                                     graphics.setClip(pieceX, pieceY, confettiWidth, birdImage.getHeight());
                                     graphics.drawImage(birdImage, pieceX - pieceFrame * confettiWidth, pieceY, 20);
@@ -2275,7 +2275,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     for (int letter = 0; letter < 4; letter++) {
                         int startX = letterX;
                         int offsetY = 0;
-                        if (match.ball.posY < match.pitchLength >> 1) {
+                        if (match.ball.y < match.fieldHeight >> 1) {
                             int delay = -letter * 200 + goalTime;
                             if (delay < 0) {
                                 delay = 0;
@@ -2304,9 +2304,9 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         if (letterX < startX) {
                             letterX = startX;
                         }
-                        if (match.ball.posY > match.pitchLength >> 1) {
+                        if (match.ball.y > match.fieldHeight >> 1) {
                             offsetY += -MatchEngine.sine(goalTime) * screenHeight * 5 / 4000;
-                            if (match.ball.posY > match.pitchLength >> 1 && goalTime > 900) {
+                            if (match.ball.y > match.fieldHeight >> 1 && goalTime > 900) {
                                 if (goalTime < 1400) {
                                     offsetY = random() % 6 - 3;
                                 } else {
@@ -2409,7 +2409,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         int centerX = GameMidlet.screenWidth >> 1;
         int base = 0;
         int offset;
-        if (match.duelHealth[side] <= 0) {
+        if (match.energies[side] <= 0) {
             // The loser starts falling 1500 ms after the duel ends and speeds up with the square
             // of time. At duelEndTime 2000 the value is (500 * 2000 << 3) / 3000 = 2666, pushing
             // the loser back about 0.89 of the reach.
@@ -2420,24 +2420,24 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             offset = base + fallen * reach / 3000;
         } else {
             // duelPush and the fall use a 0..3000 range mapped onto a reach of 1.5 pose widths.
-            offset = match.duelPush[side] * reach / 3000;
-            if (match.duelAction[side] == 2) {
-                offset -= ((1500 - match.duelBlockTime[side]) * reach >> 2) / 1500;
+            offset = match.cooldowns[side] * reach / 3000;
+            if (match.states[side] == 2) {
+                offset -= ((1500 - match.windUpTimers[side]) * reach >> 2) / 1500;
             }
-            if (match.duelAction[side] == 4 && match.duelKickTime[side] < 400) {
+            if (match.states[side] == 4 && match.slideTimers[side] < 400) {
                 // A kick lunges forward up to a quarter of the reach at 200 ms, then draws back
                 // until 400 ms.
-                if (match.duelKickTime[side] < 200) {
-                    offset += match.duelKickTime[side] * reach / 400 >> 1;
+                if (match.slideTimers[side] < 200) {
+                    offset += match.slideTimers[side] * reach / 400 >> 1;
                 } else {
-                    offset += (reach >> 1) - (match.duelKickTime[side] - 200) * poseWidth / 400 >> 1;
+                    offset += (reach >> 1) - (match.slideTimers[side] - 200) * poseWidth / 400 >> 1;
                 }
             }
-            if (match.duelAction[side] == 5) {
+            if (match.states[side] == 5) {
                 offset -= poseWidth / 5;
             }
         }
-        if (match.duelHealth[side ^ 1] <= 0) {
+        if (match.energies[side ^ 1] <= 0) {
             int fallen = ((duelEndTime - 1500) * duelEndTime << 3) / 3000;
             if (fallen < 0) {
                 fallen = 0;
@@ -2445,20 +2445,20 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // The winner steps back by one eighth of the loser's fall.
             offset -= (fallen * reach >> 3) / 3000;
         }
-        if (match.duelPose[side] == 1) {
+        if (match.animFrames[side] == 1) {
             offset -= duelPoses[1].getWidth() / 4;
         }
         int x;
         if (side == 0) {
-            x = centerX - (reach - match.duelOffset[side] + offset);
+            x = centerX - (reach - match.stereoPans[side] + offset);
         } else {
-            x = centerX + (reach - match.duelOffset[side] + offset);
+            x = centerX + (reach - match.stereoPans[side] + offset);
         }
         return x;
     }
 
     private int duelPlayerY(int duelist) {
-        return (GameMidlet.screenHeight >> 1) + 52 + match.duelOffset[duelist];
+        return (GameMidlet.screenHeight >> 1) + 52 + match.stereoPans[duelist];
     }
 
     public void paintDuel(Graphics graphics) {
@@ -2513,10 +2513,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         if (clipHeight <= 0) {
             clipHeight = 1;
         }
-        if (match.popupTimer > 0 && endTime < 2250) {
+        if (match.flashTimer > 0 && endTime < 2250) {
             int popupX = duelPlayerX(1) - duelPoses[0].getWidth() * 4 / 5;
             int popupY = GameMidlet.screenHeight >> 1;
-            drawNumber(graphics, match.popupValue, popupX, popupY - poseHeight / 3 - (1000 - match.popupTimer) * 22 / 1000, false);
+            drawNumber(graphics, match.pointsAwarded, popupX, popupY - poseHeight / 3 - (1000 - match.flashTimer) * 22 / 1000, false);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int quarter = 0; quarter < 4; quarter++) {
@@ -2540,13 +2540,13 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // The countdown is (20999 - duelTime) / 1000: 20 at the start, and 0 from 20000 ms,
             // the point where update() times the duel out. The final duel has no limit, so no
             // number is shown for it.
-            drawNumber(graphics, (20999 - match.duelTime) / 1000, GameMidlet.screenWidth >> 1, barY + (barHeight >> 1), true);
+            drawNumber(graphics, (20999 - match.frameTime) / 1000, GameMidlet.screenWidth >> 1, barY + (barHeight >> 1), true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int side = 1; side >= 0; side--) {
             int duelist = side;
             // draw the attacking player last so it overlaps the other one
-            if ((match.duelAction[1] == 3 || match.duelAction[1] == 4) && match.duelAction[0] != 3 && match.duelAction[0] != 4) {
+            if ((match.states[1] == 3 || match.states[1] == 4) && match.states[0] != 3 && match.states[0] != 4) {
                 if (side == 1) {
                     duelist = 0;
                 } else {
@@ -2560,20 +2560,20 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             graphics.setColor(0);
             graphics.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
             // Health runs 0..1000: red below 333, yellow below 666, green above.
-            if (match.duelHealth[duelist] < 333) {
+            if (match.energies[duelist] < 333) {
                 graphics.setColor(16711680);
-            } else if (match.duelHealth[duelist] < 666) {
+            } else if (match.energies[duelist] < 666) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(65280);
             }
             if (endTime < 2250) {
                 if (duelist == 0) {
-                    boolean hurt = match.homeTeam[match.duelists[0]].state == 3;
-                    boolean tired = match.homeTeam[match.duelists[0]].state == 2;
+                    boolean hurt = match.homePlayers[match.selectedPlayers[0]].state == 3;
+                    boolean tired = match.homePlayers[match.selectedPlayers[0]].state == 2;
                     drawPlayer(graphics, 20, barX - 7, barY + frameHeight / 2 - 5, false, 1, 0, true, hurt | tired);
                 } else {
-                    boolean alternate = match.awayTeam[match.duelists[1]].state == 3 | match.awayTeam[match.duelists[1]].state == 2;
+                    boolean alternate = match.awayPlayers[match.selectedPlayers[1]].state == 3 | match.awayPlayers[match.selectedPlayers[1]].state == 2;
                     int portraitFrame = 20;
                     portraitFrame += 4;
                     drawPlayer(graphics, portraitFrame, barX + barWidth + 7, barY + frameHeight / 2 - 5, true, 2, 0, false, alternate);
@@ -2581,17 +2581,17 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             if (duelist == 0) {
-                graphics.fillRect(barX, barY, match.duelHealth[duelist] * barWidth / 1000, barHeight);
+                graphics.fillRect(barX, barY, match.energies[duelist] * barWidth / 1000, barHeight);
             } else {
                 // The away bar drains from its left end, so it stays right-aligned.
-                graphics.fillRect(barX + barWidth - match.duelHealth[duelist] * barWidth / 1000, barY, match.duelHealth[duelist] * barWidth / 1000, barHeight);
+                graphics.fillRect(barX + barWidth - match.energies[duelist] * barWidth / 1000, barY, match.energies[duelist] * barWidth / 1000, barHeight);
             }
             int poseX = duelPlayerX(duelist);
             int poseY = duelPlayerY(duelist);
-            int pose = match.duelPose[duelist];
+            int pose = match.animFrames[duelist];
             int injured = 0;
             if (duelist == 0) {
-                if (match.homeTeam[match.duelists[0]].state == 3 || match.homeTeam[match.duelists[0]].state == 2) {
+                if (match.homePlayers[match.selectedPlayers[0]].state == 3 || match.homePlayers[match.selectedPlayers[0]].state == 2) {
                     injured = 1;
                 }
                 if (injured != 0) {
@@ -2600,7 +2600,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     setHeadPose(1, pose);
                 }
             } else {
-                if (match.awayTeam[match.duelists[1]].state == 3 || match.awayTeam[match.duelists[1]].state == 2) {
+                if (match.awayPlayers[match.selectedPlayers[1]].state == 3 || match.awayPlayers[match.selectedPlayers[1]].state == 2) {
                     injured = 1;
                 }
                 if (injured != 0) {
@@ -2679,24 +2679,24 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             int poseX = duelPlayerX(side);
             int effectY = duelPlayerY(side);
             int reach = 0;
-            if (match.duelAction[side] == 3) {
-                if (match.duelActionTime[side] <= 200) {
+            if (match.states[side] == 3) {
+                if (match.chargeAmounts[side] <= 200) {
                     reach += duelPoses[6].getWidth();
                     effectY -= duelPoses[6].getHeight() * 5 / 6;
                 } else {
                     int range = duelPoses[4].getWidth() - poseHalfWidth;
                     reach += duelPoses[4].getWidth();
                     effectY -= duelPoses[2].getHeight() * 5 / 6;
-                    if (match.duelSpecialTime[side] < 100) {
-                        reach -= (100 - match.duelSpecialTime[side]) * range / 100;
+                    if (match.stateTimers[side] < 100) {
+                        reach -= (100 - match.stateTimers[side]) * range / 100;
                     }
                 }
             }
-            if (match.duelAction[side] == 4) {
+            if (match.states[side] == 4) {
                 reach += duelPoses[3].getWidth() * 7 / 8;
                 effectY -= duelPoses[3].getHeight() * 4 / 5;
             }
-            if (match.duelAction[side] == 1) {
+            if (match.states[side] == 1) {
                 reach += poseHalfWidth;
                 effectY -= duelPoses[2].getHeight() * 6 / 7;
             }
@@ -2706,10 +2706,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             } else {
                 effectX = poseX - reach;
             }
-            if ((match.duelAction[side] == 3 && !match.duelMissed[side] && match.duelSpecialTime[side] >= 100 || match.duelAction[side] == 4 && match.duelKickTime[side] >= 400)
+            if ((match.states[side] == 3 && !match.blockedFlags[side] && match.stateTimers[side] >= 100 || match.states[side] == 4 && match.slideTimers[side] >= 400)
                     && StreetSoccerII.duelEndTime <= 1500) {
-                if (match.duelPose[side] != 6 && match.duelPose[side] != 3) {
-                    if (match.duelPose[side] == 4) {
+                if (match.animFrames[side] != 6 && match.animFrames[side] != 3) {
+                    if (match.animFrames[side] == 4) {
                         if (side == 0) {
                             graphics.drawImage(impactImage, effectX, effectY, 10);
                         } else if (side == 1) {
@@ -2721,21 +2721,21 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 } else if (side == 1) {
                     DirectUtils.getDirectGraphics(graphics).drawImage(flashImage, effectX, effectY, 20, 8192);
                 }
-                if (match.duelAction[side] != 1 && (match.duelAction[side] != 3 || match.duelActionTime[side] <= 200 || match.duelSpecialTime[side] >= 100)) {
-                    if (match.duelHit[side]) {
+                if (match.states[side] != 1 && (match.states[side] != 3 || match.chargeAmounts[side] <= 200 || match.stateTimers[side] >= 100)) {
+                    if (match.scoredFlags[side]) {
                         graphics.drawImage(hitImage, effectX, effectY, 3);
                     }
-                    if (match.duelShot[side]) {
-                        if (match.duelAction[side] == 3) {
-                            if (match.duelSpecialTime[side] >= 100 && match.duelSpecialTime[side] < 250) {
-                                int beamOffset = (match.duelSpecialTime[side] - 100) * beamImage.getWidth() * 2 / 5 / 150;
+                    if (match.foulFlags[side]) {
+                        if (match.states[side] == 3) {
+                            if (match.stateTimers[side] >= 100 && match.stateTimers[side] < 250) {
+                                int beamOffset = (match.stateTimers[side] - 100) * beamImage.getWidth() * 2 / 5 / 150;
                                 if (side == 0) {
                                     graphics.drawImage(shotImage, beamOffset + effectX, effectY, 36);
                                 } else {
                                     DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, -beamOffset + effectX, effectY, 40, 8192);
                                 }
                             } else {
-                                int beamOffset = (match.duelSpecialTime[side] - 250) * beamImage.getWidth() * 3 / 5 / 150;
+                                int beamOffset = (match.stateTimers[side] - 250) * beamImage.getWidth() * 3 / 5 / 150;
                                 if (side == 0) {
                                     graphics.drawImage(beamImage, beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 36);
                                 } else {
@@ -2743,14 +2743,14 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                                             .drawImage(beamImage, -beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 40, 8192);
                                 }
                             }
-                        } else if (match.duelKickTime[side] < 600) {
+                        } else if (match.slideTimers[side] < 600) {
                             if (side == 0) {
                                 graphics.drawImage(shotImage, effectX, effectY, 36);
                             } else {
                                 DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, effectX, effectY, 40, 8192);
                             }
                         } else {
-                            int beamOffset = (match.duelKickTime[side] - 600) * beamImage.getWidth() * 3 / 5 / 200;
+                            int beamOffset = (match.slideTimers[side] - 600) * beamImage.getWidth() * 3 / 5 / 200;
                             if (side == 0) {
                                 graphics.drawImage(beamImage, beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 36);
                             } else {
@@ -2760,15 +2760,15 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         }
                     }
                 }
-                if (match.duelHealth[side] > 0) {
-                    for (int particle = 0; particle < match.particleCount[side]; particle++) {
-                        int particleX = effectX + (match.particleX[side][particle] >> 16);
-                        int particleY = effectY + (match.particleY[side][particle] >> 16);
-                        int particleFrame = match.particleLife[side][particle] / 40 % 3;
+                if (match.energies[side] > 0) {
+                    for (int particle = 0; particle < match.effectTimers[side]; particle++) {
+                        int particleX = effectX + (match.particleAges[side][particle] >> 16);
+                        int particleY = effectY + (match.particleFrames[side][particle] >> 16);
+                        int particleFrame = match.particleLives[side][particle] / 40 % 3;
                         Image image;
-                        if (match.particleType[side][particle] == 0) {
+                        if (match.particleKinds[side][particle] == 0) {
                             image = sparkImage;
-                        } else if (match.particleType[side][particle] == 1) {
+                        } else if (match.particleKinds[side][particle] == 1) {
                             image = starImage;
                         } else {
                             image = smokeImage;
@@ -2780,7 +2780,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         int drawWidth = width;
                         int drawHeight = height;
                         if (particleX < clipX + clipWidth && particleX - width >= clipX && particleY < clipY + clipHeight && particleY - height >= clipY
-                                && match.particleLife[side][particle] > 0) {
+                                && match.particleLives[side][particle] > 0) {
                             graphics.drawImage(image, particleX, particleY, 20);
                         }
                     }
@@ -2834,10 +2834,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     public void paintPitch(Graphics graphics) {
         Image grass;
         Image line;
-        if (match.stadium == 1) {
+        if (match.difficulty == 1) {
             grass = this.stadium1Grass;
             line = this.stadium1Line;
-        } else if (match.stadium == 2) {
+        } else if (match.difficulty == 2) {
             grass = stadium2Grass;
             line = stadium2Line;
         } else {
@@ -2845,66 +2845,66 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             line = stadium3Line;
         }
         // Grass rows are staggered: each row is shifted 19 pixels against the previous one.
-        int row = (100 + match.cameraY) / grass.getHeight();
+        int row = (100 + match.viewTopY) / grass.getHeight();
         int tileY = -100 + row * grass.getHeight();
         int offset = row & 1;
-        int column = (38 + match.cameraX) / grass.getWidth();
+        int column = (38 + match.viewLeftX) / grass.getWidth();
         int tileX = -38 + column * grass.getWidth();
-        for (; tileY < match.cameraY + screenHeight; tileY += grass.getHeight()) {
+        for (; tileY < match.viewTopY + screenHeight; tileY += grass.getHeight()) {
             offset ^= 1;
-            for (int x = (2 + offset) * -19 + column * grass.getWidth(); x < match.cameraX + screenWidth; x += grass.getWidth()) {
-                graphics.drawImage(grass, x - match.cameraX, tileY - match.cameraY, 20);
+            for (int x = (2 + offset) * -19 + column * grass.getWidth(); x < match.viewLeftX + screenWidth; x += grass.getWidth()) {
+                graphics.drawImage(grass, x - match.viewLeftX, tileY - match.viewTopY, 20);
             }
         }
-        if (match.cameraX < line.getWidth()) {
-            for (int y = -100; y < 200 + match.fieldHeight; y += line.getHeight()) {
-                graphics.drawImage(line, -sideWidth / 2 - match.cameraX, y - match.cameraY, 20);
+        if (match.viewLeftX < line.getWidth()) {
+            for (int y = -100; y < 200 + match.fieldRows; y += line.getHeight()) {
+                graphics.drawImage(line, -sideWidth / 2 - match.viewLeftX, y - match.viewTopY, 20);
             }
         }
-        if (match.cameraY < 35) {
-            for (int x = -(sideWidth >> 1); x < 76 + match.fieldWidth; x += line.getWidth()) {
-                graphics.drawImage(line, x - match.cameraX, 0 - match.cameraY, 36);
+        if (match.viewTopY < 35) {
+            for (int x = -(sideWidth >> 1); x < 76 + match.fieldColumns; x += line.getWidth()) {
+                graphics.drawImage(line, x - match.viewLeftX, 0 - match.viewTopY, 36);
             }
         }
         graphics.setColor(13684944);
-        graphics.fillRect(2 - match.cameraX, match.fieldHeight / 2 - match.cameraY - 1, match.fieldWidth - 4, 3);
-        graphics.drawRect(2 - match.cameraX, 0 - match.cameraY - 1, match.fieldWidth - 1 - 4, match.fieldHeight + 1);
+        graphics.fillRect(2 - match.viewLeftX, match.fieldRows / 2 - match.viewTopY - 1, match.fieldColumns - 4, 3);
+        graphics.drawRect(2 - match.viewLeftX, 0 - match.viewTopY - 1, match.fieldColumns - 1 - 4, match.fieldRows + 1);
         graphics.setColor(9474192);
-        graphics.fillRect(2 - match.cameraX, match.fieldHeight / 2 - match.cameraY - 1, line.getWidth() - sideWidth / 2 - 2, 3);
-        graphics.fillRect(2 - match.cameraX, -1 - match.cameraY, 1, match.fieldHeight + 1);
-        graphics.fillRect(2 - match.cameraX, -1 - match.cameraY, line.getWidth() - sideWidth / 2 - 2, 1);
-        graphics.fillRect(2 - match.cameraX, match.fieldHeight - match.cameraY, line.getWidth() - sideWidth / 2 - 2, 1);
+        graphics.fillRect(2 - match.viewLeftX, match.fieldRows / 2 - match.viewTopY - 1, line.getWidth() - sideWidth / 2 - 2, 3);
+        graphics.fillRect(2 - match.viewLeftX, -1 - match.viewTopY, 1, match.fieldRows + 1);
+        graphics.fillRect(2 - match.viewLeftX, -1 - match.viewTopY, line.getWidth() - sideWidth / 2 - 2, 1);
+        graphics.fillRect(2 - match.viewLeftX, match.fieldRows - match.viewTopY, line.getWidth() - sideWidth / 2 - 2, 1);
     }
 
     public void paintTopWall(Graphics graphics) {
-        if (match.cameraY > -100 + wallHeight) {
+        if (match.viewTopY > -100 + wallHeight) {
             return;
         }
         Image wall;
-        if (match.stadium == 1) {
+        if (match.difficulty == 1) {
             wall = this.stadium1Wall;
-        } else if (match.stadium == 2) {
+        } else if (match.difficulty == 2) {
             wall = stadium2Wall;
         } else {
             wall = stadium3Wall;
         }
         int width = wall.getWidth();
-        int wallX = -38 + (match.cameraX + 38) / width * width;
+        int wallX = -38 + (match.viewLeftX + 38) / width * width;
         int count = screenWidth / width + 2;
         for (int tile = 0; tile < count; tile++) {
-            graphics.drawImage(wall, wallX - match.cameraX, -100 - match.cameraY, 20);
+            graphics.drawImage(wall, wallX - match.viewLeftX, -100 - match.viewTopY, 20);
             wallX += width;
         }
     }
 
     public void paintPitchLines(Graphics graphics) {
         graphics.setColor(13684944);
-        int boxHalfWidth = match.fieldWidth + goalFrame.getWidth() >> 2;
-        int boxLeft = (match.fieldWidth >> 1) - boxHalfWidth - match.cameraX;
-        int boxDepth = match.fieldHeight / 6;
+        int boxHalfWidth = match.fieldColumns + goalFrame.getWidth() >> 2;
+        int boxLeft = (match.fieldColumns >> 1) - boxHalfWidth - match.viewLeftX;
+        int boxDepth = match.fieldRows / 6;
         int areaWidth = boxHalfWidth << 1;
-        int topY = 0 - match.cameraY;
-        int bottomY = 5 * match.fieldHeight / 6 - match.cameraY;
+        int topY = 0 - match.viewTopY;
+        int bottomY = 5 * match.fieldRows / 6 - match.viewTopY;
         if (topY + boxDepth >= 0) {
             graphics.drawRect(boxLeft, topY - 1, areaWidth, boxDepth);
             graphics.drawRect(boxLeft + 1, topY, areaWidth - 2, boxDepth - 2);
@@ -2914,14 +2914,14 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             graphics.drawRect(boxLeft + 1, bottomY + 1, areaWidth - 2, boxDepth - 2);
         }
         if (centerCircle != null) {
-            graphics.drawImage(centerCircle, (match.fieldWidth >> 1) - match.cameraX, (match.fieldHeight >> 1) - match.cameraY, 3);
+            graphics.drawImage(centerCircle, (match.fieldColumns >> 1) - match.viewLeftX, (match.fieldRows >> 1) - match.viewTopY, 3);
         }
     }
 
     public void paintProps(Graphics graphics) {
         for (int index = 0; index < 8; index++) {
             Image prop;
-            switch (match.propType[index]) {
+            switch (match.playerIds[index]) {
                 case 10:
                     prop = this.propImage10;
                     break;
@@ -2939,15 +2939,15 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     break;
                 case 16:
                     prop = propImage16;
-                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 17:
                     prop = propImage17;
-                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 18:
                     prop = propImage18;
-                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 20:
                     prop = propImage20;
@@ -2956,11 +2956,11 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                     prop = null;
                     break;
             }
-            if (prop != null && match.propX[index] - match.cameraX + (prop.getWidth() >> 1) >= 0
-                    && match.propX[index] - match.cameraX - (prop.getWidth() >> 1) < GameMidlet.screenWidth
-                    && match.propY[index] - match.cameraY + (prop.getHeight() >> 1) >= 0
-                    && match.propY[index] - match.cameraY - (prop.getHeight() >> 1) < GameMidlet.screenHeight) {
-                graphics.drawImage(prop, match.propX[index] - match.cameraX, match.propY[index] - match.cameraY, 3);
+            if (prop != null && match.slotX[index] - match.viewLeftX + (prop.getWidth() >> 1) >= 0
+                    && match.slotX[index] - match.viewLeftX - (prop.getWidth() >> 1) < GameMidlet.screenWidth
+                    && match.slotY[index] - match.viewTopY + (prop.getHeight() >> 1) >= 0
+                    && match.slotY[index] - match.viewTopY - (prop.getHeight() >> 1) < GameMidlet.screenHeight) {
+                graphics.drawImage(prop, match.slotX[index] - match.viewLeftX, match.slotY[index] - match.viewTopY, 3);
             }
         }
     }
@@ -2969,10 +2969,10 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         int cellWidth = pickupImage.getWidth() / 3;
         int cellHeight = pickupImage.getHeight() / 3;
         for (int pickup = 0; pickup < 4; pickup++) {
-            if (match.pickupType[pickup] != -1) {
+            if (match.bonusTypes[pickup] != -1) {
                 // Pickup positions are in engine units, 15 per pixel.
-                int pickupLeft = match.pickupX[pickup] / 15 - match.cameraX - (cellWidth >> 1);
-                int pickupTop = match.pickupY[pickup] / 15 - match.cameraY - (cellHeight >> 1);
+                int pickupLeft = match.bonusX[pickup] / 15 - match.viewLeftX - (cellWidth >> 1);
+                int pickupTop = match.bonusY[pickup] / 15 - match.viewTopY - (cellHeight >> 1);
                 if (pickupLeft + cellWidth >= 0 && pickupLeft <= screenWidth && pickupTop + cellHeight >= hudHeight && pickupTop <= screenHeight) {
                     graphics.setClip(0, hudHeight, screenWidth, screenHeight);
                     graphics.drawImage(shadowImage, pickupLeft, pickupTop + (cellHeight >> 1), 20);
@@ -2994,39 +2994,39 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         clipHeight = screenHeight - frameTop;
                     }
                     int frame;
-                    if (match.pickupType[pickup] == 1) {
+                    if (match.bonusTypes[pickup] == 1) {
                         // The sheet row is the pickup type and the column is the animation frame,
                         // 200 ms each. Type 1 has two frames, the others three.
-                        frame = match.pickupTimer[pickup] / 200 % 2;
-                    } else if (match.pickupType[pickup] == 0) {
-                        frame = match.pickupTimer[pickup] / 200 % 3;
+                        frame = match.bonusTimers[pickup] / 200 % 2;
+                    } else if (match.bonusTypes[pickup] == 0) {
+                        frame = match.bonusTimers[pickup] / 200 % 3;
                     } else {
-                        frame = match.pickupTimer[pickup] / 200 % 3;
+                        frame = match.bonusTimers[pickup] / 200 % 3;
                     }
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    graphics.drawImage(pickupImage, pickupLeft - frame * cellWidth, frameTop - match.pickupType[pickup] * cellHeight, 20);
+                    graphics.drawImage(pickupImage, pickupLeft - frame * cellWidth, frameTop - match.bonusTypes[pickup] * cellHeight, 20);
                 }
             }
         }
     }
 
     public void paintTopGoal(Graphics graphics) {
-        if (match.cameraY > 0) {
+        if (match.viewTopY > 0) {
             return;
         }
-        graphics.setClip(0 - match.cameraX, hudHeight, match.fieldWidth, screenHeight);
+        graphics.setClip(0 - match.viewLeftX, hudHeight, match.fieldColumns, screenHeight);
         int width = goalNet.getWidth();
-        int frameLeft = (match.fieldWidth >> 1) - (goalFrame.getWidth() >> 1);
-        graphics.drawImage(goalFrame, frameLeft - match.cameraX, 2 - match.cameraY - goalNet.getHeight(), 20);
-        int rightOffset = goalFrame.getWidth() - match.cameraX;
+        int frameLeft = (match.fieldColumns >> 1) - (goalFrame.getWidth() >> 1);
+        graphics.drawImage(goalFrame, frameLeft - match.viewLeftX, 2 - match.viewTopY - goalNet.getHeight(), 20);
+        int rightOffset = goalFrame.getWidth() - match.viewLeftX;
         for (int offset = 0; frameLeft - offset > 0; offset += width) {
-            graphics.drawImage(goalNet, frameLeft + offset + rightOffset, 0 - match.cameraY, 36);
-            graphics.drawImage(goalNet, frameLeft - offset - match.cameraX, 0 - match.cameraY, 40);
+            graphics.drawImage(goalNet, frameLeft + offset + rightOffset, 0 - match.viewTopY, 36);
+            graphics.drawImage(goalNet, frameLeft - offset - match.viewLeftX, 0 - match.viewTopY, 40);
         }
         graphics.setClip(0, hudHeight, screenWidth, screenHeight);
-        graphics.drawImage(goalPost, frameLeft + 1 - match.cameraX, 0 - match.cameraY, 40);
-        graphics.drawImage(goalPost, -1 - match.cameraX, 0 - match.cameraY, 36);
-        graphics.drawImage(goalPost, match.fieldWidth - match.cameraX, 0 - match.cameraY, 40);
+        graphics.drawImage(goalPost, frameLeft + 1 - match.viewLeftX, 0 - match.viewTopY, 40);
+        graphics.drawImage(goalPost, -1 - match.viewLeftX, 0 - match.viewTopY, 36);
+        graphics.drawImage(goalPost, match.fieldColumns - match.viewLeftX, 0 - match.viewTopY, 40);
     }
 
     public void drawPlayer(Graphics graphics, int frame, int x, int y, boolean mirrored, int team, int energy, boolean plainShadow, boolean alternate) {
@@ -3168,28 +3168,28 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // drawOrder entries 0–3 are home players and 4–7 away players; 0 within each team is
             // the keeper.
             if (index < 4) {
-                if (ballDrawn == 0 && match.ball.posY < match.homeTeam[index].posY) {
+                if (ballDrawn == 0 && match.ball.y < match.homePlayers[index].posY) {
                     paintBall(graphics);
                     ballDrawn = 1;
                 }
-                if (refereeDrawn == 0 && match.refereeY < match.homeTeam[index].posY) {
+                if (refereeDrawn == 0 && match.setPieceY < match.homePlayers[index].posY) {
                     paintReferee(graphics);
                     refereeDrawn = 1;
                 }
                 if (index == 0) {
-                    drawKeeper(graphics, match.homeTeam[index].frame, match.homeTeam[index].getX() - match.cameraX, match.homeTeam[index].getY() - match.cameraY,
-                            match.homeTeam[index].mirrored, 1);
+                    drawKeeper(graphics, match.homePlayers[index].score, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
+                            match.homePlayers[index].active, 1);
                 } else {
                     boolean alternate = false;
-                    if (match.homeTeam[index].state == 3 || match.homeTeam[index].state == 2) {
+                    if (match.homePlayers[index].state == 3 || match.homePlayers[index].state == 2) {
                         alternate = true;
                     }
-                    drawPlayer(graphics, match.homeTeam[index].frame, match.homeTeam[index].getX() - match.cameraX, match.homeTeam[index].getY() - match.cameraY,
-                            match.homeTeam[index].mirrored, 1, match.homeTeam[index].energy, match.activePlayer != index, alternate);
+                    drawPlayer(graphics, match.homePlayers[index].score, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
+                            match.homePlayers[index].active, 1, match.homePlayers[index].energy, match.activePlayer != index, alternate);
                     int iconWidth = statusIcons.getWidth() / 3;
-                    int iconX = match.homeTeam[index].getX() - match.cameraX - (iconWidth >> 1);
+                    int iconX = match.homePlayers[index].getColumn() - match.viewLeftX - (iconWidth >> 1);
                     int iconHeight = statusIcons.getHeight();
-                    int iconY = match.homeTeam[index].getY() - match.cameraY - frameHeight - iconHeight * 3 / 2;
+                    int iconY = match.homePlayers[index].getRow() - match.viewTopY - frameHeight - iconHeight * 3 / 2;
                     for (int icon = 0; icon < 3; icon++) {
                         int clipX = iconX;
                         int clipY = iconY;
@@ -3212,15 +3212,15 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         // Active icons stack upward; each one shown raises the next by one icon
                         // height. Sheet cells: boost is 1, shield 0, power 2.
-                        if (icon == 0 && match.homeTeam[index].boostTimer > 0) {
+                        if (icon == 0 && match.homePlayers[index].boostTimer > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 1 && match.homeTeam[index].shieldTimer > 0) {
+                        if (icon == 1 && match.homePlayers[index].tackleTimer > 0) {
                             graphics.drawImage(statusIcons, iconX, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 2 && match.homeTeam[index].powerTimer > 0) {
+                        if (icon == 2 && match.homePlayers[index].cooldown > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth * 2, iconY, 20);
                             iconY -= iconHeight;
                         }
@@ -3228,26 +3228,26 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 }
             } else {
                 index -= 4;
-                if (ballDrawn == 0 && match.ball.posY < match.awayTeam[index].posY) {
+                if (ballDrawn == 0 && match.ball.y < match.awayPlayers[index].posY) {
                     paintBall(graphics);
                     ballDrawn = 1;
                 }
-                if (refereeDrawn == 0 && match.refereeY < match.awayTeam[index].posY) {
+                if (refereeDrawn == 0 && match.setPieceY < match.awayPlayers[index].posY) {
                     paintReferee(graphics);
                     refereeDrawn = 1;
                 }
                 if (index != 0) {
                     int notActive = match.activePlayer != index ? 1 : 0;
                     boolean alternate = false;
-                    if (match.awayTeam[index].state == 3 || match.awayTeam[index].state == 2 && match.awayTeam[index].stateTime > 64) {
+                    if (match.awayPlayers[index].state == 3 || match.awayPlayers[index].state == 2 && match.awayPlayers[index].speed > 64) {
                         alternate = true;
                     }
-                    drawPlayer(graphics, match.awayTeam[index].frame, match.awayTeam[index].getX() - match.cameraX, match.awayTeam[index].getY() - match.cameraY,
-                            match.awayTeam[index].mirrored, 2, match.awayTeam[index].energy, true, alternate);
+                    drawPlayer(graphics, match.awayPlayers[index].score, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
+                            match.awayPlayers[index].active, 2, match.awayPlayers[index].energy, true, alternate);
                     int iconWidth = statusIcons.getWidth() / 3;
-                    int iconX = match.awayTeam[index].getX() - match.cameraX - (iconWidth >> 1);
+                    int iconX = match.awayPlayers[index].getColumn() - match.viewLeftX - (iconWidth >> 1);
                     int iconHeight = statusIcons.getHeight();
-                    int iconY = match.awayTeam[index].getY() - match.cameraY - frameHeight - iconHeight * 3 / 2;
+                    int iconY = match.awayPlayers[index].getRow() - match.viewTopY - frameHeight - iconHeight * 3 / 2;
                     for (int icon = 0; icon < 3; icon++) {
                         int clipX = iconX;
                         int clipY = iconY;
@@ -3268,22 +3268,22 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                             clipHeight = iconHeight + iconY - hudHeight;
                         }
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        if (icon == 0 && match.awayTeam[index].boostTimer > 0) {
+                        if (icon == 0 && match.awayPlayers[index].boostTimer > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 1 && match.awayTeam[index].shieldTimer > 0) {
+                        if (icon == 1 && match.awayPlayers[index].tackleTimer > 0) {
                             graphics.drawImage(statusIcons, iconX, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 2 && match.awayTeam[index].powerTimer > 0) {
+                        if (icon == 2 && match.awayPlayers[index].cooldown > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth * 2, iconY, 20);
                             iconY -= iconHeight;
                         }
                     }
                 } else {
-                    drawKeeper(graphics, match.awayTeam[index].frame, match.awayTeam[index].getX() - match.cameraX, match.awayTeam[index].getY() - match.cameraY,
-                            match.awayTeam[index].mirrored, 2);
+                    drawKeeper(graphics, match.awayPlayers[index].score, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
+                            match.awayPlayers[index].active, 2);
                 }
             }
         }
@@ -3295,8 +3295,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         }
         // off-screen pointer towards the controlled player
         int arrowFrame = 2;
-        int arrowX = match.homeTeam[match.activePlayer].getX() - match.cameraX;
-        int arrowY = match.homeTeam[match.activePlayer].getY() - match.cameraY - frameHeight - pointerImage.getHeight();
+        int arrowX = match.homePlayers[match.activePlayer].getColumn() - match.viewLeftX;
+        int arrowY = match.homePlayers[match.activePlayer].getRow() - match.viewTopY - frameHeight - pointerImage.getHeight();
         int arrowWidth = pointerImage.getWidth() >> 2;
         int arrowHeight = pointerImage.getHeight();
         int offscreen = 1;
@@ -3331,16 +3331,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     public void paintReferee(Graphics graphics) {
         // The referee appears only from level 4 on, and is hidden once play has been stopped for
         // more than 3 seconds.
-        if (!match.ballActive && match.idleTime > 3000 || currentLevel < 4) {
+        if (!match.setPieceActive && match.setPieceCooldown > 3000 || currentLevel < 4) {
             return;
         }
-        int refX = match.refereeX / 15 - match.cameraX;
-        int refY = match.refereeY / 15 - match.cameraY;
+        int refX = match.setPieceX / 15 - match.viewLeftX;
+        int refY = match.setPieceY / 15 - match.viewTopY;
         graphics.setClip(refX - refereeImage.getWidth() / 4, hudHeight, refereeImage.getWidth() / 2, screenHeight);
         // The frame alternates every 200 ms. 2 is added for the other facing, and odd frames are
         // drawn flipped.
-        int frame = match.refereeTimer % 400 / 200;
-        if (match.refereeDirection == -1 && match.ballActive || match.refereeDirection == 1 && !match.ballActive) {
+        int frame = match.setPieceTimer % 400 / 200;
+        if (match.setPieceDirection == -1 && match.setPieceActive || match.setPieceDirection == 1 && !match.setPieceActive) {
             frame += 2;
         }
         if (frame == 0) {
@@ -3361,16 +3361,16 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // least 3 pixels. At height 100, a 10-pixel ball gives 5.
             int shadowSize = Math.max(3, ballFrames[0].getWidth() * (201 - match.ball.height) / 200);
             graphics.setColor(328965);
-            graphics.fillArc(match.ball.getScreenX() - match.cameraX + match.ball.height / 15 - (shadowSize >> 1),
-                    match.ball.getScreenY() - match.cameraY + match.ball.height / 7 - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
+            graphics.fillArc(match.ball.getColumn() - match.viewLeftX + match.ball.height / 15 - (shadowSize >> 1),
+                    match.ball.getRow() - match.viewTopY + match.ball.height / 7 - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
         }
-        graphics.drawImage(ballFrames[match.ball.getFrame()], match.ball.getScreenX() - match.cameraX, match.ball.getScreenY() - match.cameraY, 3);
-        if (match.ball.trailTime > 0) {
+        graphics.drawImage(ballFrames[match.ball.getAnimFrame()], match.ball.getColumn() - match.viewLeftX, match.ball.getRow() - match.viewTopY, 3);
+        if (match.ball.gravity > 0) {
             int sparkWidth = trailImage.getWidth() / 3;
             int sparkHeight = trailImage.getHeight();
             int scale = 66666;
-            int trailX = (match.ball.getScreenX() - match.cameraX - (sparkWidth >> 1)) * scale;
-            int trailY = (match.ball.getScreenY() - match.cameraY - (sparkHeight >> 1)) * scale;
+            int trailX = (match.ball.getColumn() - match.viewLeftX - (sparkWidth >> 1)) * scale;
+            int trailY = (match.ball.getRow() - match.viewTopY - (sparkHeight >> 1)) * scale;
             int step = match.ball.speed * 3 / 2 / 15;
             int fadeFar = 6;
             int fadeNear = 3;
@@ -3384,8 +3384,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 // Trail positions use 66666 units per pixel. Each segment steps back along the
                 // ball's path, and its sideways jitter grows with the segment index. Segments past
                 // 3 and past 6 use fainter frames.
-                int stepX = -step * MatchEngine.cosine(match.ball.angle + 900);
-                int stepY = step * MatchEngine.cosine(match.ball.angle);
+                int stepX = -step * MatchEngine.cosine(match.ball.heading + 900);
+                int stepY = step * MatchEngine.cosine(match.ball.heading);
                 int nextX = trailX + stepX;
                 int nextY = trailY + stepY;
                 trailX = nextX + (segment * stepY * (random() % 128 - 64) >> 8);
@@ -3420,102 +3420,102 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
 
     public void paintSides(Graphics graphics) {
         graphics.setClip(0, hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight - hudHeight);
-        if (match.cameraX < 0) {
+        if (match.viewLeftX < 0) {
             Image side;
-            if (match.stadium == 1) {
+            if (match.difficulty == 1) {
                 side = this.stadium1Side;
-            } else if (match.stadium == 2) {
+            } else if (match.difficulty == 2) {
                 side = stadium2Side;
             } else {
                 side = stadium3Side;
             }
             int tileHeight = side.getHeight();
-            int tileY = (match.cameraY + 100) / tileHeight * tileHeight - 100;
+            int tileY = (match.viewTopY + 100) / tileHeight * tileHeight - 100;
             int count = screenHeight / tileHeight + 2;
             for (int tile = 0; tile < count; tile++) {
-                graphics.drawImage(side, 0 - match.cameraX, tileY - match.cameraY, 24);
+                graphics.drawImage(side, 0 - match.viewLeftX, tileY - match.viewTopY, 24);
                 tileY += tileHeight;
             }
         }
-        if (match.cameraX > match.fieldWidth - screenWidth) {
-            if (match.stadium != 1) {
+        if (match.viewLeftX > match.fieldColumns - screenWidth) {
+            if (match.difficulty != 1) {
                 Image edge;
-                if (match.stadium == 2) {
+                if (match.difficulty == 2) {
                     edge = stadium2Side;
                 } else {
                     edge = stadium3Side;
                 }
                 int tileHeight = edge.getHeight();
-                int tileY = (match.cameraY + 100) / tileHeight * tileHeight - 100 - match.cameraY;
+                int tileY = (match.viewTopY + 100) / tileHeight * tileHeight - 100 - match.viewTopY;
                 int count = screenHeight / tileHeight + 2;
                 int clipOffset = 0;
-                if (hudHeight > -100 - match.cameraY) {
-                    clipOffset = hudHeight - (-100 - match.cameraY);
+                if (hudHeight > -100 - match.viewTopY) {
+                    clipOffset = hudHeight - (-100 - match.viewTopY);
                 }
-                graphics.setClip(0, Math.max(-100 - match.cameraY, hudHeight), screenWidth, match.fieldHeight + 100 - clipOffset);
+                graphics.setClip(0, Math.max(-100 - match.viewTopY, hudHeight), screenWidth, match.fieldRows + 100 - clipOffset);
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 for (int tile = 0; tile < count; tile++) {
-                    directGraphics.drawImage(edge, match.fieldWidth - match.cameraX, tileY, 20, 8192);
+                    directGraphics.drawImage(edge, match.fieldColumns - match.viewLeftX, tileY, 20, 8192);
                     tileY += tileHeight;
                 }
                 graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
                 Image wall;
-                if (match.stadium == 2) {
+                if (match.difficulty == 2) {
                     wall = this.stadium2Wall;
                 } else {
                     wall = stadium3Wall;
                 }
-                graphics.drawImage(wall, match.fieldWidth - match.cameraX, match.fieldHeight - match.cameraY, 36);
+                graphics.drawImage(wall, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
             } else {
                 Image edge;
-                if (match.stadium == 1) {
+                if (match.difficulty == 1) {
                     edge = stadium1Edge;
-                } else if (match.stadium == 2) {
+                } else if (match.difficulty == 2) {
                     edge = stadium2Edge;
                 } else {
                     edge = stadium3Edge;
                 }
                 int tileHeight = edge.getHeight();
                 // The stadium 1 edge tiles overlap by 12 pixels.
-                if (match.stadium == 1) {
+                if (match.difficulty == 1) {
                     tileHeight -= 12;
                 }
-                int tileY = (match.cameraY + 100) / tileHeight * tileHeight - 100 - match.cameraY;
+                int tileY = (match.viewTopY + 100) / tileHeight * tileHeight - 100 - match.viewTopY;
                 int count = screenHeight / tileHeight + 2;
                 int clipOffset = 0;
-                if (hudHeight > -100 - match.cameraY) {
-                    clipOffset = hudHeight - (-100 - match.cameraY);
+                if (hudHeight > -100 - match.viewTopY) {
+                    clipOffset = hudHeight - (-100 - match.viewTopY);
                 }
-                graphics.setClip(0, Math.max(hudHeight, -100 - match.cameraY), screenWidth, Math.max(0, match.fieldHeight + 100 - clipOffset));
+                graphics.setClip(0, Math.max(hudHeight, -100 - match.viewTopY), screenWidth, Math.max(0, match.fieldRows + 100 - clipOffset));
                 for (int tile = 0; tile < count; tile++) {
-                    graphics.drawImage(edge, match.fieldWidth - match.cameraX, tileY, 20);
+                    graphics.drawImage(edge, match.fieldColumns - match.viewLeftX, tileY, 20);
                     tileY += tileHeight;
                 }
                 graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
-                if (match.stadium == 1) {
-                    graphics.drawImage(this.stadium1Wall, match.fieldWidth - match.cameraX, match.fieldHeight / 3 - match.cameraY, 20);
-                    graphics.drawImage(stadium1Edge, match.fieldWidth - match.cameraX, match.fieldHeight / 3 - match.cameraY, 36);
+                if (match.difficulty == 1) {
+                    graphics.drawImage(this.stadium1Wall, match.fieldColumns - match.viewLeftX, match.fieldRows / 3 - match.viewTopY, 20);
+                    graphics.drawImage(stadium1Edge, match.fieldColumns - match.viewLeftX, match.fieldRows / 3 - match.viewTopY, 36);
                     int cutOff = 0;
-                    if (hudHeight > match.fieldHeight / 3 + (this.stadium1Wall.getHeight() >> 1) - match.cameraY) {
-                        cutOff = hudHeight - (match.fieldHeight / 3 + (this.stadium1Wall.getHeight() >> 1) - match.cameraY);
+                    if (hudHeight > match.fieldRows / 3 + (this.stadium1Wall.getHeight() >> 1) - match.viewTopY) {
+                        cutOff = hudHeight - (match.fieldRows / 3 + (this.stadium1Wall.getHeight() >> 1) - match.viewTopY);
                     }
-                    graphics.setClip(0, Math.max(hudHeight, match.fieldHeight / 3 + (this.stadium1Wall.getHeight() >> 1) - match.cameraY), screenWidth,
+                    graphics.setClip(0, Math.max(hudHeight, match.fieldRows / 3 + (this.stadium1Wall.getHeight() >> 1) - match.viewTopY), screenWidth,
                             Math.max(0, 3 * (stadium1Edge.getHeight() >> 2) - cutOff));
-                    graphics.drawImage(stadium1Edge, match.fieldWidth - match.cameraX, match.fieldHeight / 3 + (this.stadium1Wall.getHeight() >> 1) - match.cameraY, 20);
+                    graphics.drawImage(stadium1Edge, match.fieldColumns - match.viewLeftX, match.fieldRows / 3 + (this.stadium1Wall.getHeight() >> 1) - match.viewTopY, 20);
                     graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
                 }
-                if (match.cameraY > match.fieldHeight - wallHeight - screenHeight) {
+                if (match.viewTopY > match.fieldRows - wallHeight - screenHeight) {
                     Image wall;
-                    if (match.stadium == 1) {
+                    if (match.difficulty == 1) {
                         wall = this.stadium1Wall;
-                    } else if (match.stadium == 2) {
+                    } else if (match.difficulty == 2) {
                         wall = this.stadium2Wall;
                     } else {
                         wall = stadium3Wall;
                     }
-                    graphics.drawImage(wall, match.fieldWidth - match.cameraX, match.fieldHeight - match.cameraY, 36);
-                    if (match.stadium == 1) {
-                        graphics.drawImage(stadium1Edge, match.fieldWidth - match.cameraX, match.fieldHeight - match.cameraY - wall.getHeight(), 36);
+                    graphics.drawImage(wall, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
+                    if (match.difficulty == 1) {
+                        graphics.drawImage(stadium1Edge, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY - wall.getHeight(), 36);
                     }
                 }
             }
@@ -3523,29 +3523,29 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     }
 
     public void paintBottomGoal(Graphics graphics) {
-        if (match.cameraY < match.fieldHeight - goalNet.getHeight() - screenHeight) {
+        if (match.viewTopY < match.fieldRows - goalNet.getHeight() - screenHeight) {
             return;
         }
-        int leftEdge = 0 - match.cameraX;
+        int leftEdge = 0 - match.viewLeftX;
         int cut;
         if (leftEdge < 0) {
             cut = leftEdge * -1;
         } else {
             cut = 0;
         }
-        graphics.setClip(0 - match.cameraX + cut, hudHeight, match.fieldWidth - cut, screenHeight - hudHeight);
+        graphics.setClip(0 - match.viewLeftX + cut, hudHeight, match.fieldColumns - cut, screenHeight - hudHeight);
         int width = goalNet.getWidth();
-        int frameLeft = (match.fieldWidth >> 1) - (goalFrame.getWidth() >> 1);
-        graphics.drawImage(goalFrame, frameLeft - match.cameraX, 2 + match.fieldHeight - match.cameraY - goalNet.getHeight(), 20);
+        int frameLeft = (match.fieldColumns >> 1) - (goalFrame.getWidth() >> 1);
+        graphics.drawImage(goalFrame, frameLeft - match.viewLeftX, 2 + match.fieldRows - match.viewTopY - goalNet.getHeight(), 20);
         int start = 0;
         for (int offset = 0; offset < frameLeft; offset += width) {
-            graphics.drawImage(goalNet, frameLeft + offset + goalFrame.getWidth() - match.cameraX, match.fieldHeight - match.cameraY, 36);
-            graphics.drawImage(goalNet, frameLeft - offset - match.cameraX, match.fieldHeight - match.cameraY, 40);
+            graphics.drawImage(goalNet, frameLeft + offset + goalFrame.getWidth() - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
+            graphics.drawImage(goalNet, frameLeft - offset - match.viewLeftX, match.fieldRows - match.viewTopY, 40);
         }
         graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
-        graphics.drawImage(goalPost, frameLeft + 1 - match.cameraX, match.fieldHeight - match.cameraY, 40);
-        graphics.drawImage(goalPost, 0 - match.cameraX, match.fieldHeight - match.cameraY, 40);
-        graphics.drawImage(goalPost, match.fieldWidth - match.cameraX - 1, match.fieldHeight - match.cameraY, 36);
+        graphics.drawImage(goalPost, frameLeft + 1 - match.viewLeftX, match.fieldRows - match.viewTopY, 40);
+        graphics.drawImage(goalPost, 0 - match.viewLeftX, match.fieldRows - match.viewTopY, 40);
+        graphics.drawImage(goalPost, match.fieldColumns - match.viewLeftX - 1, match.fieldRows - match.viewTopY, 36);
     }
 
     public void drawPowerBar(Graphics graphics, int value, int max) {
@@ -3623,8 +3623,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             graphics.setClip(secondUnitsX, digitY, digitWidth, digits.getHeight());
             graphics.drawImage(digits, secondUnitsX - timerSeconds % 10 * digitWidth, digitY, 20);
             int scoreX = (screenWidth >> 1) - digitWidth * 6;
-            int homeGoals = MatchEngine.score[0];
-            int awayGoals = MatchEngine.score[1];
+            int homeGoals = MatchEngine.teamScores[0];
+            int awayGoals = MatchEngine.teamScores[1];
             if (homeGoals >= 10) {
                 graphics.setClip(scoreX, digitY, digitWidth, digits.getHeight());
                 graphics.drawImage(digits, scoreX - homeGoals / 10 * digitWidth, digitY, 20);
@@ -3651,7 +3651,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             // The background is skipped only while the ending shows its own picture.
             if (menuState != 11 || menuState == 11 && (endingImage == null || skylineImage == null)) {
                 graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                paintBackground(graphics);
+                drawHud(graphics);
             }
             // Static parts are repainted only when needsRedraw is set. A scrolling title and the
             // map are drawn every frame.
@@ -3772,14 +3772,14 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             if (!loadingDrawn) {
                 loadingDrawn = true;
                 if (previousMode != 2) {
-                    paintBackground(graphics);
+                    drawHud(graphics);
                 } else {
                     paintMatch(graphics);
                 }
             }
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             if (interrupted) {
-                paintBackground(graphics);
+                drawHud(graphics);
             }
             int barHeight = GameMidlet.screenHeight >> 4;
             int barWidth = GameMidlet.screenWidth >> 1;
@@ -4184,8 +4184,8 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
             }
         }
         if (showContent != 0) {
-            TextBox.scroll(0);
-            TextBox.paint(graphics);
+            MessageBox.scroll(0);
+            MessageBox.paint(graphics);
         }
     }
 
@@ -4211,9 +4211,9 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         if (splashState == -1) {
             int direction = mapKey(keyCode, gameAction);
             // During open play and duels, keys go straight to the engine. Elsewhere they set
-            // one-shot flags that commandAction(null) consumes and clears.
+            // one-shot flags that onCommand(null) consumes and clears.
             if (screenMode == 2 && (matchPhase == 1 || matchPhase == 2)) {
-                match.keyPressed(direction, matchPhase);
+                match.handleKeyDown(direction, matchPhase);
             } else {
                 if (direction == 2) {
                     upPressed = true;
@@ -4226,28 +4226,28 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 } else if (direction == 8) {
                     firePressed = true;
                 }
-                // Key flags are consumed by commandAction with no command attached.
-                commandAction((Command) null);
+                // Key flags are consumed by onCommand with no command attached.
+                onCommand((Command) null);
             }
         } else {
             splashSkipped = true;
         }
     }
 
-    public void onKeyRepeated(int keyCode, int gameAction) {}
+    public void onPointerDragged(int keyCode, int gameAction) {}
 
-    public void onKeyReleased(int keyCode, int gameAction) {
+    public void onPointerReleased(int keyCode, int gameAction) {
         int direction = mapKey(keyCode, gameAction);
         if (screenMode == 2 && (matchPhase == 1 || matchPhase == 2)) {
-            match.keyReleased(direction, matchPhase);
+            match.handleKeyUp(direction, matchPhase);
         }
     }
 
-    public int[][] getKeyConfig() {
+    public int[][] getLevelGrid() {
         return KEY_CONFIG;
     }
 
-    public String formatValue(int type, int index, int value) {
+    public String getText(int type, int index, int value) {
         return "" + value;
     }
 
@@ -4294,7 +4294,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         return direction;
     }
 
-    public void updateBackground(int dt, int time) {
+    public void updateFrame(int dt, int time) {
         if (skylineImage == null) {
             return;
         }
@@ -4325,7 +4325,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
                 }
             }
         }
-        GameState.repaint = true;
+        GameState.saveFlag = true;
     }
 
     private void paintBirds(Graphics graphics, int offsetY) {
@@ -4366,7 +4366,7 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
         }
     }
 
-    public void paintBackground(Graphics graphics) {
+    public void drawHud(Graphics graphics) {
         int start = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -4454,8 +4454,4 @@ public class StreetSoccerII extends GameMidlet implements GameHandler {
     }
 
     private void releaseInput() {}
-
-    public void onEvent(int event) {
-        super.onEvent(event);
-    }
 }
