@@ -35,7 +35,7 @@ public class MainMenuJobTest extends MidletHarness {
         assertFalse(MenuCanvas.quitDialog);
         chooseRow(7);
         assertTrue(MenuCanvas.quitDialog);
-        key(LEFT_SOFT);
+        canvas.keyPressed(LEFT_SOFT);
         waitFor("the MIDlet to end", 3000, () -> destroyed);
         assertNotNull(midlet);
     }

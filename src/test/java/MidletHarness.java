@@ -88,14 +88,19 @@ public abstract class MidletHarness {
 
     static boolean onScene(int scene) {
         return GameState.getScreenKind() == 0 && GameState.getCurrentScene() == scene && MessageBox.mode != 0
-                && !ScriptEngine.needsRedraw;
+                && !ScriptEngine.needsRedraw && field(ScriptEngine.class, "pendingLoad") == Boolean.FALSE;
     }
 
+    /** Presses and releases a key, then lets the game run two frames to act on it. */
     static void key(int code) {
         canvas.keyPressed(code);
         pause(80);
         canvas.keyReleased(code);
-        pause(250);
+        for (int frame = 0; frame < 2; ++frame) {
+            final Object before = field(midlet, "accumulatedTime");
+            waitFor("a frame", 5000, () -> !before.equals(field(midlet, "accumulatedTime")));
+        }
+        pause(100);
     }
 
     static void pause(int ms) {
