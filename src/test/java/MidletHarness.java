@@ -86,6 +86,39 @@ public abstract class MidletHarness {
         }
     }
 
+    /** From the main menu: Play, Career, through the map's tutorial to the chosen level's match. */
+    static void careerMatch(int playRow, int level) {
+        chooseRow(playRow);
+        waitFor("the game menu", 5000, () -> is("screenMode", 1) && is("menuState", 0) && is("transition", 0));
+        key(FIRE);
+        waitFor("the map", 5000, () -> is("menuState", 3) && is("transition", 0));
+        while (((Byte) field(midlet, "tutorialShowing")) != 0) {
+            fireWhenReady();
+        }
+        while (StreetSoccerII.currentLevel != level) {
+            key(StreetSoccerII.currentLevel < level ? RIGHT : LEFT);
+        }
+        while (!is("screenMode", 2)) {
+            fireWhenReady();
+        }
+        waitFor("the match to run", 5000, () -> field(midlet, "matchActive") == Boolean.TRUE);
+    }
+
+    /** Presses fire once the shown text accepts it: 800 ms after it appears, with no menu slide running. */
+    static void fireWhenReady() {
+        waitFor("the text to settle", 5000, () -> ((Integer) field(midlet, "textTimer")) > 800 && settled());
+        key(FIRE);
+        waitFor("the slide to end", 5000, () -> settled());
+    }
+
+    static boolean settled() {
+        return is("screenMode", 2) || is("transition", 0);
+    }
+
+    static boolean is(String name, int value) {
+        return ((Integer) field(midlet, name)) == value;
+    }
+
     static boolean onScene(int scene) {
         return GameState.getScreenKind() == 0 && GameState.getCurrentScene() == scene && MessageBox.mode != 0
                 && !ScriptEngine.needsRedraw && field(ScriptEngine.class, "pendingLoad") == Boolean.FALSE;
