@@ -86,12 +86,17 @@ public abstract class MidletHarness {
         }
     }
 
-    /** From the main menu: Play, Career, through the map's tutorial to the chosen level's match. */
+    /**
+     * From the main menu (or the map, with no row): Play, Career, through the map's tutorial to the
+     * chosen level's match.
+     */
     static void careerMatch(int playRow, int level) {
-        chooseRow(playRow);
-        waitFor("the game menu", 5000, () -> is("screenMode", 1) && is("menuState", 0) && is("transition", 0));
-        key(FIRE);
-        waitFor("the map", 5000, () -> is("menuState", 3) && is("transition", 0));
+        if (playRow >= 0) {
+            chooseRow(playRow);
+            waitFor("the game menu", 5000, () -> is("screenMode", 1) && is("menuState", 0) && is("transition", 0));
+            key(FIRE);
+            waitFor("the map", 5000, () -> is("menuState", 3) && is("transition", 0));
+        }
         while (((Byte) field(midlet, "tutorialShowing")) != 0) {
             fireWhenReady();
         }
