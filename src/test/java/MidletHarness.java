@@ -106,7 +106,7 @@ public abstract class MidletHarness {
         while (!is("screenMode", 2)) {
             fireWhenReady();
         }
-        waitFor("the match to run", 5000, () -> field(midlet, "matchActive") == Boolean.TRUE);
+        waitFor("the kick-off", 5000, () -> field(midlet, "matchActive") == Boolean.TRUE && StreetSoccerII.nextEvent == 0);
     }
 
     /** Presses fire once the shown text accepts it: 800 ms after it appears, with no menu slide running. */

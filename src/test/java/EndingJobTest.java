@@ -1,0 +1,34 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class EndingJobTest extends MidletHarness {
+    @Test
+    public void winningTheLastLevelShowsTheEndingThenTheMoreGamesOffer() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ssiisav", true);
+        byte[] save = {2, 2, 2, 2, 2, 2, 2, 2, 1, 0, 0};
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
+        toMainMenu(RIGHT_SOFT);
+        careerMatch(0, 8);
+        MatchEngine.teamScores[0] = 1;
+        StreetSoccerII.nextEvent = 9;
+        waitFor("the full-time message", 5000, () -> StreetSoccerII.currentEvent == 9);
+        while (!is("menuState", 11)) {
+            fireWhenReady();
+        }
+        assertEquals(ResourceManager.getString(48), ((String[]) field(midlet, "titleLines"))[0]);
+        assertArrayEquals(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 1}, CareerJobTest.saved());
+        while (!is("menuState", 12)) {
+            fireWhenReady();
+        }
+        key(LEFT_SOFT);
+        waitFor("the more-games scene", 5000, () -> onScene(11));
+        key(LEFT_SOFT);
+        waitFor("the platform request", 2000, () -> platformRequests.size() == 1);
+        assertEquals("http://localhost:8080/more?game=1&clk=1&car=0&lng=en", platformRequests.get(0));
+    }
+}
