@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** MatchEngine's level loading, goals and the outcome of a duel. */
+/** MatchEngine's level loading, goals, the referee and the outcome of a duel. */
 public class MatchRulesTest extends MidletHarness {
     @Test
     public void levelsAreReadFromTheirOwnRecord() {
@@ -46,6 +46,24 @@ public class MatchRulesTest extends MidletHarness {
         ball.clampToField();
         assertEquals(1, MatchEngine.teamScores[1]);
         StreetSoccerII.nextEvent = 0;
+    }
+
+    @Test
+    public void theRefereeCrossesOnlyFromLevelFour() {
+        MatchEngine match = new MatchEngine(176, 208);
+        match.loadLevel(3);
+        match.setPieceCooldown = 0;
+        StreetSoccerII.currentLevel = 3;
+        for (int tick = 0; tick < 1000; ++tick) {
+            match.updateSetPiece(100);
+        }
+        assertFalse(match.setPieceActive);
+        StreetSoccerII.currentLevel = 4;
+        for (int tick = 0; tick < 1000 && !match.setPieceActive; ++tick) {
+            match.updateSetPiece(100);
+        }
+        assertTrue(match.setPieceActive);
+        StreetSoccerII.currentLevel = 0;
     }
 
     @Test

@@ -1,0 +1,55 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MatchJobTest extends MidletHarness {
+    @Test
+    public void kickOffMovesPassesGoalsPickupsAndTheClock() throws Exception {
+        toMainMenu(RIGHT_SOFT);
+        careerMatch(0, 0);
+        assertEquals(5, StreetSoccerII.currentEvent);
+        toPlay();
+        final MatchEngine match = midlet.match;
+        waitFor("play with the ball at our feet", 5000, () -> StreetSoccerII.matchPhase == 1
+                && match.controlledIndex == match.activePlayer);
+        canvas.keyPressed(FIRE);
+        pause(100);
+        canvas.keyReleased(FIRE);
+        waitFor("the pass", 3000, () -> match.ball.onGround && match.ball.speed > 0);
+
+        final SoccerPlayer player = match.homePlayers[match.activePlayer];
+        canvas.keyPressed(49);
+        waitFor("the player to face up-left", 3000, () -> player.facing == 1350);
+        int y = player.posY;
+        waitFor("the player to run up", 3000, () -> player.posY < y - 100);
+        canvas.keyReleased(49);
+        final int awayX = match.awayPlayers[2].posX;
+        final int awayY = match.awayPlayers[2].posY;
+        waitFor("the other team to move", 3000, () -> match.awayPlayers[2].posX != awayX || match.awayPlayers[2].posY != awayY);
+
+        match.ball.x = match.fieldWidth / 2;
+        match.ball.y = 150;
+        match.ball.kick(900, 800);
+        waitFor("the goal scene", 3000, () -> StreetSoccerII.matchPhase == 4);
+        assertEquals(1, MatchEngine.teamScores[0]);
+        waitFor("the next kick-off", 10000, () -> StreetSoccerII.currentEvent == 5);
+        toPlay();
+        waitFor("a pickup", 20000, () -> match.bonusTimers[0] + match.bonusTimers[1] + match.bonusTimers[2] + match.bonusTimers[3] > 0);
+
+        java.lang.reflect.Field clock = StreetSoccerII.class.getDeclaredField("matchTime");
+        clock.setAccessible(true);
+        toPlay();
+        clock.setInt(midlet, 89990);
+        waitFor("the end of the first period", 3000, () -> StreetSoccerII.currentEvent == 7);
+        toPlay();
+        assertTrue((Boolean) field(midlet, "overtime"));
+    }
+
+    /** Pages through the shown match message until play goes on. */
+    static void toPlay() {
+        while (StreetSoccerII.matchPhase == 0) {
+            fireWhenReady();
+        }
+    }
+}
