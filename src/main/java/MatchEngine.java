@@ -192,7 +192,7 @@ public class MatchEngine
     public boolean setPieceActive = false;
 
     /**
-     * Countdown before the crossing object may appear. It is active only from levelIndex 4.
+     * Countdown before the crossing object may appear. It is active only from currentLevel 4.
      */
     public int setPieceCooldown = 40000;
 
@@ -2500,7 +2500,7 @@ public class MatchEngine
             setPieceX = fieldWidth >> 1;
             setPieceTimer = 0;
             // Each crossing starts from the end where the previous one finished, so the direction
-            // alternates. It only starts from levelIndex 4 up, once the cooldown has run out.
+            // alternates. It only starts from currentLevel 4 up, once the cooldown has run out.
             if (setPieceDirection == -1)
             {
                 setPieceDirection = 1;

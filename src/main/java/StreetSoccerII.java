@@ -293,7 +293,7 @@ public class StreetSoccerII extends GameMidlet {
         soundPlayer.reset();
         releaseSound();
         soundPlayer.reset();
-        // Pausing always queues action 2, which processAction turns into menuScreen.selectLink(2).
+        // Pausing always queues action 2, which start turns into menuScreen.selectLink(2).
         if (screenMode != 4 || screenMode == 4) {
             pendingAction = 2;
         }
@@ -311,7 +311,7 @@ public class StreetSoccerII extends GameMidlet {
                     resetProgress();
                 } else {
                     // The save is 11 bytes: nine level statuses, then firstRun, then endingSeen.
-                    // saveProgress must write the same fields in the same order.
+                    // unloadAssets must write the same fields in the same order.
                     for (int level = 0; level < 9; level++) {
                         levelStatus[level] = stream.readByte();
                     }
@@ -325,7 +325,7 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     public void unloadAssets() {
-        // Nothing is written while cheatMode is on, so the all-open progress set by resetProgress
+        // Nothing is written while kickoffDone (cheat mode) is on, so the all-open progress set by resetProgress
         // stays in memory only.
         if (storageReady && !match.kickoffDone) {
             try {
@@ -1148,7 +1148,7 @@ public class StreetSoccerII extends GameMidlet {
                         }
                         // the home particle slots are reused as falling confetti
                         for (int piece = 0; piece < 5; piece++) {
-                            // Confetti positions are 16.16 fixed point. particleSpeedX holds each
+                            // Confetti positions are 16.16 fixed point. particleVelX holds each
                             // piece's base x, and the piece sways around it with the cosine of its
                             // remaining life.
                             this.match.particleFrames[0][piece] += this.match.particleVelY[0][piece] * dt;
@@ -1926,7 +1926,7 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     private void resetProgress() {
-        // cheatMode opens every level: 0–7 won, 8 open, and the tutorial skipped.
+        // kickoffDone (cheat mode) opens every level: 0–7 won, 8 open, and the tutorial skipped.
         if (match.kickoffDone) {
             levelStatus[8] = 1;
             for (int level = 0; level < 8; level++) {
