@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -8,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class EndingJobTest extends MidletHarness {
     @Test
     public void winningTheLastLevelShowsTheEndingThenTheMoreGamesOffer() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("ssiisav", true);
-        byte[] save = {2, 2, 2, 2, 2, 2, 2, 2, 1, 0, 0};
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
+        storeProgress(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 1, 0, 0});
         toMainMenu(RIGHT_SOFT);
         careerMatch(0, 8);
         MatchEngine.teamScores[0] = 1;

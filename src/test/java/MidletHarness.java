@@ -5,6 +5,8 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -62,6 +64,13 @@ public abstract class MidletHarness {
                         return method.invoke(emulator, args);
                     }
                 }));
+    }
+
+    /** Writes a saved career before the game reads it, which it does once the title has shown. */
+    static void storeProgress(byte[] save) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ssiisav", true);
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
     }
 
     /** Answers the sound question and waits for the main menu, scene 5 of the menu script. */

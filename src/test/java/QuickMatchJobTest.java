@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 public class QuickMatchJobTest extends MidletHarness {
     @Test
     public void startsAMatchOnAnOpenLevel() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("ssiisav", true);
-        byte[] save = {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
+        storeProgress(new byte[] {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0});
         toMainMenu(RIGHT_SOFT);
         chooseRow(0);
         waitFor("the game menu", 5000, () -> is("screenMode", 1) && is("menuState", 0) && is("transition", 0));
