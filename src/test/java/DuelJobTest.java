@@ -24,7 +24,8 @@ public class DuelJobTest extends MidletHarness {
         assertEquals(8, field(midlet, "messageId"));
 
         MatchJobTest.toPlay();
-        waitFor("the kick-off after the celebration", 15000, () -> StreetSoccerII.currentEvent == 5);
+        waitFor("the kick-off after the celebration", 15000, () -> StreetSoccerII.currentEvent == 5
+                && StreetSoccerII.matchPhase == 0);
         MatchJobTest.toPlay();
         duel(match, 3);
         match.frameTime = 20001;
@@ -38,7 +39,7 @@ public class DuelJobTest extends MidletHarness {
         match.selectedPlayers[0] = player;
         match.selectedPlayers[1] = player;
         StreetSoccerII.nextEvent = 1;
-        waitFor("the duel intro", 5000, () -> StreetSoccerII.currentEvent == 1);
+        waitFor("the duel intro", 5000, () -> StreetSoccerII.currentEvent == 1 && StreetSoccerII.matchPhase == 0);
         MatchJobTest.toPlay();
         assertEquals(2, StreetSoccerII.matchPhase);
     }

@@ -33,7 +33,7 @@ public class MatchJobTest extends MidletHarness {
         match.ball.kick(900, 800);
         waitFor("the goal scene", 3000, () -> StreetSoccerII.matchPhase == 4);
         assertEquals(1, MatchEngine.teamScores[0]);
-        waitFor("the next kick-off", 10000, () -> StreetSoccerII.currentEvent == 5);
+        waitFor("the next kick-off", 10000, () -> StreetSoccerII.currentEvent == 5 && StreetSoccerII.matchPhase == 0);
         toPlay();
         waitFor("a pickup", 20000, () -> match.bonusTimers[0] + match.bonusTimers[1] + match.bonusTimers[2] + match.bonusTimers[3] > 0);
 
@@ -41,7 +41,7 @@ public class MatchJobTest extends MidletHarness {
         clock.setAccessible(true);
         toPlay();
         clock.setInt(midlet, 89990);
-        waitFor("the end of the first period", 3000, () -> StreetSoccerII.currentEvent == 7);
+        waitFor("the end of the first period", 3000, () -> StreetSoccerII.currentEvent == 7 && StreetSoccerII.matchPhase == 0);
         toPlay();
         assertTrue((Boolean) field(midlet, "overtime"));
     }
