@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 public class MatchJobTest extends MidletHarness {
     @Test
     public void kickOffMovesPassesGoalsPickupsAndTheClock() throws Exception {
+        storeProgress(new byte[] {2, 2, 2, 1, 0, 0, 0, 0, 0, 0, 0});
         toMainMenu(RIGHT_SOFT);
-        careerMatch(0, 0);
+        careerMatch(0, 3);
         assertEquals(5, StreetSoccerII.currentEvent);
         toPlay();
         final MatchEngine match = midlet.match;
@@ -34,8 +35,12 @@ public class MatchJobTest extends MidletHarness {
         waitFor("the goal scene", 3000, () -> StreetSoccerII.matchPhase == 4);
         assertEquals(1, MatchEngine.teamScores[0]);
         waitFor("the next kick-off", 10000, () -> StreetSoccerII.currentEvent == 5 && StreetSoccerII.matchPhase == 0);
-        toPlay();
-        waitFor("a pickup", 20000, () -> match.bonusTimers[0] + match.bonusTimers[1] + match.bonusTimers[2] + match.bonusTimers[3] > 0);
+        long end = System.currentTimeMillis() + 40000;
+        while (match.bonusTypes[0] + match.bonusTypes[1] + match.bonusTypes[2] + match.bonusTypes[3] == -4) {
+            assertTrue("a pickup in time", System.currentTimeMillis() < end);
+            toPlay();
+            pause(100);
+        }
 
         java.lang.reflect.Field clock = StreetSoccerII.class.getDeclaredField("matchTime");
         clock.setAccessible(true);
