@@ -25,11 +25,7 @@ public class CareerJobTest extends MidletHarness {
         careerMatch(-1, 0);
 
         MatchEngine.teamScores[0] = 1;
-        StreetSoccerII.nextEvent = 9;
-        waitFor("the full-time message", 5000, () -> StreetSoccerII.currentEvent == 9);
-        while (!is("menuState", 8)) {
-            fireWhenReady();
-        }
+        fullTime(8);
         assertArrayEquals(new byte[] {2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, saved());
         while (!is("menuState", 3)) {
             fireWhenReady();

@@ -10,11 +10,7 @@ public class EndingJobTest extends MidletHarness {
         toMainMenu(RIGHT_SOFT);
         careerMatch(0, 8);
         MatchEngine.teamScores[0] = 1;
-        StreetSoccerII.nextEvent = 9;
-        waitFor("the full-time message", 5000, () -> StreetSoccerII.currentEvent == 9);
-        while (!is("menuState", 11)) {
-            fireWhenReady();
-        }
+        fullTime(11);
         assertEquals(ResourceManager.getString(48), ((String[]) field(midlet, "titleLines"))[0]);
         assertArrayEquals(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 1}, CareerJobTest.saved());
         while (!is("menuState", 12)) {

@@ -118,6 +118,15 @@ public abstract class MidletHarness {
         waitFor("the kick-off", 5000, () -> field(midlet, "matchActive") == Boolean.TRUE && StreetSoccerII.nextEvent == 0);
     }
 
+    /** Ends the match on the clock, as its expiry does, and pages on until the given menu state. */
+    static void fullTime(int menuState) {
+        StreetSoccerII.nextEvent = 9;
+        waitFor("the full-time message", 5000, () -> StreetSoccerII.currentEvent == 9);
+        while (!is("menuState", menuState)) {
+            fireWhenReady();
+        }
+    }
+
     /** Presses fire once the shown text accepts it: 800 ms after it appears, with no menu slide running. */
     static void fireWhenReady() {
         waitFor("the text to settle", 5000, () -> ((Integer) field(midlet, "textTimer")) > 800 && settled());

@@ -11,11 +11,7 @@ public class ResultJobTest extends MidletHarness {
         MatchEngine.teamScores[0] = 3;
         MatchEngine.teamScores[1] = 1;
         midlet.match.bonusPoints = 200;
-        StreetSoccerII.nextEvent = 9;
-        waitFor("the full-time message", 5000, () -> StreetSoccerII.currentEvent == 9);
-        while (!is("menuState", 8)) {
-            fireWhenReady();
-        }
+        fullTime(8);
         // (3 goals * 500 + 200 bonus) * (100 + 20) / 100
         assertArrayEquals(new String[] {ResourceManager.getString(80), "3", "1", "1500", "200", "20", "2040",
                 ResourceManager.getString(82), ResourceManager.getString(83) + ResourceManager.getString(84)},
