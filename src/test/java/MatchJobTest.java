@@ -44,9 +44,17 @@ public class MatchJobTest extends MidletHarness {
 
         java.lang.reflect.Field clock = StreetSoccerII.class.getDeclaredField("matchTime");
         clock.setAccessible(true);
-        toPlay();
-        clock.setInt(midlet, 89990);
-        waitFor("the end of the first period", 3000, () -> StreetSoccerII.currentEvent == 7 && StreetSoccerII.matchPhase == 0);
+        // Play goes on meanwhile: a goal or a duel may come first, so the clock is set again after it.
+        end = System.currentTimeMillis() + 60000;
+        while (StreetSoccerII.currentEvent != 7 || StreetSoccerII.matchPhase != 0) {
+            assertTrue("the end of the first period in time", System.currentTimeMillis() < end);
+            if (StreetSoccerII.matchPhase == 0 && StreetSoccerII.currentEvent != 7) {
+                fireWhenReady();
+            } else if (StreetSoccerII.matchPhase == 1 && clock.getInt(midlet) < 89990) {
+                clock.setInt(midlet, 89990);
+            }
+            pause(20);
+        }
         toPlay();
         assertTrue((Boolean) field(midlet, "overtime"));
     }
