@@ -15,7 +15,6 @@ public class GameScreen2 implements ScriptView {
     private static final int TABLE_SIZE = 5;
     private static final int TITLE_TEXT = 14;
 
-    private GameMidlet game;
     private ScriptEngine menuScreen;
     private GameCanvas canvas;
     private Command backCommand;
@@ -23,7 +22,6 @@ public class GameScreen2 implements ScriptView {
     private boolean backRequested;
 
     public void attach(final GameMidlet game, final ScriptEngine menuScreen, final GameCanvas canvas) {
-        this.game = game;
         this.menuScreen = menuScreen;
         this.canvas = canvas;
     }
