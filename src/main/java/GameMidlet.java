@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public StateSink soundPlayer;
     public ScriptEngine menuScreen;
     public ScriptView engine;
-    private boolean stopping;
+    private volatile boolean stopping;
     private boolean started;
     private boolean destroying;
     private boolean paused;

@@ -93,8 +93,12 @@ public final class GameState {
     public static DataInputStream openRecordInput(final String name) {
         try {
             final RecordStore store = RecordStore.openRecordStore(name, false);
-            GameState.recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            try {
+                GameState.recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            }
+            finally {
+                store.closeRecordStore();
+            }
             final Object unused = null;
         }
         catch (Exception ex) {
@@ -140,15 +144,20 @@ public final class GameState {
             final byte[] data = GameState.recordBuffer.toByteArray();
             GameState.recordBuffer.close();
             GameState.recordBuffer = null;
-            try {
-                // The old store is deleted so the new data becomes record 1 of a fresh store,
-                // which openRecordInput reads. A failure after the delete leaves no store at all.
-                RecordStore.deleteRecordStore(GameState.storeName);
-            }
-            catch (Exception ex2) {}
+            // The new data replaces record 1, which openRecordInput reads, or becomes it in a new
+            // store. A failed write leaves the old record in place.
             final RecordStore store = RecordStore.openRecordStore(GameState.storeName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                }
+                else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            }
+            finally {
+                store.closeRecordStore();
+            }
         }
         catch (Exception ex) {}
     }

@@ -564,7 +564,7 @@ public final class MessageBox
 		{
 			int maxx = originX + width;
 			int maxy = originY + height;
-			g.setClip(originX, originY, maxx, maxy);
+			g.setClip(originX, originY, width + 1, height + 1);
 
 			if (backgroundAlpha != 0)
 			{
@@ -614,7 +614,7 @@ public final class MessageBox
 				if(GameMidlet.getInstance().state==2)
 				{
 					int totalHeight=0;
-					totalHeight = bodyFont.getHeight()*pages.length;
+					totalHeight = bodyFont.getHeight()*pages[scrollIndex].length;
 					int py = (((GameMidlet.screenHeight-bottomMargin)>>1)-(totalHeight>>1));
 					g.drawImage(icon, (GameMidlet.screenWidth>>1), py, Graphics.HCENTER | Graphics.VCENTER);
 					originY =(py+(icon.getHeight()>>1)-18);
@@ -792,7 +792,7 @@ public final class MessageBox
 		y += 18;
 		bodyMaxy -= 18;
 
-		g.setClip(left, top, right, bottom);
+		g.setClip(left, top, width, height);
 
 		for (int j = 0; j < pages[scrollIndex].length; j++)
 		{
@@ -1127,6 +1127,7 @@ public final class MessageBox
 				}
 
 				newline = true;
+				newpage = false;
 			}
 
 			lw = w;

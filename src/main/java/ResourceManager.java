@@ -128,7 +128,7 @@ public final class ResourceManager {
           // The length is computed before the read because openStream and getResourceLength do not
           // move streamPosition forward.
           data = new byte[getResourceLength(id)];
-          stream.read(data);
+          stream.readFully(data);
           if ((id & Integer.MIN_VALUE) == 0) {
             streamPosition = offsets[id & Short.MAX_VALUE] + data.length;
             resourceStream = stream;
@@ -251,6 +251,9 @@ public final class ResourceManager {
             break;
           }
 
+          if (stringStream != null) {
+            stringStream.close();
+          }
           stringStream = new DataInputStream(stream);
           codes.addElement(stringStream.readUTF());
           names.addElement(stringStream.readUTF());
@@ -287,6 +290,9 @@ public final class ResourceManager {
         return;
       }
 
+      if (stringStream != null) {
+        stringStream.close();
+      }
       stringStream = new DataInputStream(stream);
       // Skips the code header, then the name, to reach the offset table.
       stringStream.skipBytes(7);

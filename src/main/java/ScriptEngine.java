@@ -37,7 +37,7 @@ public   class ScriptEngine implements GameScreen{
     public static  boolean needsRedraw;
     public static  int screenKind;
     private static String[] stringCache;
-    private StringBuffer textBuffer;
+    private StringBuffer textBuffer = new StringBuffer();
     private int pendingSelection;
     private boolean enabled;
     static
@@ -53,10 +53,15 @@ public   class ScriptEngine implements GameScreen{
             ScriptEngine.host = host;          
             ScriptEngine.reader = new DataInputStream(getClass()
             .getResourceAsStream("m"));
-          // A single read may fill fewer than 461 bytes, and unfilled bytes stay zero. Any
-          // exception in this constructor is swallowed and leaves header null.
+          // Reads on until 461 bytes are in or the stream ends, as one read may deliver fewer;
+          // a shorter script leaves the rest zero. Any exception in this constructor is
+          // swallowed and leaves header null.
           ScriptEngine.scriptData = new byte[461];
-            ScriptEngine.reader.read( scriptData);
+            int filled = 0;
+            int count;
+            while (filled < scriptData.length && (count = ScriptEngine.reader.read(scriptData, filled, scriptData.length - filled)) > 0) {
+                filled += count;
+            }
             ScriptEngine.reader.close();
             ScriptEngine.reader = new DataInputStream(new ByteArrayInputStream( scriptData));
             ScriptEngine.header = new int[9];

@@ -305,8 +305,8 @@ public class StreetSoccerII extends GameMidlet {
         if (storageReady) {
             try {
                 DataInputStream stream = GameState.openRecordInput("ssiisav");
-                // With no stored record, resetProgress writes fresh defaults. A read error is
-                // swallowed and leaves the values already in memory.
+                // With no stored record, or one that can't be read whole, resetProgress writes
+                // fresh defaults.
                 if (stream == null) {
                     resetProgress();
                 } else {
@@ -320,7 +320,9 @@ public class StreetSoccerII extends GameMidlet {
                     stream.close();
                     GameState.closeRecords();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                resetProgress();
+            }
         }
     }
 

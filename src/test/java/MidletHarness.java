@@ -95,6 +95,15 @@ public abstract class MidletHarness {
         }
     }
 
+    /** From the main menu: Play, then Quick match, until the match shows. */
+    static void quickMatch() {
+        chooseRow(0);
+        waitFor("the game menu", 5000, () -> is("screenMode", 1) && is("menuState", 0) && is("transition", 0));
+        key(DOWN);
+        key(FIRE);
+        waitFor("the match", 5000, () -> is("screenMode", 2));
+    }
+
     /**
      * From the main menu (or the map, with no row): Play, Career, through the map's tutorial to the
      * chosen level's match.

@@ -1,3 +1,10 @@
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -6,7 +13,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** ResourceManager's pack and string formats, and MessageBox's text markers. */
+/** ResourceManager's pack and string formats, the reading of the data files, and MessageBox's text markers. */
 public class ResourceRulesTest extends MidletHarness {
     @Test
     public void packEntriesAreCutAtTheNextOffsetAndTheLastAtTheFileLength() {
@@ -15,6 +22,33 @@ public class ResourceRulesTest extends MidletHarness {
         assertEquals("MThd", new String(ResourceManager.getRawBytes(105), 0, 4));
         byte[] levels = ResourceManager.getRawBytes(112);
         assertEquals((byte) 199, levels[levels.length - 1]);
+    }
+
+    @Test
+    public void packAndScriptAreReadWholeFromStreamsThatDeliverThemInPieces() throws Exception {
+        ClassLoader pieces = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, MidletHarness.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 16));
+                    }
+                };
+            }
+        };
+        Class<?> resources = pieces.loadClass("ResourceManager");
+        resources.getMethod("load").invoke(null);
+        assertArrayEquals(ResourceManager.getRawBytes(112), (byte[]) resources.getMethod("getRawBytes", int.class).invoke(null, 112));
+        Class<?> script = pieces.loadClass("ScriptEngine");
+        Object engine = script.getConstructor(pieces.loadClass("GameCanvas")).newInstance((Object) null);
+        assertArrayEquals(midlet.menuScreen.getHeader(), (int[]) script.getMethod("getHeader").invoke(engine));
     }
 
     @Test

@@ -1,9 +1,12 @@
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
-/** ScriptEngine's scene parsing (rows hidden by flags) and its list actions. */
+/** ScriptEngine's scene parsing (rows hidden by flags), its list actions and its soft keys. */
 public class ScriptRulesTest extends MidletHarness {
     @Test
     public void conditionalRowsFollowTheirFlagsAndOptionsWrapBothWays() {
@@ -25,6 +28,13 @@ public class ScriptRulesTest extends MidletHarness {
         key(RIGHT);
         waitFor("a step on from the last option to wrap", 3000, () -> GameState.getVariable(3) == 0);
         assertEquals("Sound [On]", rows()[3]);
+    }
+
+    @Test
+    public void aTextScreenBindsItsCommandsWhileItsTextIsEmpty() {
+        Command back = new Command("Back", Command.BACK, 1);
+        midlet.menuScreen.enterScreen(3, 0, new Command[] {back});
+        assertSame(back, field(canvas, "rightCommand"));
     }
 
     static String[] rows() {
