@@ -120,15 +120,7 @@ public class Ball
 
         x = baseX + ((MatchEngine.sine(angle) * 200) / 1000);
 
-        // Only angles up to 1800 move y. Past that the ball stays level with baseY.
-        if (angle <= 1800)
-        {
-            y = baseY - ((MatchEngine.cosine(angle) * 200) / 1000);
-        }
-        else
-        {
-            y = baseY;
-        }
+        y = baseY - ((MatchEngine.cosine(angle) * 200) / 1000);
 
         // While facing the angle, spin cycles 0..399 and adds |spin-200| more reach. So spin 200
         // adds 0, and spin 0 adds 200.

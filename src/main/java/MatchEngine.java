@@ -303,6 +303,7 @@ public class MatchEngine
             }
             // Sorting moves each id and x together with its y, so the slot arrays stay aligned.
             sortSlots();
+            input.close();
         }
         catch (IOException e)
         {
@@ -688,7 +689,7 @@ public class MatchEngine
 
                     if (homePlayers[activePlayer].role == 1)
                     {
-                        if (ball.y > fieldHeight >> 1 || homePlayers[3].energy < 0)
+                        if (ball.y > fieldHeight >> 1 || homePlayers[3].energy < 1)
                         {
                             passTarget = 2;
                         }

@@ -280,7 +280,8 @@ public class SoccerPlayer {
                     }
                     this.facing = 2700;
                 }
-                if (this.mirrored) {
+                // Only a save started above set facing in this player's frame.
+                if (this.mirrored && this.state > 4) {
                     this.facing = 3600 - this.facing;
                     // Keeps 3600 - 0 at 0 rather than 3600.
                     this.facing %= 3600;
@@ -289,25 +290,26 @@ public class SoccerPlayer {
             // Close ball not held, within a lane on this player's side: the same save states are
             // started without prediction.
             if (!hasBall && ((this.mirrored && lane > 3) || (!this.mirrored && lane < 4)) && Math.abs(ballY - currentY) < 250 && Math.abs(ballX - this.posX) < 1500 && this.state < 5 && this.timer > -1) {
+                this.timer = 0;
                 if (ballX < this.posX - 300) {
                     this.facing = 1800;
-                    if (ballY > this.posY + 300) {
+                    if (ballY > currentY + 300) {
                         this.facing = 2250;
-                    } else if (ballY < this.posY - 50) {
+                    } else if (ballY < currentY - 50) {
                         this.facing = 1350;
                     }
                     this.state = 6;
                 } else if (ballX > this.posX + 300) {
                     this.facing = 0;
-                    if (ballY > this.posY + 300) {
+                    if (ballY > currentY + 300) {
                         this.facing = 3150;
-                    } else if (ballY < this.posY - 50) {
+                    } else if (ballY < currentY - 50) {
                         this.facing = 450;
                     }
                     this.state = 8;
                 } else {
                     this.facing = 2700;
-                    if (ballY < this.posY - 50) {
+                    if (ballY < currentY - 50) {
                         this.facing = 900;
                     }
                     this.state = 10;
@@ -320,7 +322,7 @@ public class SoccerPlayer {
             return;
         }
         int currentY = this.posY;
-        final int previousTarget = this.targetAngle;
+        final int previousTarget = this.mirrored ? (3600 - this.targetAngle) % 3600 : this.targetAngle;
         if (this.mirrored) {
             ballY = screenHeight - ballY;
             ballAngle = 3600 - ballAngle;
@@ -353,12 +355,12 @@ public class SoccerPlayer {
                 } else if (this.role == 2 && blockers > 0) {
                     targetX = ballX;
                     targetY = ballY;
-                } else if (ballY - this.posY < screenHeight / 5) {
+                } else if (ballY - currentY < screenHeight / 5) {
                     targetX = ballX;
-                    if (Math.abs(this.posX - ballX) > (this.posY - ballY) * 2 && ballY < this.posY + 500) {
+                    if (Math.abs(this.posX - ballX) > (currentY - ballY) * 2 && ballY < currentY + 500) {
                         targetY = ballY - 500;
-                    } else if (Math.abs(this.posX - ballX) >= (ballY - this.posY) / 2 && ballY >= this.posY) {
-                        targetY = this.posY;
+                    } else if (Math.abs(this.posX - ballX) >= (ballY - currentY) / 2 && ballY >= currentY) {
+                        targetY = currentY;
                     } else {
                         targetY = ballY;
                     }
@@ -473,9 +475,11 @@ public class SoccerPlayer {
         if (this.role == 0) {
             if (this.state < 5) {
                 // Timer advances at most 100 ms per call so a long frame can't skip animation
-                // phases.
-                this.timer += Math.min(timeMs, 100);
-                this.timer %= 500;
+                // phases. A negative timer is the lockout after a save, which steer counts down.
+                if (this.timer >= 0) {
+                    this.timer += Math.min(timeMs, 100);
+                    this.timer %= 500;
+                }
                 this.posX += this.speed * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
                 this.posY -= this.speed * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
             } else {

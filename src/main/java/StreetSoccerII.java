@@ -898,14 +898,15 @@ public class StreetSoccerII extends GameMidlet {
                         {
                             finalDuel = true;
                             // Player 1 is the default duelist. Player 2 replaces it if it has more
-                            // energy; otherwise player 3 is compared with player 1. The away side
-                            // below works the same way.
+                            // energy, then player 3 replaces the best so far if it has more. The
+                            // away side below works the same way.
                             int bestHome = this.match.homePlayers[1].energy;
                             this.match.selectedPlayers[0] = 1;
                             if (this.match.homePlayers[2].energy > bestHome) {
                                 this.match.selectedPlayers[0] = 2;
                                 bestHome = this.match.homePlayers[2].energy;
-                            } else if (this.match.homePlayers[3].energy > bestHome) {
+                            }
+                            if (this.match.homePlayers[3].energy > bestHome) {
                                 this.match.selectedPlayers[0] = 3;
                                 bestHome = this.match.homePlayers[3].energy;
                             }
@@ -914,7 +915,8 @@ public class StreetSoccerII extends GameMidlet {
                             if (this.match.awayPlayers[2].energy > bestAway) {
                                 this.match.selectedPlayers[1] = 2;
                                 bestAway = this.match.awayPlayers[2].energy;
-                            } else if (this.match.awayPlayers[3].energy > bestAway) {
+                            }
+                            if (this.match.awayPlayers[3].energy > bestAway) {
                                 this.match.selectedPlayers[1] = 3;
                                 bestAway = this.match.awayPlayers[3].energy;
                             }
@@ -2432,7 +2434,7 @@ public class StreetSoccerII extends GameMidlet {
                 if (match.slideTimers[side] < 200) {
                     offset += match.slideTimers[side] * reach / 400 >> 1;
                 } else {
-                    offset += (reach >> 1) - (match.slideTimers[side] - 200) * poseWidth / 400 >> 1;
+                    offset += (reach >> 1) - (match.slideTimers[side] - 200) * reach / 400 >> 1;
                 }
             }
             if (match.states[side] == 5) {
@@ -2494,7 +2496,7 @@ public class StreetSoccerII extends GameMidlet {
         int barY = barOffset + boxTop;
         if (endTime < 3000) {
             graphics.setClip(clipX - 3, clipY - 3, clipWidth + 6, clipHeight + 6);
-            if (skylineImage.getWidth() >= 166) {
+            if (skylineImage == null || skylineImage.getWidth() >= 166) {
                 if (skylineImage != null) {
                     graphics.drawImage(skylineImage, boxLeft, boxTop, 20);
                 } else {
@@ -2817,7 +2819,7 @@ public class StreetSoccerII extends GameMidlet {
         int top = y - (height >> 1);
         // The number is drawn only when the whole block passes these bounds; otherwise nothing is
         // drawn.
-        if (top > hudHeight && top + height <= screenHeight && left >= 0 && left + digitWidth * digitCount <= screenHeight) {
+        if (top > hudHeight && top + height <= screenHeight && left >= 0 && left + digitWidth * digitCount <= screenWidth) {
             int digitX = left;
             for (int digit = 0; digit < digitCount; digit++) {
                 if (digitX < GameMidlet.screenWidth) {
