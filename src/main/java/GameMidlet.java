@@ -114,10 +114,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
         try {
             if (this.started) {
                 this.resumeGame();
-            } else if (true) {
+            } else {
                 this.running = true;
                 this.initScreens();
-                this.loadAssets();
+                this.loadProgress();
                 this.canvas.attach(this);
                 this.canvas.setFullScreen(true);
                 this.gameThread = new Thread(this);
@@ -184,20 +184,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
         try {
             while (!this.stopping) {
                 int dt;
-                if (this.paused) {
-                }
-
                 if (!this.paused) {
                     dt = this.measureFrame();
                     this.currentScreen = this.selectScreen();
                     if (this.currentScreen != null) {
-                        this.currentScreen.start();
+                        this.currentScreen.processAction();
                         GameScreen next = this.selectScreen();
-                        // start() may switch screens. The new screen is paused and the frame timer
-                        // reset, so switch time is not counted.
+                        // processAction() may switch screens. The new screen is activated and the frame
+                        // timer reset, so switch time is not counted.
                         if (this.currentScreen != next) {
                             if (next != null) {
-                                next.pause();
+                                next.activate();
                                 this.resetFrameTimer();
                             }
 
@@ -207,12 +204,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                         }
 
                         if (!this.stopping && !this.paused) {
-                            // The midlet's own screen skips updateFrame.
+                            // The midlet's own screen skips updateBackground.
                             if (this.currentScreen != this) {
-                                this.updateFrame(dt, this.accumulatedTime);
+                                this.updateBackground(dt, this.accumulatedTime);
                             }
 
-                            this.currentScreen.onPointerPressed(dt, this.accumulatedTime);
+                            this.currentScreen.update(dt, this.accumulatedTime);
                             this.repaintNow();
                         }
                     } else if (this.running) {
@@ -236,7 +233,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                     this.shutdown();
                 }
 
-                this.unloadAssets();
+                this.saveProgress();
                 this.onExit();
                 this.engine.reset();
                 this.releaseResources();
@@ -276,9 +273,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public void paintFrame(Graphics graphics) {
         if (this.drawing) {
             if (this.currentScreen != null) {
-                // The HUD is drawn first, under the screen, once resumeGame has set saveFlag.
+                // The background is drawn first, under the screen, once resumeGame has set saveFlag.
                 if (this.currentScreen != this && GameState.saveFlag) {
-                    this.drawHud(graphics);
+                    this.paintBackground(graphics);
                 }
 
                 this.currentScreen.paint(graphics, this.rendering);
@@ -306,17 +303,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
 
     }
 
-    public void onKeyReleased(int code) {
+    public void onKeyRepeated(int code) {
         if (this.currentScreen != null) {
-            this.currentScreen.onPointerDragged(code, this.canvas.getGameAction(code));
+            this.currentScreen.onKeyRepeated(code, this.canvas.getGameAction(code));
         } else if (this.running) {
         }
 
     }
 
-    public void onKeyHeld(int code) {
+    public void onKeyReleased(int code) {
         if (this.currentScreen != null) {
-            this.currentScreen.onPointerReleased(code, this.canvas.getGameAction(code));
+            this.currentScreen.onKeyReleased(code, this.canvas.getGameAction(code));
         } else if (this.running) {
         }
 
@@ -347,38 +344,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
 
     public abstract void onExit();
 
-    public abstract void loadAssets();
+    public abstract void loadProgress();
 
-    public abstract void unloadAssets();
+    public abstract void saveProgress();
 
-    public abstract void tick();
+    public abstract void markMenuReturn();
 
-    public abstract void onTick();
+    public abstract void onSplashDone();
 
-    public abstract boolean handleInput(int dt, int time);
+    public abstract boolean updateSplash(int dt, int time);
 
-    public abstract void drawGame(Graphics graphics);
+    public abstract void paintSplash(Graphics graphics);
 
-    public abstract void drawHud(Graphics graphics);
+    public abstract void paintBackground(Graphics graphics);
 
-    public abstract void updateFrame(int dt, int time);
+    public abstract void updateBackground(int dt, int time);
 
     public abstract void updateScreen();
 
-    public abstract int[][] getLevelGrid();
+    public abstract int[][] getKeyConfig();
 
-    public abstract String getText(int index, int value, int extra);
+    public abstract String formatValue(int index, int value, int extra);
 
     public abstract void onKeyPressed(int keyCode, int gameAction);
 
     public abstract void onCommand(Command command);
 
     private void updateState() {
-        this.tick();
+        this.markMenuReturn();
     }
 
     private void tickOnce() {
-        this.onTick();
+        this.onSplashDone();
     }
 
     private void handleScreenKey(int keyCode, int gameAction) {
@@ -395,15 +392,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
 
     }
 
-    private boolean processScreenInput(int dt, int animFrame) {
+    private boolean processScreenInput(int dt, int time) {
         boolean keepRunning = true;
         MessageBox.scroll(0);
         switch(this.state) {
-        // Calls tick once, then handles state 2 in the same frame.
+        // Calls markMenuReturn once, then handles state 2 in the same frame.
         case -1:
             this.updateState();
             this.state = 2;
-            keepRunning = this.processScreenInput(dt, animFrame);
+            keepRunning = this.processScreenInput(dt, time);
             break;
         case 2:
             // 4000 ms after construction the splash logos are dropped, and drawScreen switches to
@@ -420,7 +417,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                 this.cancelCommand = new Command(ResourceManager.getString(10), 3, 1);
                 this.canvas.setSoftKey(this.okCommand, null);
                 this.canvas.setSoftKey(this.cancelCommand, null);
-                Object target = null;
                 MessageBox.showMessage(ResourceManager.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
                 MessageBox.showText(ResourceManager.getString(11));
                 this.initialized = true;
@@ -451,8 +447,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                 this.soundPlayer.setActive(false);
             }
 
-            // While handleInput returns true the game stays in state 3.
-            keepRunning = this.handleInput(dt, animFrame);
+            // While updateSplash returns true the game stays in state 3.
+            keepRunning = this.updateSplash(dt, time);
             if (keepRunning) {
                 break;
             }
@@ -488,7 +484,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             }
             break;
         case 3:
-            this.drawGame(graphics);
+            this.paintSplash(graphics);
         }
 
     }

@@ -2,23 +2,22 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One screen's lifecycle, painting, key, pointer and command input, as delivered by the LCDUI
- * display.
+ * One screen's lifecycle, painting, key and command input, as delivered by the LCDUI display.
  */
 public interface GameScreen {
-    void start();
+    void processAction();
 
-    void pause();
+    void activate();
 
-    void onPointerPressed(final int p0, final int p1);
+    void update(final int dt, final int time);
 
-    void paint(final Graphics p0, final boolean p1);
+    void paint(final Graphics graphics, final boolean full);
 
-    void onKeyPressed(final int p0, final int p1);
+    void onKeyPressed(final int keyCode, final int gameAction);
 
-    void onPointerDragged(final int p0, final int p1);
+    void onKeyRepeated(final int keyCode, final int gameAction);
 
-    void onPointerReleased(final int p0, final int p1);
+    void onKeyReleased(final int keyCode, final int gameAction);
 
-    void onCommand(final Command p0);
+    void onCommand(final Command command);
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The high-score screen. drawItem keeps the best match totals, best first, in a record store of
  * its own; entering the screen shows them in the message box, and BACK returns through the menu
- * script's second link. Key and command handlers only set flags that onPointerPressed consumes.
+ * script's second link. Key and command handlers only set flags that update consumes.
  */
 public class GameScreen2 implements ScriptView {
     private static final String STORE_NAME = "ssiihi";
@@ -72,18 +72,18 @@ public class GameScreen2 implements ScriptView {
     }
 
     /**
-     * The table is built by pause, which GameMidlet calls when it switches to this screen.
+     * The table is built by activate, which GameMidlet calls when it switches to this screen.
      */
     public void showPage(final int scene) {}
 
     public void reset() {}
 
-    public void start() {}
+    public void processAction() {}
 
     /**
      * Builds the table text, one "rank. score" line each, and binds BACK.
      */
-    public void pause() {
+    public void activate() {
         final int[] scores = readScores();
         final StringBuffer text = new StringBuffer();
         for (int i = 0; i < TABLE_SIZE; ++i) {
@@ -97,7 +97,7 @@ public class GameScreen2 implements ScriptView {
         this.backRequested = false;
     }
 
-    public void onPointerPressed(final int dt, final int time) {
+    public void update(final int dt, final int time) {
         if (this.moveDelta != 0) {
             MessageBox.scroll(this.moveDelta);
             this.moveDelta = 0;
@@ -123,9 +123,9 @@ public class GameScreen2 implements ScriptView {
         }
     }
 
-    public void onPointerDragged(final int keyCode, final int action) {}
+    public void onKeyRepeated(final int keyCode, final int action) {}
 
-    public void onPointerReleased(final int keyCode, final int action) {}
+    public void onKeyReleased(final int keyCode, final int action) {}
 
     public void onCommand(final Command command) {
         if (command == this.backCommand) {

@@ -103,7 +103,7 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
         final int ACTION_KEY_10 = -12;
         try {
             // While the dialog is up, it consumes every key. -6 or 8 confirm by asking
-            // ScriptEngine for screen kind 4 on its next start, and -7 dismisses.
+            // ScriptEngine for screen kind 4 on its next processAction, and -7 dismisses.
             if (quitDialog) {
                 if (keyCode == -6 || keyCode == 8) {
                     ScriptEngine.screenKind = 4;
@@ -133,17 +133,17 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
 
 		try
 		{
-			// Repeats go to onKeyReleased and releases go to onKeyHeld. Soft keys act on press
+			// Repeats go to onKeyRepeated and releases go to onKeyReleased. Soft keys act on press
 			// only.
 			if (keyCode != -6 && keyCode != -7)
-				game.onKeyReleased(keyCode);
+				game.onKeyRepeated(keyCode);
 		}catch (Throwable e){}
 	}
 	
 	public void keyReleased(int keyCode) {
         try {
         	if (keyCode != -6 && keyCode != -7)
-				game.onKeyHeld(keyCode);
+				game.onKeyReleased(keyCode);
         } catch (Throwable e) {}
 	}
 	

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the scene script held in the resource "m". loadScene positions a reader on a scene's
- * record, and readScene finishes parsing it on the next onPointerPressed call. Key and command
- * handlers only set flags that onPointerPressed consumes.
+ * record, and readScene finishes parsing it on the next update call. Key and command
+ * handlers only set flags that update consumes.
  */
 public   class ScriptEngine implements GameScreen{
 	private int clickSource;
@@ -296,7 +296,7 @@ public   class ScriptEngine implements GameScreen{
             }
             catch (Exception ex) {}
             ScriptEngine.reader = null;
-            // Restores the cursor saved for this scene, which onPointerPressed updates on every
+            // Restores the cursor saved for this scene, which update changes on every
             // list move.
             GameState.cursor = GameState.sceneStates[GameState.getCurrentScene() - 1];
             this.bindCommands();
@@ -418,7 +418,7 @@ public   class ScriptEngine implements GameScreen{
  	/**
  	 * Applies a pending screen-kind change once, hiding the message box first.
  	 */
- 	public void start() {
+ 	public void processAction() {
  		if (needsRedraw) {
  			 MessageBox.hide();
  			GameState.setScreenKind(screenKind);
@@ -426,13 +426,13 @@ public   class ScriptEngine implements GameScreen{
  		}
  	}
 
- 	public void pause() {}
+ 	public void activate() {}
  	/**
  	 * All deferred work runs here. A pending scene body is parsed first and clears input queued
  	 * before it. Then moves, sub-option changes, fire and the back jump are handled, in that
  	 * order.
  	 */
- 	public void onPointerPressed(int x, int y) {
+ 	public void update(int dt, int time) {
  		
  		   if (pendingLoad) {
 	            this.readScene();
@@ -528,8 +528,8 @@ public   class ScriptEngine implements GameScreen{
  		}
  	}
  	
- 	public void onPointerDragged(int x, int y) {}
- 	public void onPointerReleased(int x, int y) {
+ 	public void onKeyRepeated(int keyCode, int action) {}
+ 	public void onKeyReleased(int keyCode, int action) {
  		
  	}
  	/**

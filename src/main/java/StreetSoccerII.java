@@ -293,7 +293,7 @@ public class StreetSoccerII extends GameMidlet {
         soundPlayer.reset();
         releaseSound();
         soundPlayer.reset();
-        // Pausing always queues action 2, which start turns into menuScreen.selectLink(2).
+        // Pausing always queues action 2, which processAction turns into menuScreen.selectLink(2).
         if (screenMode != 4 || screenMode == 4) {
             pendingAction = 2;
         }
@@ -301,7 +301,7 @@ public class StreetSoccerII extends GameMidlet {
 
     public void onExit() {}
 
-    public void loadAssets() {
+    public void loadProgress() {
         if (storageReady) {
             try {
                 DataInputStream stream = GameState.openRecordInput("ssiisav");
@@ -311,7 +311,7 @@ public class StreetSoccerII extends GameMidlet {
                     resetProgress();
                 } else {
                     // The save is 11 bytes: nine level statuses, then firstRun, then endingSeen.
-                    // unloadAssets must write the same fields in the same order.
+                    // saveProgress must write the same fields in the same order.
                     for (int level = 0; level < 9; level++) {
                         levelStatus[level] = stream.readByte();
                     }
@@ -326,7 +326,7 @@ public class StreetSoccerII extends GameMidlet {
         }
     }
 
-    public void unloadAssets() {
+    public void saveProgress() {
         // Nothing is written while kickoffDone (cheat mode) is on, so the all-open progress set by resetProgress
         // stays in memory only.
         if (storageReady && !match.kickoffDone) {
@@ -343,20 +343,20 @@ public class StreetSoccerII extends GameMidlet {
         }
     }
 
-    public void tick() {
+    public void markMenuReturn() {
         previousMode = 3;
     }
 
-    public void onTick() {
+    public void onSplashDone() {
         splashLogo = null;
         publisherLogo = null;
         titleImage = null;
         storageReady = true;
-        loadAssets();
+        loadProgress();
         screenMode = 3;
     }
 
-    public boolean handleInput(int dt, int time) {
+    public boolean updateSplash(int dt, int time) {
         boolean running = true;
         if (splashState == -1) {
             splashTimeout = time + 500;
@@ -385,7 +385,7 @@ public class StreetSoccerII extends GameMidlet {
             splashDirty = true;
         }
         if (splashState == 1) {
-            updateFrame(dt, time);
+            updateBackground(dt, time);
             if (splashTimeout < time || splashSkipped) {
                 splashState = -1;
                 running = false;
@@ -395,7 +395,7 @@ public class StreetSoccerII extends GameMidlet {
         return running;
     }
 
-    public void drawGame(Graphics graphics) {
+    public void paintSplash(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (splashDirty) {
             if (splashState == 0) {
@@ -409,7 +409,7 @@ public class StreetSoccerII extends GameMidlet {
                     graphics.drawImage(publisherLogo, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
                 }
             } else if (splashState == 1) {
-                drawHud(graphics);
+                paintBackground(graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (titleImage != null) {
                     graphics.drawImage(titleImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
@@ -669,7 +669,7 @@ public class StreetSoccerII extends GameMidlet {
                 } else {
                     levelWon = false;
                 }
-                unloadAssets();
+                saveProgress();
             }
         } else {
             levelWon = false;
@@ -786,7 +786,7 @@ public class StreetSoccerII extends GameMidlet {
      * One game step. In match mode it first fires the queued event, then runs the current
      * matchPhase: 0 message, 1 play, 2 duel, 3 celebration, 4 goal.
      */
-    public void onPointerPressed(int dt, int time) {
+    public void update(int dt, int time) {
         speakerTimer += dt;
         speakerTalkTime += dt;
         // In match mode a step runs only once more than 50 ms has built up; shorter ticks return
@@ -1192,7 +1192,7 @@ public class StreetSoccerII extends GameMidlet {
 
     private void updateMenu(int dt) {
         needsRedraw = true;
-        updateFrame(dt, 0);
+        updateBackground(dt, 0);
         // pathProgress advances only while the won-level map is showing without the tutorial.
         if (levelWon && tutorialShowing == 0 && menuState == 3) {
             pathProgress += dt;
@@ -1636,7 +1636,7 @@ public class StreetSoccerII extends GameMidlet {
             showText(69);
             tutorialShowing = 1;
             firstRun = 0;
-            unloadAssets();
+            saveProgress();
         }
         setTitle(ResourceManager.getString(44));
         setSoftKeys(okCommand, null, exitCommand, null);
@@ -1659,7 +1659,7 @@ public class StreetSoccerII extends GameMidlet {
                 levelWon = false;
                 endingStarted = false;
                 endingMusicPlayed = false;
-                unloadAssets();
+                saveProgress();
             } else if (currentLevel == 8 && levelStatus[8] == 2 && endingSeen == 1) {
                 clearSoftKeys();
                 screenMode = 3;
@@ -1824,7 +1824,7 @@ public class StreetSoccerII extends GameMidlet {
         GameState.saveFlag = true;
     }
 
-    public void pause() {
+    public void activate() {
         if (!commandsCreated) {
             // Command type 2 is BACK and 4 is OK.
             pauseCommand = new Command(ResourceManager.getString(6), 2, 1);
@@ -1939,7 +1939,7 @@ public class StreetSoccerII extends GameMidlet {
             firstRun = 0;
             currentLevel = 0;
             endingSeen = 0;
-            unloadAssets();
+            saveProgress();
         } else {
             levelStatus[0] = 1;
             for (int level = 1; level < 9; level++) {
@@ -1948,7 +1948,7 @@ public class StreetSoccerII extends GameMidlet {
             firstRun = 1;
             currentLevel = 0;
             endingSeen = 0;
-            unloadAssets();
+            saveProgress();
         }
         matchActive = false;
         previousMode = 3;
@@ -2067,7 +2067,7 @@ public class StreetSoccerII extends GameMidlet {
         }
     }
 
-    public void start() {
+    public void processAction() {
         if (matchActive) {
             // Value 8 is 0 while a match is active and 1 otherwise.
             GameState.setFlag(8, 0);
@@ -3655,7 +3655,7 @@ public class StreetSoccerII extends GameMidlet {
             // The background is skipped only while the ending shows its own picture.
             if (menuState != 11 || menuState == 11 && (endingImage == null || skylineImage == null)) {
                 graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                drawHud(graphics);
+                paintBackground(graphics);
             }
             // Static parts are repainted only when needsRedraw is set. A scrolling title and the
             // map are drawn every frame.
@@ -3776,14 +3776,14 @@ public class StreetSoccerII extends GameMidlet {
             if (!loadingDrawn) {
                 loadingDrawn = true;
                 if (previousMode != 2) {
-                    drawHud(graphics);
+                    paintBackground(graphics);
                 } else {
                     paintMatch(graphics);
                 }
             }
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             if (interrupted) {
-                drawHud(graphics);
+                paintBackground(graphics);
             }
             int barHeight = GameMidlet.screenHeight >> 4;
             int barWidth = GameMidlet.screenWidth >> 1;
@@ -4238,20 +4238,20 @@ public class StreetSoccerII extends GameMidlet {
         }
     }
 
-    public void onPointerDragged(int keyCode, int gameAction) {}
+    public void onKeyRepeated(int keyCode, int gameAction) {}
 
-    public void onPointerReleased(int keyCode, int gameAction) {
+    public void onKeyReleased(int keyCode, int gameAction) {
         int direction = mapKey(keyCode, gameAction);
         if (screenMode == 2 && (matchPhase == 1 || matchPhase == 2)) {
             match.handleKeyUp(direction, matchPhase);
         }
     }
 
-    public int[][] getLevelGrid() {
+    public int[][] getKeyConfig() {
         return KEY_CONFIG;
     }
 
-    public String getText(int type, int index, int value) {
+    public String formatValue(int type, int index, int value) {
         return "" + value;
     }
 
@@ -4298,7 +4298,7 @@ public class StreetSoccerII extends GameMidlet {
         return direction;
     }
 
-    public void updateFrame(int dt, int time) {
+    public void updateBackground(int dt, int time) {
         if (skylineImage == null) {
             return;
         }
@@ -4370,7 +4370,7 @@ public class StreetSoccerII extends GameMidlet {
         }
     }
 
-    public void drawHud(Graphics graphics) {
+    public void paintBackground(Graphics graphics) {
         int start = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);

@@ -34,7 +34,7 @@ public class CareerJobTest extends MidletHarness {
 
         int[] levelStatus = (int[]) field(midlet, "levelStatus");
         levelStatus[1] = 0;
-        midlet.loadAssets();
+        midlet.loadProgress();
         assertEquals(1, levelStatus[1]);
 
         key(RIGHT_SOFT);

@@ -32,7 +32,7 @@ public class StorageRulesTest extends MidletHarness {
         assertEquals(0, table.drawItem(0, new int[] {70}, ""));
         assertEquals(0, table.drawItem(0, new int[] {10}, ""));
         assertEquals(0, table.drawItem(0, new int[] {60}, ""));
-        table.pause();
+        table.activate();
         assertEquals("1. 300\\n2. 100\\n3. 100\\n4. 70\\n5. 60\\n", textShown());
     }
 
