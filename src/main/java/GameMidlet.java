@@ -17,7 +17,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     private GameScreen currentScreen;
 
     public GameCanvas canvas;
-    public StateSink soundPlayer;
+    public SoundPlayer soundPlayer;
     public ScriptEngine menuScreen;
     public ScriptView engine;
     private volatile boolean stopping;
@@ -72,7 +72,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             screenHeight = this.canvas.getHeight();
             this.soundPlayer = ScreenFactory.createSoundPlayer();
             // Sound stays off until the player answers the sound question in state 2.
-            this.soundPlayer.setActive(false);
+            this.soundPlayer.setEnabled(false);
             this.menuScreen = new ScriptEngine(this.canvas);
             ResourceManager.load();
             MessageBox.setPalette(this.menuScreen.getHeader());
@@ -135,7 +135,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             // Outside states 1 and 2, sound is muted until state 3 ends its input loop.
             if (this.running && this.state != 2 && this.state != 1) {
                 this.soundEnabled = false;
-                this.soundPlayer.setActive(false);
+                this.soundPlayer.setEnabled(false);
             }
 
             this.paused = true;
@@ -425,12 +425,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                     // Variable 3 stores 0 for sound on and 1 for sound off.
                     GameState.setVariable(3, 0);
                     if (this.soundPlayer != null) {
-                        this.soundPlayer.setActive(true);
+                        this.soundPlayer.setEnabled(true);
                     }
                 } else if (this.pendingCommand == this.cancelCommand) {
                     GameState.setVariable(3, 1);
                     if (this.soundPlayer != null) {
-                        this.soundPlayer.setActive(false);
+                        this.soundPlayer.setEnabled(false);
                     }
                 }
 
@@ -444,7 +444,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             break;
         case 3:
             if (!this.soundEnabled) {
-                this.soundPlayer.setActive(false);
+                this.soundPlayer.setEnabled(false);
             }
 
             // While updateSplash returns true the game stays in state 3.
@@ -456,7 +456,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             // Sound muted by pauseApp comes back only if the player chose sound on.
             if (!this.soundEnabled) {
                 if (GameState.getVariable(3) == 0) {
-                    this.soundPlayer.setActive(true);
+                    this.soundPlayer.setEnabled(true);
                 }
 
                 this.soundEnabled = true;

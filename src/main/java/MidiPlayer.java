@@ -9,19 +9,19 @@ import javax.microedition.media.control.VolumeControl;
  * Plays one MIDI resource at a time. The playing flag separates stop, which closes a playing
  * player, from release, which closes an idle one.
  */
-public class MidiPlayer implements PlayerListener, StateSink {
+public class MidiPlayer implements PlayerListener, SoundPlayer {
     private Player player;
     private boolean soundEnabled = true;
     private boolean playing;
 
-    public void setSpeed(int speed) {
+    public void load(int resource) {
     }
 
     /**
      * Turning sound off closes any player.
      */
-    public void setActive(boolean active) {
-        this.soundEnabled = active;
+    public void setEnabled(boolean enabled) {
+        this.soundEnabled = enabled;
         if (!this.soundEnabled) {
             this.reset();
         }
@@ -31,7 +31,7 @@ public class MidiPlayer implements PlayerListener, StateSink {
      * Resource -1 means no music. The previous player is always closed first, so at most one is
      * open.
      */
-    public void setPosition(int resource, int loopCount) {
+    public void play(int resource, int loopCount) {
         if (this.soundEnabled && resource != -1) {
             this.stop();
             this.playing = true;

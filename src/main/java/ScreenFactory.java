@@ -6,7 +6,7 @@ public final class ScreenFactory {
         return new MenuCanvas();
     }
 
-    public static StateSink createSoundPlayer() {
+    public static SoundPlayer createSoundPlayer() {
         return new MidiPlayer();
     }
 

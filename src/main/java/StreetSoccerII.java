@@ -371,7 +371,7 @@ public class StreetSoccerII extends GameMidlet {
             splashState = 1;
             splashSkipped = false;
             if (GameState.getVariable(3) == 0) {
-                soundPlayer.setPosition(105, -1);
+                soundPlayer.play(105, -1);
             }
             splashDirty = true;
         }
@@ -380,7 +380,7 @@ public class StreetSoccerII extends GameMidlet {
             splashState = 1;
             splashSkipped = false;
             if (GameState.getVariable(3) == 0) {
-                soundPlayer.setPosition(105, -1);
+                soundPlayer.play(105, -1);
             }
             splashDirty = true;
         }
@@ -513,13 +513,13 @@ public class StreetSoccerII extends GameMidlet {
             case 6:
                 splashLogo = ResourceManager.getImage(3);
                 titleImage = ResourceManager.getImage(5);
-                soundPlayer.setSpeed(105);
-                soundPlayer.setSpeed(106);
-                soundPlayer.setSpeed(107);
-                soundPlayer.setSpeed(108);
-                soundPlayer.setSpeed(109);
-                soundPlayer.setSpeed(110);
-                soundPlayer.setSpeed(111);
+                soundPlayer.load(105);
+                soundPlayer.load(106);
+                soundPlayer.load(107);
+                soundPlayer.load(108);
+                soundPlayer.load(109);
+                soundPlayer.load(110);
+                soundPlayer.load(111);
                 break;
             case 7:
                 unlockedPlayers = new int[3];
@@ -591,7 +591,7 @@ public class StreetSoccerII extends GameMidlet {
             try {
                 Thread.sleep(15L);
             } catch (Exception e) {}
-            soundPlayer.setPosition(music, loop);
+            soundPlayer.play(music, loop);
         }
         this.currentMusic = music;
         resetFrameTimer();
@@ -1652,7 +1652,7 @@ public class StreetSoccerII extends GameMidlet {
                 endingSeen = 1;
                 MessageBox.hide();
                 showText(86);
-                soundPlayer.setPosition(111, -1);
+                soundPlayer.play(111, -1);
                 setTitle(ResourceManager.getString(48));
                 setSoftKeys(okCommand, null, null, null);
                 menuState = 11;
@@ -1814,7 +1814,7 @@ public class StreetSoccerII extends GameMidlet {
         } else {
             this.soundOn = false;
         }
-        soundPlayer.setActive(this.soundOn);
+        soundPlayer.setEnabled(this.soundOn);
         if (!wasSoundOn && this.soundOn && !interrupted) {
             playMusic(105, -1);
         }
