@@ -81,11 +81,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             this.engine.attach(this, this.menuScreen, this.canvas);
             GameState.setFlag(7, 1);
             GameState.setFlag(6, 1);
-            // Flag 6 is cleared and GameState marked dirty only when this descriptor property
+            // Flag 6 is cleared and the offer marked available only when this descriptor property
             // exists.
             if (this.getAppProperty("DChoc-MoreGames-URL") != null) {
                 GameState.setFlag(6, 0);
-                GameState.dirty = true;
+                GameState.offerAvailable = true;
             }
 
             introShown = true;
@@ -151,7 +151,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                 this.resetGame();
             }
 
-            GameState.saveFlag = true;
+            GameState.repaint = true;
             // Restarting the clock keeps the paused time out of the next frame's delta.
             this.lastTime = System.currentTimeMillis();
             this.paused = false;
@@ -273,8 +273,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public void paintFrame(Graphics graphics) {
         if (this.drawing) {
             if (this.currentScreen != null) {
-                // The background is drawn first, under the screen, once resumeGame has set saveFlag.
-                if (this.currentScreen != this && GameState.saveFlag) {
+                // The background is drawn first, under the screen, once resumeGame has set repaint.
+                if (this.currentScreen != this && GameState.repaint) {
                     this.paintBackground(graphics);
                 }
 

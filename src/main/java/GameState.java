@@ -14,14 +14,14 @@ public final class GameState {
     private static int screenKind;
     public static int cursor;
     public static int[] sceneStates;
-    public static boolean saveFlag;
+    public static boolean repaint;
     public static String lastRecord;
     public static int recordCount;
     private static String storeName;
     private static ByteArrayOutputStream recordBuffer;
     private static DataOutputStream recordWriter;
     private static DataInputStream recordReader;
-    public static boolean dirty;
+    public static boolean offerAvailable;
     private static int[] variables;
     private static int[] flags;
     private static String[] strings;
@@ -33,7 +33,7 @@ public final class GameState {
     	GameState.screenKind  = 5;
         GameState.cursor = 0;
         GameState.sceneStates = null;
-        GameState.saveFlag = false;
+        GameState.repaint = false;
         GameState.lastRecord = null;
         GameState.recordCount = 0;
         GameState.storeName = null;
@@ -99,7 +99,6 @@ public final class GameState {
             finally {
                 store.closeRecordStore();
             }
-            final Object unused = null;
         }
         catch (Exception ex) {
             GameState.recordReader = null;

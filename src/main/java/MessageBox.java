@@ -75,7 +75,7 @@ public final class MessageBox
 		palette = schemeData;
 		arrowIcon = ResourceManager.getImage(1);
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 	}
 
 	public static void paint(Graphics g)
@@ -103,11 +103,11 @@ public final class MessageBox
 				break;
 		}
 
-		// After a frame, saveFlag is cleared unless a multi-line title is animating. The show
+		// After a frame, repaint is cleared unless a multi-line title is animating. The show
 		// methods, scroll and hide set it again, so the body is redrawn only after a change.
 		if ((iconOnly) || (lines == null) || (lines.length == 1))
 		{
-			GameState.saveFlag = false;
+			GameState.repaint = false;
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class MessageBox
 		layout(icon, title, imagesToPreload);
 		animationStart = 0L;
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 	}
 
 	public static void showMessage(Image icon, String title, int alignMode, int top_x, int top_y, int width, int height, String imagesToPreload)
@@ -150,7 +150,7 @@ public final class MessageBox
 		// The text inset is 16 px on each side: 8 from paintBody plus 8 more in mode 2.
 		contentWidth = MessageBox.width - 32 - 0;
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 	}
 
 	public static void showTooltip(int top_x, int top_y, int width, int height, int alpha, int style, int[] styles)
@@ -179,7 +179,7 @@ public final class MessageBox
 			}
 		}
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 
 		// The raw arguments are recorded before clamping. savedColors holds the caller's array
 		// itself.
@@ -199,7 +199,7 @@ public final class MessageBox
 	public static void hide()
 	{
 		reset();
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 	}
 
 	public static void addListItem(int index, Image icon, String title, int iType)
@@ -255,7 +255,7 @@ public final class MessageBox
 			atEnd = true;
 		}
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 
 		if(GameState.getScreenKind()==1)
 			pendingText=text;
@@ -272,7 +272,7 @@ public final class MessageBox
 			atEnd = (scrollIndex == pages.length - 1);
 		}
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 		// selection is copied from GameState.cursor on every call, whether or not the text
 		// scrolls.
 		selection = GameState.cursor;
@@ -337,7 +337,7 @@ public final class MessageBox
 		// Example: screenHeight 320, originY 30 and bottomMargin 20 cap height at 270.
 		height = Math.min(GameMidlet.screenHeight - originY - bottomMargin, height);
 
-		GameState.saveFlag = true;
+		GameState.repaint = true;
 	}
 
 	private static void reset()
@@ -383,7 +383,7 @@ public final class MessageBox
 
 		// The title is painted every frame so its animation runs; the list is painted only after a
 		// change.
-		if (GameState.saveFlag)
+		if (GameState.repaint)
 		{
 			int lineHeight = Math.max(bodyFont.getHeight(), maxImageHeight + 2);
 			int firstItemY, viewStartY, viewHeight;
@@ -552,7 +552,7 @@ public final class MessageBox
 	{
 		paintTitle(g);
 
-		if (GameState.saveFlag)
+		if (GameState.repaint)
 		{
 			paintBody(g, false);
 		}
@@ -560,7 +560,7 @@ public final class MessageBox
 
 	private static void paintTooltip(Graphics g)
 	{
-		if(GameState.saveFlag)
+		if(GameState.repaint)
 		{
 			int maxx = originX + width;
 			int maxy = originY + height;
@@ -604,7 +604,7 @@ public final class MessageBox
 
 		if((GameMidlet.getInstance().state==2)||(GameMidlet.getInstance().state==1))
 		{
-			if(GameState.saveFlag)
+			if(GameState.repaint)
 			{
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -632,9 +632,9 @@ public final class MessageBox
 
 			if (iconOnly)
 			{
-				if(GameState.saveFlag) g.drawImage(icon, screenMidlet, 1 + titleY, Graphics.TOP + Graphics.HCENTER);
+				if(GameState.repaint) g.drawImage(icon, screenMidlet, 1 + titleY, Graphics.TOP + Graphics.HCENTER);
 			}
-			else if ((GameState.saveFlag) || (lines.length > 1))
+			else if ((GameState.repaint) || (lines.length > 1))
 			{
 				if (icon != null)
 				{
@@ -740,13 +740,13 @@ public final class MessageBox
 
 					g.setClip(oldX, oldY, oldW, oldH);
 				}
-				else if(GameState.saveFlag)
+				else if(GameState.repaint)
 				{
 					g.drawString(lines[0], x, textY, anchorTitle);
 				}
 			}
 
-			if (GameState.saveFlag)
+			if (GameState.repaint)
 			{
 
 			}

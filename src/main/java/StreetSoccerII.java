@@ -1327,7 +1327,7 @@ public class StreetSoccerII extends GameMidlet {
                                 break;
                             }
                             if (transition == 2) {
-                                if (offerPending && GameState.dirty) {
+                                if (offerPending && GameState.offerAvailable) {
                                     menuState = 12;
                                     showText(87);
                                     setTitle(ResourceManager.getString(38));
@@ -1349,7 +1349,7 @@ public class StreetSoccerII extends GameMidlet {
                                     endingMusicPlayed = true;
                                     playMusic(105, -1);
                                 }
-                                if (GameState.dirty) {
+                                if (GameState.offerAvailable) {
                                     menuState = 12;
                                     showText(87);
                                     setTitle(ResourceManager.getString(38));
@@ -1363,7 +1363,7 @@ public class StreetSoccerII extends GameMidlet {
                             }
                             break;
                         case 12:
-                            if (GameState.dirty) {
+                            if (GameState.offerAvailable) {
                                 offerPending = false;
                                 if (transition == 1) {
                                     clearSoftKeys();
@@ -1502,7 +1502,7 @@ public class StreetSoccerII extends GameMidlet {
                         transition = 2;
                         break;
                     }
-                    if (command == exitCommand && GameState.dirty) {
+                    if (command == exitCommand && GameState.offerAvailable) {
                         transition = 2;
                     }
                     break;
@@ -1821,7 +1821,7 @@ public class StreetSoccerII extends GameMidlet {
         if (interrupted) {
             interrupted = false;
         }
-        GameState.saveFlag = true;
+        GameState.repaint = true;
     }
 
     public void activate() {
@@ -1858,7 +1858,7 @@ public class StreetSoccerII extends GameMidlet {
         switch (GameState.getCurrentScene()) {
             case 9:
                 if (lastAction != 5) {
-                    if (offerPending && GameState.dirty) {
+                    if (offerPending && GameState.offerAvailable) {
                         menuState = 12;
                         showText(87);
                         setTitle(ResourceManager.getString(38));
@@ -4329,7 +4329,7 @@ public class StreetSoccerII extends GameMidlet {
                 }
             }
         }
-        GameState.saveFlag = true;
+        GameState.repaint = true;
     }
 
     private void paintBirds(Graphics graphics, int offsetY) {
