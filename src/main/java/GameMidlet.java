@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public GameCanvas canvas;
     public SoundPlayer soundPlayer;
     public ScriptEngine menuScreen;
-    public ScriptView engine;
+    public ScriptView highScores;
     private volatile boolean stopping;
     private boolean started;
     private boolean destroying;
@@ -77,8 +77,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             ResourceManager.load();
             MessageBox.setPalette(this.menuScreen.getHeader());
             GameState.setFlag(4, 1);
-            this.engine = ScreenFactory.createEngine();
-            this.engine.attach(this, this.menuScreen, this.canvas);
+            this.highScores = ScreenFactory.createHighScores();
+            this.highScores.attach(this, this.menuScreen, this.canvas);
             GameState.setFlag(7, 1);
             GameState.setFlag(6, 1);
             // Flag 6 is cleared and the offer marked available only when this descriptor property
@@ -225,8 +225,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
                 this.yieldThread(this.gameThread);
             }
 
-            // Cleanup order: sound, assets, exit hook, engine, streams. notifyDestroyed is called
-            // only when the platform is not already destroying.
+            // Cleanup order: sound, progress, exit hook, high scores, streams. notifyDestroyed is
+            // called only when the platform is not already destroying.
             if (this.stopping) {
                 this.soundPlayer.reset();
                 if (this.state != 1) {
@@ -235,7 +235,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
 
                 this.saveProgress();
                 this.onExit();
-                this.engine.reset();
+                this.highScores.reset();
                 this.releaseResources();
                 if (!this.destroying) {
                     this.notifyDestroyed();
@@ -534,7 +534,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             case 1:
                 return this;
             case 2:
-                return this.engine;
+                return this.highScores;
             case 3:
                 return this.currentScreen;
             case 4:

@@ -1,5 +1,5 @@
 /**
- * The single place choosing the concrete canvas, sound player and engine classes.
+ * The single place choosing the concrete canvas, sound player and high-score screen classes.
  */
 public final class ScreenFactory {
     public static GameCanvas createCanvas() {
@@ -10,7 +10,7 @@ public final class ScreenFactory {
         return new MidiPlayer();
     }
 
-    public static ScriptView createEngine() {
-        return new GameScreen2();
+    public static ScriptView createHighScores() {
+        return new HighScoreScreen();
     }
 }

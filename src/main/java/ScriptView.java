@@ -5,9 +5,9 @@ public interface ScriptView extends GameScreen {
 	
 	void attach(GameMidlet game, ScriptEngine engine, GameCanvas canvas);
 	
-	int drawItem(int i, int[] values, String s);
+	int submitScore(int table, int[] values, String name);
 
 	void reset();
 	
-	void showPage(int count);
+	void showScores(int scene);
 }

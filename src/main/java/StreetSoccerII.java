@@ -619,7 +619,7 @@ public class StreetSoccerII extends GameMidlet {
         textArgs[4] = "" + bonus;
         textArgs[5] = "" + levelBonus;
         textArgs[6] = "" + total;
-        if (engine.drawItem(0, new int[]{total}, "") == 1) {
+        if (highScores.submitScore(0, new int[]{total}, "") == 1) {
             textArgs[7] = ResourceManager.getString(82);
             newHighScore = true;
         } else {
@@ -2083,7 +2083,7 @@ public class StreetSoccerII extends GameMidlet {
                 menuScreen.selectLink(2);
                 break;
             case 3:
-                engine.showPage(GameState.getCurrentScene());
+                highScores.showScores(GameState.getCurrentScene());
                 GameState.setScreenKind(2);
                 break;
             default:

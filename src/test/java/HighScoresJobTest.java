@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 public class HighScoresJobTest extends MidletHarness {
     @Test
     public void theTableListsTheStoredScoresBestFirstAndBackReturns() {
-        midlet.engine.drawItem(0, new int[] {1200}, "");
-        midlet.engine.drawItem(0, new int[] {4500}, "");
+        midlet.highScores.submitScore(0, new int[] {1200}, "");
+        midlet.highScores.submitScore(0, new int[] {4500}, "");
         toMainMenu(RIGHT_SOFT);
         chooseRow(1);
         waitFor("the high-score screen", 2000, () -> GameState.getScreenKind() == 2);

@@ -24,14 +24,14 @@ public class StorageRulesTest extends MidletHarness {
 
     @Test
     public void theTableKeepsTheBestFiveBestFirst() {
-        ScriptView table = midlet.engine;
-        assertEquals(1, table.drawItem(0, new int[] {100}, ""));
-        assertEquals(0, table.drawItem(0, new int[] {50}, ""));
-        assertEquals(0, table.drawItem(0, new int[] {100}, ""));
-        assertEquals(1, table.drawItem(0, new int[] {300}, ""));
-        assertEquals(0, table.drawItem(0, new int[] {70}, ""));
-        assertEquals(0, table.drawItem(0, new int[] {10}, ""));
-        assertEquals(0, table.drawItem(0, new int[] {60}, ""));
+        ScriptView table = midlet.highScores;
+        assertEquals(1, table.submitScore(0, new int[] {100}, ""));
+        assertEquals(0, table.submitScore(0, new int[] {50}, ""));
+        assertEquals(0, table.submitScore(0, new int[] {100}, ""));
+        assertEquals(1, table.submitScore(0, new int[] {300}, ""));
+        assertEquals(0, table.submitScore(0, new int[] {70}, ""));
+        assertEquals(0, table.submitScore(0, new int[] {10}, ""));
+        assertEquals(0, table.submitScore(0, new int[] {60}, ""));
         table.activate();
         assertEquals("1. 300\\n2. 100\\n3. 100\\n4. 70\\n5. 60\\n", textShown());
     }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The high-score screen. drawItem keeps the best match totals, best first, in a record store of
+ * The high-score screen. submitScore keeps the best match totals, best first, in a record store of
  * its own; entering the screen shows them in the message box, and BACK returns through the menu
  * script's second link. Key and command handlers only set flags that update consumes.
  */
-public class GameScreen2 implements ScriptView {
+public class HighScoreScreen implements ScriptView {
     private static final String STORE_NAME = "ssiihi";
     private static final int TABLE_SIZE = 5;
     private static final int TITLE_TEXT = 14;
@@ -30,7 +30,7 @@ public class GameScreen2 implements ScriptView {
      * Enters values[0] into the table. Returns 1 when it beats every stored score, else 0; a score
      * lower than the whole table is not stored.
      */
-    public int drawItem(final int table, final int[] values, final String name) {
+    public int submitScore(final int table, final int[] values, final String name) {
         final int[] scores = readScores();
         int rank = 0;
         while (rank < TABLE_SIZE && scores[rank] >= values[0]) {
@@ -74,7 +74,7 @@ public class GameScreen2 implements ScriptView {
     /**
      * The table is built by activate, which GameMidlet calls when it switches to this screen.
      */
-    public void showPage(final int scene) {}
+    public void showScores(final int scene) {}
 
     public void reset() {}
 
