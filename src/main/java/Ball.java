@@ -118,17 +118,17 @@ public class Ball
     {
         heading = dir;
 
-        x = baseX + ((MatchEngine.sine(angle) * 200) / 1000);
+        x = baseX + ((MatchEngine.cosine(angle) * 200) / 1000);
 
-        y = baseY - ((MatchEngine.cosine(angle) * 200) / 1000);
+        y = baseY - ((MatchEngine.sine(angle) * 200) / 1000);
 
         // While facing the angle, spin cycles 0..399 and adds |spin-200| more reach. So spin 200
         // adds 0, and spin 0 adds 200.
         if (angle == dir)
         {
-            x += ((MatchEngine.sine(angle) * Math.abs(spin - 200)) / 1000);
+            x += ((MatchEngine.cosine(angle) * Math.abs(spin - 200)) / 1000);
 
-            y -= ((MatchEngine.cosine(angle) * Math.abs(spin - 200)) / 1000);
+            y -= ((MatchEngine.sine(angle) * Math.abs(spin - 200)) / 1000);
 
             if (spin < 200)
             {
@@ -212,10 +212,10 @@ public class Ball
             heading = Math.min(1800, heading);
         }
 
-        // For example, speed 2000, 40 ms and sine 1000 move the ball 500*40*1000/1000/90 = 222
+        // For example, speed 2000, 40 ms and cosine 1000 move the ball 500*40*1000/1000/90 = 222
         // units.
-        x += (((speed >> 2) * elapsed * MatchEngine.sine(heading)) / 1000) / 90;
-        y -= (((speed >> 2) * elapsed * MatchEngine.cosine(heading)) / 1000) / 90;
+        x += (((speed >> 2) * elapsed * MatchEngine.cosine(heading)) / 1000) / 90;
+        y -= (((speed >> 2) * elapsed * MatchEngine.sine(heading)) / 1000) / 90;
 
         if (speed > 0)
         {

@@ -780,8 +780,8 @@ public class MatchEngine
                                 shotAngle = 450;
                             }
 
-                            int yOnLine = cosine(shotAngle);
-                            // Nudges a zero cosine to 1 so the division above cannot fail. Before
+                            int yOnLine = sine(shotAngle);
+                            // Nudges a zero sine to 1 so the division above cannot fail. Before
                             // this, angles of 1800 and up become 1350 and angles below 1 become
                             // 450.
                             if (yOnLine == 0)
@@ -792,7 +792,7 @@ public class MatchEngine
                             // Projects the shot line back to y = 0 using cosine and sine scaled by
                             // 1000, so xOnLine is where the unaided shot would cross that line.
                             int offset = ball.y * 1000 / yOnLine;
-                            int xOnLine = ball.x + offset * sine(shotAngle) / 1000;
+                            int xOnLine = ball.x + offset * cosine(shotAngle) / 1000;
                             int targetX = xOnLine;
 
                             // Aims 666 from the centre on the side away from the away keeper.
@@ -867,12 +867,12 @@ public class MatchEngine
             // otherwise it is spread around the player's x.
             if (awayPlayers[controlledIndex - 4].posX >= 1000
                     && (awayPlayers[controlledIndex - 4].posX >= fieldWidth - 1000
-                            || sine(awayPlayers[controlledIndex - 4].targetAngle) <= 0))
+                            || cosine(awayPlayers[controlledIndex - 4].targetAngle) <= 0))
             {
 
                 if (awayPlayers[controlledIndex - 4].posX <= fieldWidth - 1000
                         && (awayPlayers[controlledIndex - 4].posX <= 1000
-                                || sine(awayPlayers[controlledIndex - 4].targetAngle) >= 0))
+                                || cosine(awayPlayers[controlledIndex - 4].targetAngle) >= 0))
                 {
                     targetX = awayPlayers[controlledIndex - 4].posX - 500
                             + StreetSoccerII.random() % 1000;
@@ -1173,24 +1173,24 @@ public class MatchEngine
                 if (ball.onGround && ball.speed > 0)
                 {
                     // Look ahead of ball in travel direction
-                    targetCameraX = ball.x + (viewWidth >> 2) * sine(ball.heading) * 15 / 1000;
-                    targetCameraY = ball.y - (viewHeight >> 2) * cosine(ball.heading) * 15 / 1000;
+                    targetCameraX = ball.x + (viewWidth >> 2) * cosine(ball.heading) * 15 / 1000;
+                    targetCameraY = ball.y - (viewHeight >> 2) * sine(ball.heading) * 15 / 1000;
                 }
                 else if (controlledIndex < 4 && !ball.onGround)
                 {
                     // Look ahead of controlled player in facing direction
                     targetCameraX = homePlayers[controlledIndex].posX
-                            + (viewWidth >> 2) * sine(homePlayers[controlledIndex].facing) * 15 / 1000;
+                            + (viewWidth >> 2) * cosine(homePlayers[controlledIndex].facing) * 15 / 1000;
                     targetCameraY = homePlayers[controlledIndex].posY
-                            - (viewHeight >> 2) * cosine(homePlayers[controlledIndex].facing) * 15 / 1000;
+                            - (viewHeight >> 2) * sine(homePlayers[controlledIndex].facing) * 15 / 1000;
                 }
                 else if (!ball.onGround)
                 {
                     // Look ahead of AI away player
                     targetCameraX = awayPlayers[controlledIndex - 4].posX
-                            + (viewWidth >> 2) * sine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
+                            + (viewWidth >> 2) * cosine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
                     targetCameraY = awayPlayers[controlledIndex - 4].posY
-                            - (viewHeight >> 2) * cosine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
+                            - (viewHeight >> 2) * sine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
                 }
             }
 
@@ -1245,14 +1245,14 @@ public class MatchEngine
         int bestPlayer = activePlayer;
 
         // Calculate closeness to ball for each player
-        int distPlayer1 = Math.abs(homePlayers[1].posX + 200 * sine(homePlayers[1].facing) / 1000 - ball.x) + Math.abs(homePlayers[1].posY
-                        - 200 * cosine(homePlayers[1].facing) / 1000 - ball.y);
+        int distPlayer1 = Math.abs(homePlayers[1].posX + 200 * cosine(homePlayers[1].facing) / 1000 - ball.x) + Math.abs(homePlayers[1].posY
+                        - 200 * sine(homePlayers[1].facing) / 1000 - ball.y);
 
-        int distPlayer2 = Math.abs(homePlayers[2].posX + 200 * sine(homePlayers[2].facing) / 1000 - ball.x) + Math.abs(homePlayers[2].posY
-                        - 200 * cosine(homePlayers[2].facing) / 1000 - ball.y);
+        int distPlayer2 = Math.abs(homePlayers[2].posX + 200 * cosine(homePlayers[2].facing) / 1000 - ball.x) + Math.abs(homePlayers[2].posY
+                        - 200 * sine(homePlayers[2].facing) / 1000 - ball.y);
 
-        int distPlayer3 = Math.abs(homePlayers[3].posX + 200 * sine(homePlayers[3].facing) / 1000 - ball.x) + Math.abs(homePlayers[3].posY
-                        - 200 * cosine(homePlayers[3].facing) / 1000 - ball.y);
+        int distPlayer3 = Math.abs(homePlayers[3].posX + 200 * cosine(homePlayers[3].facing) / 1000 - ball.x) + Math.abs(homePlayers[3].posY
+                        - 200 * sine(homePlayers[3].facing) / 1000 - ball.y);
 
         // Favour the current active player when on screen, penalize players off screen
         if (homePlayers[1].getColumn() >= viewLeftX
@@ -1743,8 +1743,8 @@ public class MatchEngine
         // Oscillating offsets for both sides
         int amplitude = 3;
         // The second pan runs 700 angle units behind the first.
-        stereoPans[0] = cosine(frameTime << 1) * amplitude / 1000 + amplitude;
-        stereoPans[1] = cosine((frameTime << 1) + 700) * amplitude / 1000 + amplitude;
+        stereoPans[0] = sine(frameTime << 1) * amplitude / 1000 + amplitude;
+        stereoPans[1] = sine((frameTime << 1) + 700) * amplitude / 1000 + amplitude;
 
         // Process each team's state independently
         for (int team = 0; team < 2; team++)
@@ -2124,7 +2124,7 @@ public class MatchEngine
      * Maps a full turn of 3600 onto the 256 table entries, so 900 gives index 64. Callers treat
      * the result as scaled by 1000 and divide back out.
      */
-    public static int cosine(int angle)
+    public static int sine(int angle)
     {
         // The & 0xFF wraps angles outside 0..3599. For negative whole steps, −900 becomes −64 &
         // 0xFF = 192, the same entry as 2700.
@@ -2132,11 +2132,11 @@ public class MatchEngine
     }
 
     /**
-     * Sine is cosine shifted by a quarter turn of 900.
+     * Cosine is sine shifted by a quarter turn of 900.
      */
-    public static int sine(int angle)
+    public static int cosine(int angle)
     {
-        return cosine(angle + 900);
+        return sine(angle + 900);
     }
 
     /**
@@ -2188,7 +2188,7 @@ public class MatchEngine
                     {
                         int opponentDx = Math
                                 .abs(-awayPlayers[i].posX
-                                        + 200 * sine(homePlayers[activePlayer].facing) / 1000
+                                        + 200 * cosine(homePlayers[activePlayer].facing) / 1000
                                         + homePlayers[activePlayer].posX);
                         if (opponentDx < vertDist && awayPlayers[i].diveTimer <= 0)
                         {
@@ -2196,7 +2196,7 @@ public class MatchEngine
                         }
                         int opponentDy = Math
                                 .abs(-awayPlayers[i].posY
-                                        - 200 * cosine(homePlayers[activePlayer].facing) / 1000
+                                        - 200 * sine(homePlayers[activePlayer].facing) / 1000
                                         + homePlayers[activePlayer].posY);
                         if (opponentDy < horizDist && awayPlayers[i].diveTimer <= 0)
                         {
@@ -2206,9 +2206,9 @@ public class MatchEngine
                     int ballDx = Math
                             .abs(
                                     -ball.x + homePlayers[activePlayer].posX + 200
-                                            * sine(homePlayers[activePlayer].facing) / 1000);
+                                            * cosine(homePlayers[activePlayer].facing) / 1000);
                     int ballDy = Math.abs(-ball.y + homePlayers[activePlayer].posY - 200
-                            * cosine(homePlayers[activePlayer].facing)
+                            * sine(homePlayers[activePlayer].facing)
                             / 1000);
                     // A loose ball within 1200 by 600 that is nearer than the opponents primes a
                     // shot for the next pickup.
@@ -2823,8 +2823,8 @@ public class MatchEngine
         {
             // Aims at a point 800 ahead of each away outfielder. The ball carrier does not dash,
             // and the chance grows with tick length and skill.
-            int aheadX = this.awayPlayers[index].posX + 800 * sine(this.awayPlayers[index].facing) / 1000;
-            int aheadY = this.awayPlayers[index].posY - 800 * cosine(this.awayPlayers[index].facing) / 1000;
+            int aheadX = this.awayPlayers[index].posX + 800 * cosine(this.awayPlayers[index].facing) / 1000;
+            int aheadY = this.awayPlayers[index].posY - 800 * sine(this.awayPlayers[index].facing) / 1000;
             int overlapX = aheadX > this.homePlayers[this.activePlayer].posX - 300
                     && this.awayPlayers[index].posX < this.homePlayers[this.activePlayer].posX + 300
                     || aheadX < this.homePlayers[this.activePlayer].posX + 150

@@ -243,18 +243,18 @@ public class SoccerPlayer {
                     this.facing %= 3600;
                 }
             }
-            // Guard against dividing by zero when the ball's heading makes the cosine 0.
-            int cosineFactor = MatchEngine.cosine(ballAngle);
-            if (cosineFactor == 0) {
-                cosineFactor = 1;
+            // Guard against dividing by zero when the ball's heading makes the sine 0.
+            int sineFactor = MatchEngine.sine(ballAngle);
+            if (sineFactor == 0) {
+                sineFactor = 1;
             }
             // Vertical gap stretched by the ball's heading; travelX below is where the ball should
             // be when it reaches this row.
-            final int dist = Math.abs(ballY - currentY) * 1000 / cosineFactor;
+            final int dist = Math.abs(ballY - currentY) * 1000 / sineFactor;
             // Only a fast ball heading in the 0-1800 range, close, with the lockout over, triggers
             // a save; power above 100 picks the odd states 5, 7 and 9.
             if (speed > 250 && this.state < 5 && dist < 1000 && ballAngle < 1800 && ballAngle > 0 && this.timer > -1) {
-                final int travelX = ballX + dist * MatchEngine.sine(ballAngle) / 1000;
+                final int travelX = ballX + dist * MatchEngine.cosine(ballAngle) / 1000;
                 if (travelX > this.posX + 270 && travelX < screenWidth / 2 + 2000) {
                     this.timer = 0;
                     if (power > 100) {
@@ -339,8 +339,8 @@ public class SoccerPlayer {
                 }
             } else if (hasBall) {
                 // Aims ahead of a moving ball; the lead grows with the square of speed.
-                final int leadX = ballX + (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
-                final int leadY = ballY - (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+                final int leadX = ballX + (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+                final int leadY = ballY - (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
                 if (this.role == 3) {
                     targetX = leadX;
                     targetY = 3 * screenHeight / 5;
@@ -400,8 +400,8 @@ public class SoccerPlayer {
             targetX = ballX;
             targetY = ballY;
         } else if (hasBall) {
-            final int leadX = ballX + (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
-            final int leadY = ballY - (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+            final int leadX = ballX + (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+            final int leadY = ballY - (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
             targetX = leadX;
             if (this.role == 3) {
                 targetY = leadY;
@@ -480,8 +480,8 @@ public class SoccerPlayer {
                     this.timer += Math.min(timeMs, 100);
                     this.timer %= 500;
                 }
-                this.posX += this.speed * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
-                this.posY -= this.speed * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posX += this.speed * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posY -= this.speed * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
             } else {
                 this.timer += Math.min(timeMs, 100);
                 // A save lasts 1000 ms, then a 2000 ms lockout.
@@ -489,8 +489,8 @@ public class SoccerPlayer {
                     this.state = 0;
                     this.timer = -2000;
                 }
-                this.posX += this.speed * 2 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
-                this.posY -= this.speed / 2 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posX += this.speed * 2 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posY -= this.speed / 2 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
             }
         } else {
             if (this.recoverTimer > 0) {
@@ -506,8 +506,8 @@ public class SoccerPlayer {
                 this.dashTimer -= timeMs;
                 // Dash runs at 1.5 times speed; a dash that overruns zero starts an 800 ms
                 // recovery.
-                this.posX += 3 * speed / 2 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
-                this.posY -= 3 * speed / 2 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posX += 3 * speed / 2 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posY -= 3 * speed / 2 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
                 this.clampPosition();
                 if (this.dashTimer < 0) {
                     this.recoverTimer = 800;
@@ -520,8 +520,8 @@ public class SoccerPlayer {
                 // Movement only in the first 1250 ms of the 2500 ms dive, slowing with the timer,
                 // e.g. 2000 ms left gives speed * 0.8.
                 if (this.diveTimer > 1250) {
-                    this.posX += speed * this.diveTimer / 2500 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
-                    this.posY -= speed * this.diveTimer / 2500 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                    this.posX += speed * this.diveTimer / 2500 * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                    this.posY -= speed * this.diveTimer / 2500 * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
                 }
                 this.clampPosition();
                 if (this.diveTimer < 1) {
@@ -559,8 +559,8 @@ public class SoccerPlayer {
                 this.turnTimer %= 140 - speed;
                 this.timer = 0;
             } else {
-                this.posX += speed * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
-                this.posY -= speed * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posX += speed * timeMs * MatchEngine.cosine(this.facing) / 1000 / 90;
+                this.posY -= speed * timeMs * MatchEngine.sine(this.facing) / 1000 / 90;
                 this.timer += Math.min(timeMs, 100);
                 // Speed must stay below 250, or this period is zero or negative and the modulo
                 // fails or misbehaves.

@@ -1153,11 +1153,11 @@ public class StreetSoccerII extends GameMidlet {
                         // the home particle slots are reused as falling confetti
                         for (int piece = 0; piece < 5; piece++) {
                             // Confetti positions are 16.16 fixed point. particleVelX holds each
-                            // piece's base x, and the piece sways around it with the cosine of its
+                            // piece's base x, and the piece sways around it with the sine of its
                             // remaining life.
                             this.match.particleFrames[0][piece] += this.match.particleVelY[0][piece] * dt;
                             this.match.particleLives[0][piece] -= dt;
-                            this.match.particleAges[0][piece] = this.match.particleVelX[0][piece] + MatchEngine.cosine(this.match.particleLives[0][piece] << 1) * 1000;
+                            this.match.particleAges[0][piece] = this.match.particleVelX[0][piece] + MatchEngine.sine(this.match.particleLives[0][piece] << 1) * 1000;
                             if (this.match.particleLives[0][piece] < 0) {
                                 this.match.particleFrames[0][piece] = 0;
                                 // A respawned piece falls for 1000..1999 ms, starting at the top
@@ -2285,9 +2285,9 @@ public class StreetSoccerII extends GameMidlet {
                                 delay = 0;
                             }
                             if (goalTime < 900 + letter * 200) {
-                                offsetY += -MatchEngine.sine(delay) * screenHeight * 5 / 4000;
+                                offsetY += -MatchEngine.cosine(delay) * screenHeight * 5 / 4000;
                             } else {
-                                offsetY += MatchEngine.sine(goalTime * 3 - letter * 200) * 30 / 1000;
+                                offsetY += MatchEngine.cosine(goalTime * 3 - letter * 200) * 30 / 1000;
                             }
                         }
                         int clipX;
@@ -2309,7 +2309,7 @@ public class StreetSoccerII extends GameMidlet {
                             letterX = startX;
                         }
                         if (match.ball.y > match.fieldHeight >> 1) {
-                            offsetY += -MatchEngine.sine(goalTime) * screenHeight * 5 / 4000;
+                            offsetY += -MatchEngine.cosine(goalTime) * screenHeight * 5 / 4000;
                             if (match.ball.y > match.fieldHeight >> 1 && goalTime > 900) {
                                 if (goalTime < 1400) {
                                     offsetY = random() % 6 - 3;
@@ -2338,7 +2338,7 @@ public class StreetSoccerII extends GameMidlet {
                     // Without the banner, the goal text drops in over 900 ms, then shakes until
                     // 1400 ms.
                     if (goalTime <= 900) {
-                        textY += -MatchEngine.sine(goalTime) * screenHeight * 3 / 4000;
+                        textY += -MatchEngine.cosine(goalTime) * screenHeight * 3 / 4000;
                     }
                     if (goalTime > 900 && goalTime < 1400) {
                         textY += random() % 6 - 3;
@@ -3388,8 +3388,8 @@ public class StreetSoccerII extends GameMidlet {
                 // Trail positions use 66666 units per pixel. Each segment steps back along the
                 // ball's path, and its sideways jitter grows with the segment index. Segments past
                 // 3 and past 6 use fainter frames.
-                int stepX = -step * MatchEngine.cosine(match.ball.heading + 900);
-                int stepY = step * MatchEngine.cosine(match.ball.heading);
+                int stepX = -step * MatchEngine.sine(match.ball.heading + 900);
+                int stepY = step * MatchEngine.sine(match.ball.heading);
                 int nextX = trailX + stepX;
                 int nextY = trailY + stepY;
                 trailX = nextX + (segment * stepY * (random() % 128 - 64) >> 8);
@@ -3728,8 +3728,8 @@ public class StreetSoccerII extends GameMidlet {
                         graphics.fillRect(0, 0, StreetSoccerII.screenWidth, bandTop);
                         graphics.fillRect(0, bandTop + bandHeight, StreetSoccerII.screenWidth, screenHeight - (bandTop + bandHeight));
                         int gradientHeight = screenHeight - skylineImage.getHeight() >> 1;
-                        int gradientSpan = gradientHeight * 6 + MatchEngine.cosine(endingTime * 9 / 7) * gradientHeight * 5 / 1000;
-                        int brightness = 192 + MatchEngine.cosine(endingTime * 17 / 7) * 63 / 1000;
+                        int gradientSpan = gradientHeight * 6 + MatchEngine.sine(endingTime * 9 / 7) * gradientHeight * 5 / 1000;
+                        int brightness = 192 + MatchEngine.sine(endingTime * 17 / 7) * 63 / 1000;
                         // The gradient colour is kept with 16 fraction bits. Each two-line stripe
                         // lowers it by step, and the loop stops once it goes negative.
                         int step = (gradientSpan << 18) / gradientHeight;
@@ -4310,7 +4310,7 @@ public class StreetSoccerII extends GameMidlet {
             birdX[bird] += birdSpeedX[bird] * dt;
             birdY[bird] += birdSpeedY[bird] * dt;
             if (bird == 0) {
-                birdSpeedX[bird] = 4000 + MatchEngine.cosine(backgroundTime * 2 + bird * 300) * 2000 / 1000;
+                birdSpeedX[bird] = 4000 + MatchEngine.sine(backgroundTime * 2 + bird * 300) * 2000 / 1000;
                 birdSpeedY[bird] = 12000;
                 birdFlap[bird] -= birdSpeedY[bird] * dt;
                 if (birdY[bird] >> 16 > screenHeight * 3 >> 1) {
@@ -4320,8 +4320,8 @@ public class StreetSoccerII extends GameMidlet {
             } else {
                 // The other birds drift left at 4000..12000 units per ms and respawn past the
                 // right edge, within the skyline's height.
-                birdSpeedX[bird] = -8000 + MatchEngine.cosine(backgroundTime * 2 + bird * 300) * 4000 / 1000;
-                birdSpeedY[bird] = MatchEngine.cosine(backgroundTime + bird * 200) * (bird + 1) * 3 / 5;
+                birdSpeedX[bird] = -8000 + MatchEngine.sine(backgroundTime * 2 + bird * 300) * 4000 / 1000;
+                birdSpeedY[bird] = MatchEngine.sine(backgroundTime + bird * 200) * (bird + 1) * 3 / 5;
                 birdFlap[bird] -= birdSpeedX[bird] * dt;
                 if (birdX[bird] >> 16 < -(screenWidth >> 2)) {
                     birdX[bird] = screenWidth + random() % screenWidth << 16;
