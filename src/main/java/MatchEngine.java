@@ -13,20 +13,20 @@ public class MatchEngine
 
     private int totalTicks = 0;
 
-    public boolean kickoffDone = false;
+    public boolean cheatMode = false;
 
     /**
      * Time since the last duel, capped just above 12000 by updateGame.
      */
-    private int idleTime = 0;
+    private int timeSinceDuel = 0;
 
     private int accumulatedTime = 0;
 
-    public int[] playerIds;
+    public int[] propTypes;
 
-    public int[] slotX;
+    public int[] propX;
 
-    public int[] slotY;
+    public int[] propY;
 
     /**
      * A permutation of 0..7 with home players 0..3 and away players 4..7, kept roughly sorted by
@@ -34,7 +34,7 @@ public class MatchEngine
      */
     public int[] drawOrder = { 4, 5, 6, 7, 3, 2, 1, 0 };
 
-    public int frameTime;
+    public int duelTime;
 
     public int[] animFrames = new int[2];
 
@@ -42,7 +42,7 @@ public class MatchEngine
 
     public int[] states = new int[2];
 
-    public int[] cooldowns = new int[2];
+    public int[] knockbacks = new int[2];
 
     public int[] chargeTimers = new int[2];
 
@@ -50,15 +50,15 @@ public class MatchEngine
 
     public int[] downTimers = new int[2];
 
-    public boolean[] foulFlags = new boolean[2];
+    public boolean[] shotFlags = new boolean[2];
 
-    public boolean[] scoredFlags = new boolean[2];
+    public boolean[] hitFlags = new boolean[2];
 
     private int[] kickPowers = { 10, 10 };
 
-    public int lastHitRating;
+    public int popupX;
 
-    public int lastHitOffset;
+    public int popupY;
 
     public int bonusPoints;
 
@@ -72,11 +72,11 @@ public class MatchEngine
 
     public int[] skills = new int[2];
 
-    public int[] effectTimers = new int[2];
+    public int[] particleCounts = new int[2];
 
     public int[] chargeAmounts = new int[2];
 
-    public int flashTimer;
+    public int popupTimer;
 
     public int pointsAwarded;
 
@@ -86,11 +86,11 @@ public class MatchEngine
 
     public boolean[] finishedFlags = new boolean[2];
 
-    public boolean[] blockedFlags = new boolean[2];
+    public boolean[] missedFlags = new boolean[2];
 
-    public int[][] particleAges = new int[2][5];
+    public int[][] particleX = new int[2][5];
 
-    public int[][] particleFrames = new int[2][5];
+    public int[][] particleY = new int[2][5];
 
     public int[][] particleVelX = new int[2][5];
 
@@ -105,15 +105,15 @@ public class MatchEngine
     public int windUpTime;
 
     /**
-     * Holds the AI's planned charge target set by startDribble, not a distance.
+     * Holds the AI's planned charge target set by startCharge.
      */
-    public int passDistance;
+    public int chargeTarget;
 
-    private int periodsPlayed;
+    private int holdTipCount;
 
-    public int timeoutTimer;
+    public int holdTipTimer;
 
-    public int[] stereoPans = new int[2];
+    public int[] swayOffsets = new int[2];
 
     public int fieldWidth = 0;
 
@@ -123,7 +123,7 @@ public class MatchEngine
 
     public int fieldRows = 0;
 
-    public int difficulty = 1;
+    public int stadium = 1;
 
     public int cameraX = 0;
 
@@ -167,11 +167,11 @@ public class MatchEngine
     public static int[] teamScores =
     { 0, 0 };
 
-    public boolean followBall = true;
+    public boolean homeKickoff = true;
 
     public Ball ball;
 
-    public int dribbleTime = 0;
+    public int kickCharge = 0;
 
     public boolean kickHeld = false;
 
@@ -189,20 +189,20 @@ public class MatchEngine
 
     public int bonusSpawnInterval;
 
-    public boolean setPieceActive = false;
+    public boolean refereeActive = false;
 
     /**
      * Countdown before the crossing object may appear. It is active only from currentLevel 4.
      */
-    public int setPieceCooldown = 40000;
+    public int refereeCooldown = 40000;
 
-    public int setPieceX = 0;
+    public int refereeX = 0;
 
-    public int setPieceY = 0;
+    public int refereeY = 0;
 
-    public int setPieceTimer = 0;
+    public int refereeTimer = 0;
 
-    public int setPieceDirection = -1;
+    public int refereeDirection = -1;
 
     public MatchEngine(int width, int height)
     {
@@ -214,9 +214,9 @@ public class MatchEngine
 
         viewWidth = width;
         viewHeight = height;
-        slotX = new int[8];
-        slotY = new int[8];
-        playerIds = new int[8];
+        propX = new int[8];
+        propY = new int[8];
+        propTypes = new int[8];
     }
 
     public void loadLevel(int levelNumber)
@@ -244,11 +244,11 @@ public class MatchEngine
         // Reset slot positions and IDs
         for (int i = 0; i < 8; i++)
         {
-            playerIds[i] = -1;
-            slotX[i] = 0;
-            // Empty slots keep id −1 and y 30000, so sortSlots moves them behind every placed
+            propTypes[i] = -1;
+            propX[i] = 0;
+            // Empty slots keep id −1 and y 30000, so sortProps moves them behind every placed
             // slot.
-            slotY[i] = 30000;
+            propY[i] = 30000;
         }
 
         try
@@ -272,7 +272,7 @@ public class MatchEngine
             }
 
             // Read level configuration
-            difficulty = input.read();
+            stadium = input.read();
             // Big-endian 16-bit values built from two byte reads.
             fieldWidth = (input.read() << 8) + input.read();
             fieldHeight = (input.read() << 8) + input.read();
@@ -282,27 +282,27 @@ public class MatchEngine
             // Capped at 8 because the slot arrays hold 8 entries.
             for (int i = 0; i < numPlayers; i++)
             {
-                playerIds[i] = input.read();
+                propTypes[i] = input.read();
                 // The raw value is a fraction of the field in 1/256 units, converted to columns.
                 // For raw 128 and fieldWidth 3000: 128 × 3000 >> 8 = 1500, / 15 = 100.
-                slotX[i] = (((input.read() << 8) + input.read()) * fieldWidth >> 8) / 15;
+                propX[i] = (((input.read() << 8) + input.read()) * fieldWidth >> 8) / 15;
                 // Subtraction binds tighter than the shift, so the high byte is reduced by 1
                 // first. A high byte of 0 yields a negative row.
-                slotY[i] = (((input.read() - 1 << 8) + input.read()) * fieldHeight >> 8) / 15;
+                propY[i] = (((input.read() - 1 << 8) + input.read()) * fieldHeight >> 8) / 15;
 
                 // Ids 16, 17 and 18 are pinned to row 0, and id 20 to 66 rows below the field's
                 // last row.
-                if (playerIds[i] == 16 || playerIds[i] == 17 || playerIds[i] == 18)
+                if (propTypes[i] == 16 || propTypes[i] == 17 || propTypes[i] == 18)
                 {
-                    slotY[i] = 0;
+                    propY[i] = 0;
                 }
-                if (playerIds[i] == 20)
+                if (propTypes[i] == 20)
                 {
-                    slotY[i] = fieldHeight / 15 + 66;
+                    propY[i] = fieldHeight / 15 + 66;
                 }
             }
             // Sorting moves each id and x together with its y, so the slot arrays stay aligned.
-            sortSlots();
+            sortProps();
             input.close();
         }
         catch (IOException e)
@@ -322,37 +322,37 @@ public class MatchEngine
         ball = new Ball(fieldWidth, fieldHeight);
         cameraX = fieldWidth >> 1;
         cameraY = fieldHeight >> 1;
-        followBall = true;
+        homeKickoff = true;
 
         // Reset play state
         resetPlay();
-        idleTime = 0;
+        timeSinceDuel = 0;
     }
 
     public void resetPlay()
     {
         shotLock = 0;
         ball = new Ball(fieldWidth, fieldHeight);
-        setPieceActive = false;
+        refereeActive = false;
         // After a restart the crossing object may return after 20000, sooner than the 40000 used
         // after a crossing.
-        setPieceCooldown = 20000;
+        refereeCooldown = 20000;
 
         // Park the set piece off the field on its current side
-        if (setPieceDirection == 1)
+        if (refereeDirection == 1)
         {
-            setPieceY = fieldHeight + 500;
+            refereeY = fieldHeight + 500;
         }
         else
         {
-            setPieceY = -500;
+            refereeY = -500;
         }
 
         // Position home team players
         homePlayers[0].posY = 19 * fieldHeight / 20;
         homePlayers[0].posX = fieldWidth / 2;
         // Only outfielders with energy above 1 are repositioned. Exhausted players stay where
-        // substitutePlayers parked them.
+        // endDuel parked them.
         if (homePlayers[1].energy > 1)
         {
             homePlayers[1].posY = 16 * fieldHeight / 20;
@@ -378,9 +378,9 @@ public class MatchEngine
         {
             awayPlayers[1].posY = 4 * fieldHeight / 20;
             awayPlayers[1].posX = fieldWidth / 2;
-            // With followBall false the ball ends on the last positioned away outfielder, 3 before
+            // With homeKickoff false the ball ends on the last positioned away outfielder, 3 before
             // 2 before 1.
-            if (!followBall)
+            if (!homeKickoff)
             {
                 ball.x = awayPlayers[1].posX;
                 ball.y = awayPlayers[1].posY;
@@ -390,7 +390,7 @@ public class MatchEngine
         {
             awayPlayers[2].posY = 5 * fieldHeight / 20;
             awayPlayers[2].posX = (4 + StreetSoccerII.random() % 12) * fieldWidth / 20;
-            if (!followBall)
+            if (!homeKickoff)
             {
                 ball.x = awayPlayers[2].posX;
                 ball.y = awayPlayers[2].posY;
@@ -400,7 +400,7 @@ public class MatchEngine
         {
             awayPlayers[3].posY = 7 * fieldHeight / 20;
             awayPlayers[3].posX = (6 + StreetSoccerII.random() % 8) * fieldWidth / 20;
-            if (!followBall)
+            if (!homeKickoff)
             {
                 ball.x = awayPlayers[3].posX;
                 ball.y = awayPlayers[3].posY;
@@ -421,16 +421,16 @@ public class MatchEngine
 
         // Select active player for home team
         activePlayer = chooseActivePlayer();
-        flashTimer = 0;
+        popupTimer = 0;
 
         // Position ball at active player's location
-        if (followBall)
+        if (homeKickoff)
         {
             // The active player is picked before this, so the ball starts at its feet.
             ball.x = homePlayers[activePlayer].posX;
             ball.y = homePlayers[activePlayer].posY;
         }
-        dribbleTime = 0;
+        kickCharge = 0;
 
         passTimer = 0;
         for (int i = 0; i < 4; i++)
@@ -442,7 +442,7 @@ public class MatchEngine
         bonusSpawnTimer = 0;
     }
 
-    public void sortSlots()
+    public void sortProps()
     {
         // Bubble sort: arrange slots by Y position
         for (int i = 0; i < 8; i++)
@@ -450,19 +450,19 @@ public class MatchEngine
             for (int j = 1; j < 8 - i; j++)
             {
                 // Strict > keeps slots with equal y in their loaded order.
-                if (slotY[j - 1] > slotY[j])
+                if (propY[j - 1] > propY[j])
                 {
-                    int tempX = slotX[j - 1];
-                    int tempY = slotY[j - 1];
-                    int tempId = playerIds[j - 1];
+                    int tempX = propX[j - 1];
+                    int tempY = propY[j - 1];
+                    int tempId = propTypes[j - 1];
 
-                    slotX[j - 1] = slotX[j];
-                    slotY[j - 1] = slotY[j];
-                    playerIds[j - 1] = playerIds[j];
+                    propX[j - 1] = propX[j];
+                    propY[j - 1] = propY[j];
+                    propTypes[j - 1] = propTypes[j];
 
-                    slotX[j] = tempX;
-                    slotY[j] = tempY;
-                    playerIds[j] = tempId;
+                    propX[j] = tempX;
+                    propY[j] = tempY;
+                    propTypes[j] = tempId;
                 }
             }
         }
@@ -473,29 +473,29 @@ public class MatchEngine
         totalTicks += deltaTime;
 
         // Time since the last duel, capped
-        if (idleTime < 12001)
+        if (timeSinceDuel < 12001)
         {
             // Counts time since the last duel and stops growing once past 12000. A dash starts a
             // new duel only when this is above 12000.
-            idleTime += deltaTime;
+            timeSinceDuel += deltaTime;
         }
-        followBall = true;
+        homeKickoff = true;
 
         // Count up a running timeout
-        if (timeoutTimer != 0)
+        if (holdTipTimer != 0)
         {
-            // timeoutTimer runs from a direction press that is not turning the ball. Any key
+            // holdTipTimer runs from a direction press that is not turning the ball. Any key
             // release clears it, so it only reaches 2000 under a held direction.
-            timeoutTimer += deltaTime;
+            holdTipTimer += deltaTime;
 
-            if (timeoutTimer > 2000)
+            if (holdTipTimer > 2000)
             {
-                periodsPlayed++;
-                if (periodsPlayed < 4)
+                holdTipCount++;
+                if (holdTipCount < 4)
                 {
                     StreetSoccerII.nextEvent = 12;
                 }
-                timeoutTimer = 0;
+                holdTipTimer = 0;
             }
         }
 
@@ -512,7 +512,7 @@ public class MatchEngine
         }
         updateBonusHits(deltaTime);
         updateCollisions(deltaTime);
-        updateSetPiece(deltaTime);
+        updateReferee(deltaTime);
 
         // Re-pick the active player once the switch delay has passed
         if (ball.speed < 1333 && (!ball.onGround && controlledIndex > 4 || ball.onGround))
@@ -651,23 +651,23 @@ public class MatchEngine
             {
                 // The charge grows at twice the tick rate, so 1000 of holding reaches the 2000
                 // cap. The cap then releases the button on its own.
-                dribbleTime += deltaTime << 1;
+                kickCharge += deltaTime << 1;
             }
             else if (kickHeld)
             {
                 kickHeld = false;
-                dribbleTime = 0;
+                kickCharge = 0;
             }
 
-            if (kickHeld && dribbleTime > 2000)
+            if (kickHeld && kickCharge > 2000)
             {
                 kickHeld = false;
-                dribbleTime = 2000;
+                kickCharge = 2000;
             }
 
             // Acts on the tick after the button is let go while a home player holds the ball.
             // Holding for 200 gives 400, which passes; holding for 300 gives 600, which shoots.
-            if (!kickHeld && dribbleTime > 0 && !ball.onGround && controlledIndex < 4)
+            if (!kickHeld && kickCharge > 0 && !ball.onGround && controlledIndex < 4)
             {
                 // Facing 450..1350 within 2000 of y = 0 and within 1333 of the centre always
                 // shoots at full charge.
@@ -677,12 +677,12 @@ public class MatchEngine
                         && homePlayers[activePlayer].posX < fieldWidth / 2 + 1333
                         && homePlayers[activePlayer].posY < 2000)
                 {
-                    dribbleTime = Math.max(dribbleTime, 2000);
+                    kickCharge = Math.max(kickCharge, 2000);
                 }
 
                 // A pass needs both a short charge and no cooldown on the holder. Otherwise every
                 // release shoots.
-                if (dribbleTime < 500 && homePlayers[controlledIndex].cooldown < 1)
+                if (kickCharge < 500 && homePlayers[controlledIndex].cooldown < 1)
                 {
                     // Short press: pass to a teammate
                     passTarget = 3;
@@ -752,7 +752,7 @@ public class MatchEngine
                 else
                 {
                     // Long press: shoot, aiming at the goal when in range
-                    dribbleTime = Math.max(dribbleTime, 800);
+                    kickCharge = Math.max(kickCharge, 800);
                     int shotAngle = homePlayers[controlledIndex].targetAngle;
 
                     // Aim help applies within the upper two thirds of the field, unless the player
@@ -835,13 +835,13 @@ public class MatchEngine
                         // Power scales with the charge. For power 90, a full 2000 charge kicks at
                         // 2000 and the 800 floor at 800. A positive cooldown instead gives a fixed
                         // 2666.
-                        ball.kick(shotAngle, homePlayers[controlledIndex].power * dribbleTime / 90);
+                        ball.kick(shotAngle, homePlayers[controlledIndex].power * kickCharge / 90);
                     }
 
                     homePlayers[controlledIndex].stun();
                 }
 
-                dribbleTime = 0;
+                kickCharge = 0;
                 shotLock = 0;
             }
         }
@@ -1449,13 +1449,13 @@ public class MatchEngine
     /**
      * Chances per tick scale with dt × skill / 90. At dt 50 and skill 90 the value is 50.
      */
-    public void updateTeamAi(int deltaTime)
+    public void updateDuelAi(int deltaTime)
     {
         // Finish the opponent's kick once its charge reaches the planned amount
-        if (states[1] == 1 && chargeTimers[1] + chargeAmounts[1] >= passDistance)
+        if (states[1] == 1 && chargeTimers[1] + chargeAmounts[1] >= chargeTarget)
         {
             // The AI releases its charge once charge time plus amount reaches the target picked in
-            // startDribble.
+            // startCharge.
             states[1] = 3;
             handledFlags[1] = false;
         }
@@ -1463,7 +1463,7 @@ public class MatchEngine
         // Release the opponent's windup once its planned time has passed
         if (states[1] == 2 && !finishedFlags[1])
         {
-            // The AI lets go of its windup after the limit picked in chargeShot.
+            // The AI lets go of its windup after the limit picked in startWindUp.
             windUpTime += deltaTime;
             if (windUpTime > windUpLimit)
             {
@@ -1479,11 +1479,11 @@ public class MatchEngine
             // home charge is.
             if (StreetSoccerII.random() % 500 < 150 - deltaTime * skills[1] / 90)
             {
-                chargeShot(3 * (1500 - chargeTimers[0]) / 4);
+                startWindUp(3 * (1500 - chargeTimers[0]) / 4);
             }
             else if (StreetSoccerII.random() % 500 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.random() % 300);
+                startCharge(StreetSoccerII.random() % 300);
             }
         }
         else if (states[0] == 3 && stateTimers[0] < 100)
@@ -1491,14 +1491,14 @@ public class MatchEngine
             if (StreetSoccerII.random() % 250
                     < deltaTime * skills[1] / 90 + chargeTimers[0] * 50 / 1500)
             {
-                chargeShot(100 - stateTimers[0] + 5 * (100 - skills[1]));
+                startWindUp(100 - stateTimers[0] + 5 * (100 - skills[1]));
             }
         }
         else if (states[0] == 4 && stateTimers[0] < 400)
         {
             if (StreetSoccerII.random() % 200 < deltaTime * skills[1] / 90)
             {
-                chargeShot(400 - stateTimers[0] + 5 * (100 - skills[1]));
+                startWindUp(400 - stateTimers[0] + 5 * (100 - skills[1]));
             }
         }
         else if (states[0] == 5 && downTimers[0] < 1100)
@@ -1506,7 +1506,7 @@ public class MatchEngine
             // Home side is down
             if (StreetSoccerII.random() % 250 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.random() % 1500 * skills[1] / 90);
+                startCharge(StreetSoccerII.random() % 1500 * skills[1] / 90);
             }
             if (StreetSoccerII.random() % 450 < deltaTime * skills[1] / 90)
             {
@@ -1517,7 +1517,7 @@ public class MatchEngine
         {
             if (StreetSoccerII.random() % 250 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.random() % 750 * skills[1] / 90);
+                startCharge(StreetSoccerII.random() % 750 * skills[1] / 90);
             }
             else if (StreetSoccerII.random() % 350 < deltaTime * skills[1] / 90)
             {
@@ -1529,14 +1529,14 @@ public class MatchEngine
         {
             if (StreetSoccerII.random() % 400 < deltaTime * skills[1] / 90)
             {
-                startDribble(windUpTimers[0] + skills[1] * 5);
+                startCharge(windUpTimers[0] + skills[1] * 5);
             }
         }
         else if (states[0] != 2 && states[0] != 4)
         {
             if (StreetSoccerII.random() % 500 < deltaTime * skills[1] / 90)
             {
-                startDribble(StreetSoccerII.random() % 1500 * skills[1] / 90);
+                startCharge(StreetSoccerII.random() % 1500 * skills[1] / 90);
             }
             else if (StreetSoccerII.random() % 1000 < deltaTime * skills[1] / 90)
             {
@@ -1546,21 +1546,20 @@ public class MatchEngine
     }
 
     /**
-     * Starts the AI windup (state 2) despite its name. windupTime becomes how long updateTeamAi
-     * holds it.
+     * Starts the AI windup (state 2). holdTime becomes how long updateDuelAi holds it.
      */
-    public void chargeShot(int windupTime)
+    public void startWindUp(int holdTime)
     {
-        // Cannot charge if locked
+        // Cannot wind up if locked
         if (actionLocks[1] > 0)
         {
             return;
         }
 
-        // Only charge if idle or already charging
+        // Only wind up if idle or already winding up
         if (states[1] == 0 || states[1] == 2)
         {
-            windUpLimit = windupTime;
+            windUpLimit = holdTime;
             windUpTime = 0;
             finishedFlags[1] = false;
             windUpTimers[1] = 1500;
@@ -1595,12 +1594,12 @@ public class MatchEngine
     }
 
     /**
-     * Starts a charge (state 1) toward the target param from idle. During a windup it only cancels
+     * Starts a charge (state 1) toward target from idle. During a windup it only cancels
      * the windup.
      */
-    public void startDribble(int param)
+    public void startCharge(int target)
     {
-        // Cannot dribble if locked
+        // Cannot charge if locked
         if (actionLocks[1] > 0)
         {
             return;
@@ -1613,7 +1612,7 @@ public class MatchEngine
             states[1] = 1;
             stateTimers[1] = 0;
             chargeTimers[1] = 0;
-            passDistance = param;
+            chargeTarget = target;
             for (int i = 0; i < 5; i++)
             {
                 resetParticle(1, i);
@@ -1628,10 +1627,10 @@ public class MatchEngine
     }
 
     /**
-     * Copies skill and energy of the two dueling players into the duel arrays. substitutePlayers
-     * writes energy back.
+     * Copies skill and energy of the two dueling players into the duel arrays. endDuel writes
+     * energy back.
      */
-    public void resetTeams()
+    public void startDuel()
     {
         skills[0] = homePlayers[selectedPlayers[0]].skill;
         skills[1] = awayPlayers[selectedPlayers[1]].skill;
@@ -1642,16 +1641,16 @@ public class MatchEngine
         states[0] = 0;
         states[1] = 0;
 
-        // Reset cooldowns for both teams
-        cooldowns[0] = 0;
-        cooldowns[1] = 0;
+        // Reset knockbacks for both teams
+        knockbacks[0] = 0;
+        knockbacks[1] = 0;
 
-        frameTime = 0;
+        duelTime = 0;
 
         chargeTimers[0] = 0;
         chargeTimers[1] = 0;
 
-        flashTimer = 0;
+        popupTimer = 0;
 
         // Reset action locks for both teams
         actionLocks[0] = 0;
@@ -1678,10 +1677,10 @@ public class MatchEngine
         StreetSoccerII.showOverlay = StreetSoccerII.random() % 2;
     }
 
-    public void substitutePlayers()
+    public void endDuel()
     {
-        cooldowns[0] = 0;
-        cooldowns[1] = 0;
+        knockbacks[0] = 0;
+        knockbacks[1] = 0;
 
         // Clamp exhausted sides to zero energy
         if (energies[1] <= 0)
@@ -1725,10 +1724,10 @@ public class MatchEngine
 
     /**
      * Duel state machine per side: 0 idle, 1 charging, 2 winding up, 3 kick released, 4 sliding, 5
-     * down. Side 0 is driven by input, side 1 by updateTeamAi, and team ^ 1 is always the other
+     * down. Side 0 is driven by input, side 1 by updateDuelAi, and team ^ 1 is always the other
      * side.
      */
-    public void updateTeamStates(int dt)
+    public void updateDuel(int dt)
     {
         // Decay action lock timers
         if (actionLocks[0] > 0)
@@ -1743,19 +1742,19 @@ public class MatchEngine
         // Oscillating offsets for both sides
         int amplitude = 3;
         // The second pan runs 700 angle units behind the first.
-        stereoPans[0] = sine(frameTime << 1) * amplitude / 1000 + amplitude;
-        stereoPans[1] = sine((frameTime << 1) + 700) * amplitude / 1000 + amplitude;
+        swayOffsets[0] = sine(duelTime << 1) * amplitude / 1000 + amplitude;
+        swayOffsets[1] = sine((duelTime << 1) + 700) * amplitude / 1000 + amplitude;
 
         // Process each team's state independently
         for (int team = 0; team < 2; team++)
         {
             // Decay cooldown timer
-            if (cooldowns[team] > 0)
+            if (knockbacks[team] > 0)
             {
-                cooldowns[team] -= dt;
-                if (cooldowns[team] < 0)
+                knockbacks[team] -= dt;
+                if (knockbacks[team] < 0)
                 {
-                    cooldowns[team] = 0;
+                    knockbacks[team] = 0;
                 }
             }
 
@@ -1821,19 +1820,19 @@ public class MatchEngine
                             // A slide hits only when the opponent is neither winding up nor
                             // sliding. Damage is kickPowers × skill × 240 / 900, so 10 × 90 × 240
                             // / 900 = 240.
-                            effectTimers[team] = 5;
+                            particleCounts[team] = 5;
                             for (int i = 0; i < 5; i++)
                             {
                                 resetParticle(team, i);
                             }
 
-                            foulFlags[team] = true;
-                            scoredFlags[team] = true;
+                            shotFlags[team] = true;
+                            hitFlags[team] = true;
 
                             // Reduce opponent energy
                             energies[team ^ 1] -= (kickPowers[team] * skills[team] * 240) / 900;
                             // >> 1 << 4 is × 8 with the low bit dropped: a base of 101 gives 800.
-                            cooldowns[team ^ 1] = StreetSoccerII.poseWidth >> 1 << 4;
+                            knockbacks[team ^ 1] = StreetSoccerII.poseWidth >> 1 << 4;
 
                             if (states[team ^ 1] == 1)
                             {
@@ -1851,7 +1850,7 @@ public class MatchEngine
                             {
                                 pointsAwarded = 100;
                                 totalPoints += pointsAwarded;
-                                flashTimer = 1000;
+                                popupTimer = 1000;
                             }
                         }
                         else
@@ -1912,7 +1911,7 @@ public class MatchEngine
 
                 if (chargeAmounts[team] > 200)
                 {
-                    effectTimers[team] = 5;
+                    particleCounts[team] = 5;
                 }
 
                 // Increase charge until max threshold
@@ -1959,11 +1958,11 @@ public class MatchEngine
                         if (states[team ^ 1] == 4)
                         {
                             // A kick into a slide does no damage and still costs a charge reset.
-                            blockedFlags[team] = true;
+                            missedFlags[team] = true;
                         }
                         else
                         {
-                            blockedFlags[team] = false;
+                            missedFlags[team] = false;
 
                             // energyLoss is a fraction of 256. A windup that has just started
                             // (1500 left) blocks all damage, and 750 left lets through 128.
@@ -1971,7 +1970,7 @@ public class MatchEngine
                             if (states[team ^ 1] == 2)
                             {
                                 // Opponent winding up - damage reduced by its remaining windup
-                                scoredFlags[team] = false;
+                                hitFlags[team] = false;
                                 // Subtraction binds tighter than <<, so the shift applies to the
                                 // remaining windup difference.
                                 energyLoss = (1500 - windUpTimers[team ^ 1] << 8) / 1500;
@@ -1982,7 +1981,7 @@ public class MatchEngine
                             }
                             else
                             {
-                                scoredFlags[team] = true;
+                                hitFlags[team] = true;
 
                                 // Award points for home team
                                 if (team == 0)
@@ -1996,7 +1995,7 @@ public class MatchEngine
                                         pointsAwarded = 10;
                                     }
                                     totalPoints += pointsAwarded;
-                                    flashTimer = 1000;
+                                    popupTimer = 1000;
                                 }
 
                                 // A strong kick locks the opponent's actions
@@ -2006,7 +2005,7 @@ public class MatchEngine
                                 }
                             }
 
-                            foulFlags[team] = false;
+                            shotFlags[team] = false;
 
                             // A charge below 200 halves the damage. A strong charge held past 375
                             // sets the foul flag.
@@ -2019,7 +2018,7 @@ public class MatchEngine
                             {
                                 if (chargeTimers[team] > 375)
                                 {
-                                    foulFlags[team] = true;
+                                    shotFlags[team] = true;
                                 }
                             }
 
@@ -2053,18 +2052,18 @@ public class MatchEngine
                                 chargeTimers[opponent] >>>= 1;
                             }
 
-                            cooldowns[team ^ 1] = (StreetSoccerII.poseWidth >> 1) << 4;
+                            knockbacks[team ^ 1] = (StreetSoccerII.poseWidth >> 1) << 4;
                             // The effect level is energyLoss scaled to 0..5.
-                            effectTimers[team] = 5 * energyLoss >> 8;
+                            particleCounts[team] = 5 * energyLoss >> 8;
 
                             // Clamp effect timer to 0..5
-                            if (effectTimers[team] > 5)
+                            if (particleCounts[team] > 5)
                             {
-                                effectTimers[team] = 5;
+                                particleCounts[team] = 5;
                             }
-                            if (effectTimers[team] < 0)
+                            if (particleCounts[team] < 0)
                             {
-                                effectTimers[team] = 0;
+                                particleCounts[team] = 0;
                             }
 
                             // Respawn particles
@@ -2102,15 +2101,15 @@ public class MatchEngine
         }
 
         // Let the AI act for the away side
-        updateTeamAi(dt);
-        // Advanced after the AI acts, so the AI sees this tick's states and the old frameTime.
-        frameTime += dt;
+        updateDuelAi(dt);
+        // Advanced after the AI acts, so the AI sees this tick's states and the old duelTime.
+        duelTime += dt;
     }
 
     public void resetParticle(int team, int index)
     {
-        particleAges[team][index] = 0;
-        particleFrames[team][index] = 0;
+        particleX[team][index] = 0;
+        particleY[team][index] = 0;
         particleVelX[team][index] = (StreetSoccerII.random() & 0xFFFF) - 32767;
         particleVelX[team][index] >>= 4;
         particleVelY[team][index] = ((StreetSoccerII.random() & 0xFFFF)
@@ -2165,7 +2164,7 @@ public class MatchEngine
                 }
                 else
                 {
-                    timeoutTimer = 1;
+                    holdTipTimer = 1;
                 }
                 // The active player turns in every case, including while steering the ball.
                 homePlayers[activePlayer].setTargetAngle(button * 3600 / 8);
@@ -2243,7 +2242,7 @@ public class MatchEngine
             // No new action while sliding, down, or after the duel has ended
             if (states[0] != 5 && states[0] != 4 && StreetSoccerII.duelEndTime == 0)
             {
-                // Unlike the AI's chargeShot, a windup here starts from any state but slide and
+                // Unlike the AI's startWindUp, a windup here starts from any state but slide and
                 // down, interrupting a charge or release.
                 if (button == 4)
                 {
@@ -2326,7 +2325,7 @@ public class MatchEngine
             }
         }
         // Every key release stops the timeout count.
-        timeoutTimer = 0;
+        holdTipTimer = 0;
     }
 
     /**
@@ -2370,57 +2369,56 @@ public class MatchEngine
     }
 
     /* An object crossing the field end to end that knocks players over and deflects the ball */
-    public void updateSetPiece(int idleTime)
+    public void updateReferee(int deltaTime)
     {
-        // Within this method idleTime is the tick length passed in. It hides the field of the same
-        // name, which is never touched here. The object moves one unit of y per unit of tick
-        // length and drifts sideways at half that rate.
-        if (setPieceActive)
+        // The object moves one unit of y per unit of tick length and drifts sideways at half that
+        // rate.
+        if (refereeActive)
         {
-            setPieceTimer += idleTime;
+            refereeTimer += deltaTime;
             int acceptCom = ball.x;
 
             // The x it drifts toward follows the ball. Within 1200 of the end it is heading for,
             // it switches to the field centre instead.
-            if (setPieceDirection == 1)
+            if (refereeDirection == 1)
             {
                 // Moving down the field
-                setPieceY += idleTime;
-                if (setPieceY > fieldHeight - 1200)
+                refereeY += deltaTime;
+                if (refereeY > fieldHeight - 1200)
                 {
                     acceptCom = fieldWidth >> 1;
                 }
                 // Once it is 500 past the far end it stops and waits 40000 before it can appear
                 // again, which is twice the 20000 that resetPlay sets.
-                if (setPieceY > fieldHeight + 500)
+                if (refereeY > fieldHeight + 500)
                 {
-                    setPieceActive = false;
-                    setPieceCooldown = 40000;
+                    refereeActive = false;
+                    refereeCooldown = 40000;
                 }
             }
             else
             {
                 // Moving up the field
-                setPieceY -= idleTime;
-                if (setPieceY < 1200)
+                refereeY -= deltaTime;
+                if (refereeY < 1200)
                 {
                     acceptCom = fieldWidth >> 1;
                 }
-                if (setPieceY < -500)
+                if (refereeY < -500)
                 {
-                    setPieceActive = false;
-                    setPieceCooldown = 40000;
+                    refereeActive = false;
+                    refereeCooldown = 40000;
                 }
             }
 
             // Drift horizontally toward the target
-            if (setPieceX < acceptCom - 50)
+            if (refereeX < acceptCom - 50)
             {
-                setPieceX += Math.min(idleTime >> 1, acceptCom - setPieceX);
+                refereeX += Math.min(deltaTime >> 1, acceptCom - refereeX);
             }
-            else if (setPieceX > acceptCom + 50)
+            else if (refereeX > acceptCom + 50)
             {
-                setPieceX -= Math.min(idleTime >> 1, setPieceX - acceptCom);
+                refereeX -= Math.min(deltaTime >> 1, refereeX - acceptCom);
             }
 
             int i;
@@ -2431,101 +2429,101 @@ public class MatchEngine
                 // direction of travel. Away players, below, are hit anywhere within 300 of it in
                 // y. Either way the hit adds 1500 to diveTimer, and a carried ball is knocked
                 // loose to the object's position.
-                if (Math.abs(homePlayers[i].posX - setPieceX) < 600
-                        && (setPieceY - homePlayers[i].posY < 300
-                        && setPieceY - homePlayers[i].posY > 0
-                        && setPieceDirection == -1
-                        || setPieceY - homePlayers[i].posY > -300
-                        && setPieceY - homePlayers[i].posY < 0
-                        && setPieceDirection == 1)
+                if (Math.abs(homePlayers[i].posX - refereeX) < 600
+                        && (refereeY - homePlayers[i].posY < 300
+                        && refereeY - homePlayers[i].posY > 0
+                        && refereeDirection == -1
+                        || refereeY - homePlayers[i].posY > -300
+                        && refereeY - homePlayers[i].posY < 0
+                        && refereeDirection == 1)
                         && homePlayers[i].diveTimer < 1)
                 {
-                    if (homePlayers[i].posX < setPieceX)
+                    if (homePlayers[i].posX < refereeX)
                     {
-                        homePlayers[i].facing = 1800 + 450 * setPieceDirection;
+                        homePlayers[i].facing = 1800 + 450 * refereeDirection;
                     }
                     else
                     {
-                        homePlayers[i].facing = 1800 + 1350 * setPieceDirection;
+                        homePlayers[i].facing = 1800 + 1350 * refereeDirection;
                     }
                     homePlayers[i].dive();
                     homePlayers[i].diveTimer += 1500;
                     if (!ball.onGround && controlledIndex == i)
                     {
-                        ball.kick(1800 + 600 * setPieceDirection
-                                + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
-                        ball.x = setPieceX;
-                        ball.y = setPieceY;
+                        ball.kick(1800 + 600 * refereeDirection
+                                + refereeDirection * (StreetSoccerII.random() % 600), 1000);
+                        ball.x = refereeX;
+                        ball.y = refereeY;
                     }
                 }
                 // Check collisions with players for away team
-                if (Math.abs(awayPlayers[i].posX - setPieceX) < 600
-                        && Math.abs(awayPlayers[i].posY - setPieceY) < 300
+                if (Math.abs(awayPlayers[i].posX - refereeX) < 600
+                        && Math.abs(awayPlayers[i].posY - refereeY) < 300
                         && awayPlayers[i].diveTimer < 1)
                 {
-                    if (awayPlayers[i].posX < setPieceX)
+                    if (awayPlayers[i].posX < refereeX)
                     {
-                        awayPlayers[i].facing = 1800 + 450 * setPieceDirection;
+                        awayPlayers[i].facing = 1800 + 450 * refereeDirection;
                     }
                     else
                     {
-                        awayPlayers[i].facing = 1800 + 1350 * setPieceDirection;
+                        awayPlayers[i].facing = 1800 + 1350 * refereeDirection;
                     }
                     awayPlayers[i].dive();
                     awayPlayers[i].diveTimer += 1500;
                     if (!ball.onGround && controlledIndex == i + 4)
                     {
-                        ball.kick(1800 + 600 * setPieceDirection
-                                + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
-                        ball.x = setPieceX;
-                        ball.y = setPieceY;
+                        ball.kick(1800 + 600 * refereeDirection
+                                + refereeDirection * (StreetSoccerII.random() % 600), 1000);
+                        ball.x = refereeX;
+                        ball.y = refereeY;
                     }
                 }
             }
 
             // Check collision with ball
-            if (Math.abs(ball.x - setPieceX) < 300 && Math.abs(ball.y - setPieceY) < 150
+            if (Math.abs(ball.x - refereeX) < 300 && Math.abs(ball.y - refereeY) < 150
                     && ball.cooldown < 1)
             {
-                ball.kick(1800 + 600 * setPieceDirection
-                        + setPieceDirection * (StreetSoccerII.random() % 600), 1000);
-                ball.x = setPieceX;
-                ball.y = setPieceY;
+                ball.kick(1800 + 600 * refereeDirection
+                        + refereeDirection * (StreetSoccerII.random() % 600), 1000);
+                ball.x = refereeX;
+                ball.y = refereeY;
             }
         }
-        else if (setPieceCooldown < 1 && StreetSoccerII.random() % 5000 < idleTime
+        else if (refereeCooldown < 1 && StreetSoccerII.random() % 5000 < deltaTime
                 && StreetSoccerII.currentLevel >= 4)
         {
             // Start a new crossing from the centre line, alternating ends
-            setPieceActive = true;
-            setPieceX = fieldWidth >> 1;
-            setPieceTimer = 0;
+            refereeActive = true;
+            refereeX = fieldWidth >> 1;
+            refereeTimer = 0;
             // Each crossing starts from the end where the previous one finished, so the direction
             // alternates. It only starts from currentLevel 4 up, once the cooldown has run out.
-            if (setPieceDirection == -1)
+            if (refereeDirection == -1)
             {
-                setPieceDirection = 1;
-                setPieceY = -500;
+                refereeDirection = 1;
+                refereeY = -500;
             }
             else
             {
-                setPieceDirection = -1;
-                setPieceY = fieldHeight + 500;
+                refereeDirection = -1;
+                refereeY = fieldHeight + 500;
             }
         }
         else
         {
             // While waiting, the object is parked 500 beyond the end it will start from next.
-            setPieceCooldown -= idleTime;
+            refereeCooldown -= deltaTime;
             // Wait off the field
-            setPieceX = fieldWidth >> 1;
-            if (setPieceDirection == 1)
+            refereeX = fieldWidth >> 1;
+            if (refereeDirection == 1)
             {
-                setPieceY = fieldHeight + 500;
+                refereeY = fieldHeight + 500;
             }
             else
             {
-                setPieceY = -500;
+                refereeY = -500;
             }
         }
     }
@@ -2593,7 +2591,7 @@ public class MatchEngine
                     if (this.ball.onGround || index != this.activePlayer)
                     {
                         this.kickHeld = false;
-                        this.dribbleTime = 0;
+                        this.kickCharge = 0;
                     }
                     this.ball.setState(index);
                     // A new carrier faces 900, toward smaller y. A pass receiver arriving with
@@ -2614,7 +2612,7 @@ public class MatchEngine
                     if (this.shotLock > 0)
                     {
                         this.kickHeld = false;
-                        this.dribbleTime = 1600;
+                        this.kickCharge = 1600;
                         SoccerPlayer player = this.homePlayers[index];
                         this.homePlayers[index].targetAngle = 900;
                         player.facing = 900;
@@ -2690,9 +2688,9 @@ public class MatchEngine
                             this.pointsAwarded = 40;
                         }
                         this.bonusPoints += this.pointsAwarded;
-                        this.lastHitRating = this.homePlayers[player].getColumn();
-                        this.lastHitOffset = this.homePlayers[player].getRow() - StreetSoccerII.frameHeight;
-                        this.flashTimer = 1000;
+                        this.popupX = this.homePlayers[player].getColumn();
+                        this.popupY = this.homePlayers[player].getRow() - StreetSoccerII.frameHeight;
+                        this.popupTimer = 1000;
                         this.bonusTypes[slot] = -1;
                         // A bonus goes to its first collector only.
                         break;
@@ -2744,9 +2742,9 @@ public class MatchEngine
                         this.awayPlayers[victim].dive();
                         this.pointsAwarded = 50;
                         this.bonusPoints += this.pointsAwarded;
-                        this.lastHitRating = this.awayPlayers[victim].getColumn();
-                        this.lastHitOffset = this.awayPlayers[victim].getRow() - StreetSoccerII.frameHeight;
-                        this.flashTimer = 1000;
+                        this.popupX = this.awayPlayers[victim].getColumn();
+                        this.popupY = this.awayPlayers[victim].getRow() - StreetSoccerII.frameHeight;
+                        this.popupTimer = 1000;
                         if (!this.ball.onGround && victim + 4 == this.controlledIndex)
                         {
                             this.ball.kick(1800 - knockAngle, 500);
@@ -2756,12 +2754,12 @@ public class MatchEngine
                         // is 720.
                         if (this.awayPlayers[victim].energy < (30
                                 + 7 * this.awayPlayers[victim].skill / 10) * 1000 / 100
-                                && this.idleTime > 12000)
+                                && this.timeSinceDuel > 12000)
                         {
                             StreetSoccerII.nextEvent = 1;
                             this.selectedPlayers[0] = attacker;
                             this.selectedPlayers[1] = victim;
-                            this.idleTime = 0;
+                            this.timeSinceDuel = 0;
                         }
                         else
                         {
@@ -2800,12 +2798,12 @@ public class MatchEngine
                         }
                         if (this.homePlayers[victim].energy < (30
                                 + 7 * this.homePlayers[victim].skill / 10) * 1000 / 100
-                                && this.idleTime > 12000)
+                                && this.timeSinceDuel > 12000)
                         {
                             StreetSoccerII.nextEvent = 1;
                             this.selectedPlayers[0] = victim;
                             this.selectedPlayers[1] = attacker;
-                            this.idleTime = 0;
+                            this.timeSinceDuel = 0;
                         }
                         else
                         {

@@ -327,9 +327,9 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     public void saveProgress() {
-        // Nothing is written while kickoffDone (cheat mode) is on, so the all-open progress set by resetProgress
+        // Nothing is written while cheatMode is on, so the all-open progress set by resetProgress
         // stays in memory only.
-        if (storageReady && !match.kickoffDone) {
+        if (storageReady && !match.cheatMode) {
             try {
                 DataOutputStream stream = GameState.openRecordOutput("ssiisav");
                 for (int level = 0; level < 9; level++) {
@@ -762,7 +762,7 @@ public class StreetSoccerII extends GameMidlet {
                         return;
                     }
                     if (match.ball.y < match.fieldHeight >> 1) {
-                        match.followBall = false;
+                        match.homeKickoff = false;
                     }
                     match.resetPlay();
                     textTimer = 0;
@@ -828,7 +828,7 @@ public class StreetSoccerII extends GameMidlet {
                 currentEvent = nextEvent;
                 switch (nextEvent) {
                     case 1:
-                        this.match.resetTeams();
+                        this.match.startDuel();
                         duelEndTime = 0;
                         duelStarted = false;
                         hudTimer = 500;
@@ -857,7 +857,7 @@ public class StreetSoccerII extends GameMidlet {
                         break;
                     case 6:
                         popupShown = false;
-                        this.match.flashTimer = 0;
+                        this.match.popupTimer = 0;
                         // Event 6 adds 300 points to the time bonus and shows them in a popup.
                         this.match.pointsAwarded = 300;
                         this.match.totalPoints += this.match.pointsAwarded;
@@ -877,12 +877,12 @@ public class StreetSoccerII extends GameMidlet {
                         if (this.match.ball.y < this.match.fieldHeight >> 1) {
                             for (int player = 1; player < 4; player++) {
                                 if (player == this.match.activePlayer || this.match.homePlayers[player].energy <= 0) {
-                                    this.match.lastHitRating = this.match.homePlayers[this.match.activePlayer].getColumn();
-                                    this.match.lastHitOffset = this.match.homePlayers[this.match.activePlayer].getRow();
+                                    this.match.popupX = this.match.homePlayers[this.match.activePlayer].getColumn();
+                                    this.match.popupY = this.match.homePlayers[this.match.activePlayer].getRow();
                                 }
                             }
                             // Shows a 500-point popup for 1500 ms at the active home player.
-                            this.match.flashTimer = 1500;
+                            this.match.popupTimer = 1500;
                             this.match.pointsAwarded = 500;
                         }
                         goalTime = 0;
@@ -959,10 +959,10 @@ public class StreetSoccerII extends GameMidlet {
                 case 1:
                     resumed = false;
                     this.match.updateGame(dt);
-                    if (this.match.flashTimer > 0) {
-                        this.match.flashTimer -= dt;
-                        if (this.match.flashTimer < 0) {
-                            this.match.flashTimer = 0;
+                    if (this.match.popupTimer > 0) {
+                        this.match.popupTimer -= dt;
+                        if (this.match.popupTimer < 0) {
+                            this.match.popupTimer = 0;
                         }
                     }
                     matchTime += dt;
@@ -989,26 +989,26 @@ public class StreetSoccerII extends GameMidlet {
                     break;
                 case 2:
                     if (currentEvent == 1) {
-                        if (this.match.flashTimer > 0) {
-                            this.match.flashTimer -= dt;
-                            if (this.match.flashTimer < 0) {
-                                this.match.flashTimer = 0;
+                        if (this.match.popupTimer > 0) {
+                            this.match.popupTimer -= dt;
+                            if (this.match.popupTimer < 0) {
+                                this.match.popupTimer = 0;
                             }
                         }
                         if (this.match.energies[1] > 0 && this.match.energies[0] > 0 && currentEvent != 4) {
                             // Duel steps are capped at 99 ms.
-                            this.match.updateTeamStates(Math.min(dt, 99));
+                            this.match.updateDuel(Math.min(dt, 99));
                         }
                         for (int side = 0; side < 2; side++) {
-                            for (int particle = 0; particle < this.match.effectTimers[side]; particle++) {
+                            for (int particle = 0; particle < this.match.particleCounts[side]; particle++) {
                                 if (side == 0) {
                                     // Particle positions are 16.16 fixed point. Away particles
                                     // travel left, mirroring the home side.
-                                    this.match.particleAges[side][particle] += this.match.particleVelX[side][particle] * dt << 2;
+                                    this.match.particleX[side][particle] += this.match.particleVelX[side][particle] * dt << 2;
                                 } else {
-                                    this.match.particleAges[side][particle] -= this.match.particleVelX[side][particle] * dt << 2;
+                                    this.match.particleX[side][particle] -= this.match.particleVelX[side][particle] * dt << 2;
                                 }
-                                this.match.particleFrames[side][particle] += this.match.particleVelY[side][particle] * dt << 2;
+                                this.match.particleY[side][particle] += this.match.particleVelY[side][particle] * dt << 2;
                                 this.match.particleLives[side][particle] -= dt;
                                 // While a side's action 1 has lasted more than 200 ms, its expired
                                 // particles respawn.
@@ -1027,11 +1027,11 @@ public class StreetSoccerII extends GameMidlet {
                             if (!duelOver) {
                                 duelOver = true;
                             }
-                            this.match.substitutePlayers();
+                            this.match.endDuel();
                         }
                         // An ordinary duel times out after 20 seconds. The final duel has no time
                         // limit.
-                        if (this.match.frameTime > 20000 && !finalDuel && !duelOver) {
+                        if (this.match.duelTime > 20000 && !finalDuel && !duelOver) {
                             nextEvent = 4;
                             timeoutTime = 0;
                         }
@@ -1044,7 +1044,7 @@ public class StreetSoccerII extends GameMidlet {
                         if (timeoutTime > 750) {
                             matchPhase = 0;
                             showMessage(10);
-                            this.match.substitutePlayers();
+                            this.match.endDuel();
                         }
                     }
                     break;
@@ -1054,10 +1054,10 @@ public class StreetSoccerII extends GameMidlet {
                     if (celebrationTime >= 3000) {
                         // The bonus popup is started once and then counts down.
                         if (!popupShown) {
-                            this.match.flashTimer = 1000;
+                            this.match.popupTimer = 1000;
                             popupShown = true;
                         } else {
-                            this.match.flashTimer -= dt;
+                            this.match.popupTimer -= dt;
                         }
                         // After the 3000 ms hold the flag moves off at 750 offset units per
                         // second, reaching 1500 at 5000 ms. The celebration ends at 8000 ms.
@@ -1080,8 +1080,8 @@ public class StreetSoccerII extends GameMidlet {
                 case 4:
                     {
                         goalTime += dt;
-                        this.match.flashTimer -= dt;
-                        this.match.setPieceActive = false;
+                        this.match.popupTimer -= dt;
+                        this.match.refereeActive = false;
                         int spriteColumns = 10;
                         int baseRow = 7;
                         this.match.homePlayers[0].reset();
@@ -1155,11 +1155,11 @@ public class StreetSoccerII extends GameMidlet {
                             // Confetti positions are 16.16 fixed point. particleVelX holds each
                             // piece's base x, and the piece sways around it with the sine of its
                             // remaining life.
-                            this.match.particleFrames[0][piece] += this.match.particleVelY[0][piece] * dt;
+                            this.match.particleY[0][piece] += this.match.particleVelY[0][piece] * dt;
                             this.match.particleLives[0][piece] -= dt;
-                            this.match.particleAges[0][piece] = this.match.particleVelX[0][piece] + MatchEngine.sine(this.match.particleLives[0][piece] << 1) * 1000;
+                            this.match.particleX[0][piece] = this.match.particleVelX[0][piece] + MatchEngine.sine(this.match.particleLives[0][piece] << 1) * 1000;
                             if (this.match.particleLives[0][piece] < 0) {
-                                this.match.particleFrames[0][piece] = 0;
+                                this.match.particleY[0][piece] = 0;
                                 // A respawned piece falls for 1000..1999 ms, starting at the top
                                 // of the banner at a random x within the banner's width.
                                 this.match.particleLives[0][piece] = random() % 1000 + 1000;
@@ -1172,7 +1172,7 @@ public class StreetSoccerII extends GameMidlet {
                         // The goal scene lasts 5000 ms unless the player dismisses the text first.
                         if (goalTime > GOAL_CELEBRATION_TIME) {
                             if (this.match.ball.y < this.match.fieldHeight >> 1) {
-                                this.match.followBall = false;
+                                this.match.homeKickoff = false;
                             }
                             this.match.resetPlay();
                             textTimer = 0;
@@ -1710,7 +1710,7 @@ public class StreetSoccerII extends GameMidlet {
         MatchEngine.teamScores[1] = 0;
         match.bonusPoints = 0;
         match.totalPoints = 0;
-        match.dribbleTime = 0;
+        match.kickCharge = 0;
         hudTimer = 501;
         screenMode = 2;
         needsRedraw = true;
@@ -1930,8 +1930,8 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     private void resetProgress() {
-        // kickoffDone (cheat mode) opens every level: 0–7 won, 8 open, and the tutorial skipped.
-        if (match.kickoffDone) {
+        // cheatMode opens every level: 0–7 won, 8 open, and the tutorial skipped.
+        if (match.cheatMode) {
             levelStatus[8] = 1;
             for (int level = 0; level < 8; level++) {
                 levelStatus[level] = 2;
@@ -2135,16 +2135,16 @@ public class StreetSoccerII extends GameMidlet {
                 graphics.setClip(0, hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight - hudHeight);
                 paintScene(graphics, true, true, false);
                 paintScene(graphics, true, true, true);
-                if (match.flashTimer > 0) {
+                if (match.popupTimer > 0) {
                     if (matchPhase == 4) {
-                        drawNumber(graphics, match.pointsAwarded, match.lastHitRating - match.viewLeftX, match.lastHitOffset - match.viewTopY - (1000 - match.flashTimer) * frameHeight / 1000 - frameHeight,
+                        drawNumber(graphics, match.pointsAwarded, match.popupX - match.viewLeftX, match.popupY - match.viewTopY - (1000 - match.popupTimer) * frameHeight / 1000 - frameHeight,
                                 true);
                     } else {
-                        drawNumber(graphics, match.pointsAwarded, match.lastHitRating - match.viewLeftX, match.lastHitOffset - match.viewTopY - (1500 - match.flashTimer) * frameHeight / 1500, true);
+                        drawNumber(graphics, match.pointsAwarded, match.popupX - match.viewLeftX, match.popupY - match.viewTopY - (1500 - match.popupTimer) * frameHeight / 1500, true);
                     }
                 }
                 if (match.kickHeld) {
-                    drawPowerBar(graphics, match.dribbleTime, 2000);
+                    drawPowerBar(graphics, match.kickCharge, 2000);
                 }
                 // Puts the camera back after the shake, so the engine never sees the shaken value.
                 match.viewTopY = cameraY;
@@ -2225,8 +2225,8 @@ public class StreetSoccerII extends GameMidlet {
                         graphics.setClip(0, flagTop, clipRight, flagImage.getHeight() / 2);
                         graphics.drawImage(flagImage, flagX + runnerWidth, flagTop - celebrationTime / 200 % 2 * flagImage.getHeight() / 2, 20);
                     }
-                    if (duelWon && match.flashTimer > 0) {
-                        drawNumber(graphics, match.pointsAwarded, screenWidth >> 1, (screenHeight >> 1) - (1000 - match.flashTimer) * frameHeight / 1000, true);
+                    if (duelWon && match.popupTimer > 0) {
+                        drawNumber(graphics, match.pointsAwarded, screenWidth >> 1, (screenHeight >> 1) - (1000 - match.popupTimer) * frameHeight / 1000, true);
                     }
                     hudTimer = 500;
                     paintScene(graphics, false, false, true);
@@ -2261,8 +2261,8 @@ public class StreetSoccerII extends GameMidlet {
                             confettiWidth = planeImage.getWidth() / 4;
                         }
                         for (int piece = 0; piece < 5; piece++) {
-                            int pieceX = bannerX + (match.particleAges[0][piece] >> 16);
-                            int pieceY = this.bannerY + (match.particleFrames[0][piece] >> 16);
+                            int pieceX = bannerX + (match.particleX[0][piece] >> 16);
+                            int pieceY = this.bannerY + (match.particleY[0][piece] >> 16);
                             if (pieceY > hudHeight) {
                                 int pieceFrame = match.particleLives[0][piece] / 40 % 4;
                                 if (birdImage != null) {
@@ -2424,7 +2424,7 @@ public class StreetSoccerII extends GameMidlet {
             offset = base + fallen * reach / 3000;
         } else {
             // duelPush and the fall use a 0..3000 range mapped onto a reach of 1.5 pose widths.
-            offset = match.cooldowns[side] * reach / 3000;
+            offset = match.knockbacks[side] * reach / 3000;
             if (match.states[side] == 2) {
                 offset -= ((1500 - match.windUpTimers[side]) * reach >> 2) / 1500;
             }
@@ -2454,15 +2454,15 @@ public class StreetSoccerII extends GameMidlet {
         }
         int x;
         if (side == 0) {
-            x = centerX - (reach - match.stereoPans[side] + offset);
+            x = centerX - (reach - match.swayOffsets[side] + offset);
         } else {
-            x = centerX + (reach - match.stereoPans[side] + offset);
+            x = centerX + (reach - match.swayOffsets[side] + offset);
         }
         return x;
     }
 
     private int duelPlayerY(int duelist) {
-        return (GameMidlet.screenHeight >> 1) + 52 + match.stereoPans[duelist];
+        return (GameMidlet.screenHeight >> 1) + 52 + match.swayOffsets[duelist];
     }
 
     public void paintDuel(Graphics graphics) {
@@ -2517,10 +2517,10 @@ public class StreetSoccerII extends GameMidlet {
         if (clipHeight <= 0) {
             clipHeight = 1;
         }
-        if (match.flashTimer > 0 && endTime < 2250) {
+        if (match.popupTimer > 0 && endTime < 2250) {
             int popupX = duelPlayerX(1) - duelPoses[0].getWidth() * 4 / 5;
             int popupY = GameMidlet.screenHeight >> 1;
-            drawNumber(graphics, match.pointsAwarded, popupX, popupY - poseHeight / 3 - (1000 - match.flashTimer) * 22 / 1000, false);
+            drawNumber(graphics, match.pointsAwarded, popupX, popupY - poseHeight / 3 - (1000 - match.popupTimer) * 22 / 1000, false);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int quarter = 0; quarter < 4; quarter++) {
@@ -2544,7 +2544,7 @@ public class StreetSoccerII extends GameMidlet {
             // The countdown is (20999 - duelTime) / 1000: 20 at the start, and 0 from 20000 ms,
             // the point where update() times the duel out. The final duel has no limit, so no
             // number is shown for it.
-            drawNumber(graphics, (20999 - match.frameTime) / 1000, GameMidlet.screenWidth >> 1, barY + (barHeight >> 1), true);
+            drawNumber(graphics, (20999 - match.duelTime) / 1000, GameMidlet.screenWidth >> 1, barY + (barHeight >> 1), true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int side = 1; side >= 0; side--) {
@@ -2710,7 +2710,7 @@ public class StreetSoccerII extends GameMidlet {
             } else {
                 effectX = poseX - reach;
             }
-            if ((match.states[side] == 3 && !match.blockedFlags[side] && match.stateTimers[side] >= 100 || match.states[side] == 4 && match.slideTimers[side] >= 400)
+            if ((match.states[side] == 3 && !match.missedFlags[side] && match.stateTimers[side] >= 100 || match.states[side] == 4 && match.slideTimers[side] >= 400)
                     && StreetSoccerII.duelEndTime <= 1500) {
                 if (match.animFrames[side] != 6 && match.animFrames[side] != 3) {
                     if (match.animFrames[side] == 4) {
@@ -2726,10 +2726,10 @@ public class StreetSoccerII extends GameMidlet {
                     DirectUtils.getDirectGraphics(graphics).drawImage(flashImage, effectX, effectY, 20, 8192);
                 }
                 if (match.states[side] != 1 && (match.states[side] != 3 || match.chargeAmounts[side] <= 200 || match.stateTimers[side] >= 100)) {
-                    if (match.scoredFlags[side]) {
+                    if (match.hitFlags[side]) {
                         graphics.drawImage(hitImage, effectX, effectY, 3);
                     }
-                    if (match.foulFlags[side]) {
+                    if (match.shotFlags[side]) {
                         if (match.states[side] == 3) {
                             if (match.stateTimers[side] >= 100 && match.stateTimers[side] < 250) {
                                 int beamOffset = (match.stateTimers[side] - 100) * beamImage.getWidth() * 2 / 5 / 150;
@@ -2765,9 +2765,9 @@ public class StreetSoccerII extends GameMidlet {
                     }
                 }
                 if (match.energies[side] > 0) {
-                    for (int particle = 0; particle < match.effectTimers[side]; particle++) {
-                        int particleX = effectX + (match.particleAges[side][particle] >> 16);
-                        int particleY = effectY + (match.particleFrames[side][particle] >> 16);
+                    for (int particle = 0; particle < match.particleCounts[side]; particle++) {
+                        int particleX = effectX + (match.particleX[side][particle] >> 16);
+                        int particleY = effectY + (match.particleY[side][particle] >> 16);
                         int particleFrame = match.particleLives[side][particle] / 40 % 3;
                         Image image;
                         if (match.particleKinds[side][particle] == 0) {
@@ -2838,10 +2838,10 @@ public class StreetSoccerII extends GameMidlet {
     public void paintPitch(Graphics graphics) {
         Image grass;
         Image line;
-        if (match.difficulty == 1) {
+        if (match.stadium == 1) {
             grass = this.stadium1Grass;
             line = this.stadium1Line;
-        } else if (match.difficulty == 2) {
+        } else if (match.stadium == 2) {
             grass = stadium2Grass;
             line = stadium2Line;
         } else {
@@ -2885,9 +2885,9 @@ public class StreetSoccerII extends GameMidlet {
             return;
         }
         Image wall;
-        if (match.difficulty == 1) {
+        if (match.stadium == 1) {
             wall = this.stadium1Wall;
-        } else if (match.difficulty == 2) {
+        } else if (match.stadium == 2) {
             wall = stadium2Wall;
         } else {
             wall = stadium3Wall;
@@ -2925,7 +2925,7 @@ public class StreetSoccerII extends GameMidlet {
     public void paintProps(Graphics graphics) {
         for (int index = 0; index < 8; index++) {
             Image prop;
-            switch (match.playerIds[index]) {
+            switch (match.propTypes[index]) {
                 case 10:
                     prop = this.propImage10;
                     break;
@@ -2943,15 +2943,15 @@ public class StreetSoccerII extends GameMidlet {
                     break;
                 case 16:
                     prop = propImage16;
-                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 17:
                     prop = propImage17;
-                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 18:
                     prop = propImage18;
-                    match.slotY[index] = -100 + prop.getHeight() / 2 + 3;
+                    match.propY[index] = -100 + prop.getHeight() / 2 + 3;
                     break;
                 case 20:
                     prop = propImage20;
@@ -2960,11 +2960,11 @@ public class StreetSoccerII extends GameMidlet {
                     prop = null;
                     break;
             }
-            if (prop != null && match.slotX[index] - match.viewLeftX + (prop.getWidth() >> 1) >= 0
-                    && match.slotX[index] - match.viewLeftX - (prop.getWidth() >> 1) < GameMidlet.screenWidth
-                    && match.slotY[index] - match.viewTopY + (prop.getHeight() >> 1) >= 0
-                    && match.slotY[index] - match.viewTopY - (prop.getHeight() >> 1) < GameMidlet.screenHeight) {
-                graphics.drawImage(prop, match.slotX[index] - match.viewLeftX, match.slotY[index] - match.viewTopY, 3);
+            if (prop != null && match.propX[index] - match.viewLeftX + (prop.getWidth() >> 1) >= 0
+                    && match.propX[index] - match.viewLeftX - (prop.getWidth() >> 1) < GameMidlet.screenWidth
+                    && match.propY[index] - match.viewTopY + (prop.getHeight() >> 1) >= 0
+                    && match.propY[index] - match.viewTopY - (prop.getHeight() >> 1) < GameMidlet.screenHeight) {
+                graphics.drawImage(prop, match.propX[index] - match.viewLeftX, match.propY[index] - match.viewTopY, 3);
             }
         }
     }
@@ -3176,7 +3176,7 @@ public class StreetSoccerII extends GameMidlet {
                     paintBall(graphics);
                     ballDrawn = 1;
                 }
-                if (refereeDrawn == 0 && match.setPieceY < match.homePlayers[index].posY) {
+                if (refereeDrawn == 0 && match.refereeY < match.homePlayers[index].posY) {
                     paintReferee(graphics);
                     refereeDrawn = 1;
                 }
@@ -3236,7 +3236,7 @@ public class StreetSoccerII extends GameMidlet {
                     paintBall(graphics);
                     ballDrawn = 1;
                 }
-                if (refereeDrawn == 0 && match.setPieceY < match.awayPlayers[index].posY) {
+                if (refereeDrawn == 0 && match.refereeY < match.awayPlayers[index].posY) {
                     paintReferee(graphics);
                     refereeDrawn = 1;
                 }
@@ -3335,16 +3335,16 @@ public class StreetSoccerII extends GameMidlet {
     public void paintReferee(Graphics graphics) {
         // The referee appears only from level 4 on, and is hidden once play has been stopped for
         // more than 3 seconds.
-        if (!match.setPieceActive && match.setPieceCooldown > 3000 || currentLevel < 4) {
+        if (!match.refereeActive && match.refereeCooldown > 3000 || currentLevel < 4) {
             return;
         }
-        int refX = match.setPieceX / 15 - match.viewLeftX;
-        int refY = match.setPieceY / 15 - match.viewTopY;
+        int refX = match.refereeX / 15 - match.viewLeftX;
+        int refY = match.refereeY / 15 - match.viewTopY;
         graphics.setClip(refX - refereeImage.getWidth() / 4, hudHeight, refereeImage.getWidth() / 2, screenHeight);
         // The frame alternates every 200 ms. 2 is added for the other facing, and odd frames are
         // drawn flipped.
-        int frame = match.setPieceTimer % 400 / 200;
-        if (match.setPieceDirection == -1 && match.setPieceActive || match.setPieceDirection == 1 && !match.setPieceActive) {
+        int frame = match.refereeTimer % 400 / 200;
+        if (match.refereeDirection == -1 && match.refereeActive || match.refereeDirection == 1 && !match.refereeActive) {
             frame += 2;
         }
         if (frame == 0) {
@@ -3426,9 +3426,9 @@ public class StreetSoccerII extends GameMidlet {
         graphics.setClip(0, hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight - hudHeight);
         if (match.viewLeftX < 0) {
             Image side;
-            if (match.difficulty == 1) {
+            if (match.stadium == 1) {
                 side = this.stadium1Side;
-            } else if (match.difficulty == 2) {
+            } else if (match.stadium == 2) {
                 side = stadium2Side;
             } else {
                 side = stadium3Side;
@@ -3442,9 +3442,9 @@ public class StreetSoccerII extends GameMidlet {
             }
         }
         if (match.viewLeftX > match.fieldColumns - screenWidth) {
-            if (match.difficulty != 1) {
+            if (match.stadium != 1) {
                 Image edge;
-                if (match.difficulty == 2) {
+                if (match.stadium == 2) {
                     edge = stadium2Side;
                 } else {
                     edge = stadium3Side;
@@ -3464,7 +3464,7 @@ public class StreetSoccerII extends GameMidlet {
                 }
                 graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
                 Image wall;
-                if (match.difficulty == 2) {
+                if (match.stadium == 2) {
                     wall = this.stadium2Wall;
                 } else {
                     wall = stadium3Wall;
@@ -3472,16 +3472,16 @@ public class StreetSoccerII extends GameMidlet {
                 graphics.drawImage(wall, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
             } else {
                 Image edge;
-                if (match.difficulty == 1) {
+                if (match.stadium == 1) {
                     edge = stadium1Edge;
-                } else if (match.difficulty == 2) {
+                } else if (match.stadium == 2) {
                     edge = stadium2Edge;
                 } else {
                     edge = stadium3Edge;
                 }
                 int tileHeight = edge.getHeight();
                 // The stadium 1 edge tiles overlap by 12 pixels.
-                if (match.difficulty == 1) {
+                if (match.stadium == 1) {
                     tileHeight -= 12;
                 }
                 int tileY = (match.viewTopY + 100) / tileHeight * tileHeight - 100 - match.viewTopY;
@@ -3496,7 +3496,7 @@ public class StreetSoccerII extends GameMidlet {
                     tileY += tileHeight;
                 }
                 graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
-                if (match.difficulty == 1) {
+                if (match.stadium == 1) {
                     graphics.drawImage(this.stadium1Wall, match.fieldColumns - match.viewLeftX, match.fieldRows / 3 - match.viewTopY, 20);
                     graphics.drawImage(stadium1Edge, match.fieldColumns - match.viewLeftX, match.fieldRows / 3 - match.viewTopY, 36);
                     int cutOff = 0;
@@ -3510,15 +3510,15 @@ public class StreetSoccerII extends GameMidlet {
                 }
                 if (match.viewTopY > match.fieldRows - wallHeight - screenHeight) {
                     Image wall;
-                    if (match.difficulty == 1) {
+                    if (match.stadium == 1) {
                         wall = this.stadium1Wall;
-                    } else if (match.difficulty == 2) {
+                    } else if (match.stadium == 2) {
                         wall = this.stadium2Wall;
                     } else {
                         wall = stadium3Wall;
                     }
                     graphics.drawImage(wall, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
-                    if (match.difficulty == 1) {
+                    if (match.stadium == 1) {
                         graphics.drawImage(stadium1Edge, match.fieldColumns - match.viewLeftX, match.fieldRows - match.viewTopY - wall.getHeight(), 36);
                     }
                 }

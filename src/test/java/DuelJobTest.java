@@ -28,7 +28,7 @@ public class DuelJobTest extends MidletHarness {
                 && StreetSoccerII.matchPhase == 0);
         MatchJobTest.toPlay();
         duel(match, 3);
-        match.frameTime = 20001;
+        match.duelTime = 20001;
         waitFor("the time-up message", 5000, () -> StreetSoccerII.currentEvent == 4 && StreetSoccerII.matchPhase == 0);
         assertEquals(10, field(midlet, "messageId"));
     }

@@ -12,17 +12,17 @@ public class MatchRulesTest extends MidletHarness {
         int[] stadiums = {1, 1, 1, 2, 2, 2, 3, 3, 3};
         for (int level = 0; level < 9; ++level) {
             match.loadLevel(level);
-            assertEquals(stadiums[level], match.difficulty);
+            assertEquals(stadiums[level], match.stadium);
             assertEquals(match.fieldWidth / 15, match.fieldColumns);
         }
         match.loadLevel(3);
         assertEquals(3000, match.fieldWidth);
         assertEquals(5400, match.fieldHeight);
         for (int slot = 0; slot < 8; ++slot) {
-            if (match.playerIds[slot] == 16) {
-                assertEquals(0, match.slotY[slot]);
-            } else if (match.playerIds[slot] == 20) {
-                assertEquals(5400 / 15 + 66, match.slotY[slot]);
+            if (match.propTypes[slot] == 16) {
+                assertEquals(0, match.propY[slot]);
+            } else if (match.propTypes[slot] == 20) {
+                assertEquals(5400 / 15 + 66, match.propY[slot]);
             }
         }
     }
@@ -52,17 +52,17 @@ public class MatchRulesTest extends MidletHarness {
     public void theRefereeCrossesOnlyFromLevelFour() {
         MatchEngine match = new MatchEngine(176, 208);
         match.loadLevel(3);
-        match.setPieceCooldown = 0;
+        match.refereeCooldown = 0;
         StreetSoccerII.currentLevel = 3;
         for (int tick = 0; tick < 1000; ++tick) {
-            match.updateSetPiece(100);
+            match.updateReferee(100);
         }
-        assertFalse(match.setPieceActive);
+        assertFalse(match.refereeActive);
         StreetSoccerII.currentLevel = 4;
-        for (int tick = 0; tick < 1000 && !match.setPieceActive; ++tick) {
-            match.updateSetPiece(100);
+        for (int tick = 0; tick < 1000 && !match.refereeActive; ++tick) {
+            match.updateReferee(100);
         }
-        assertTrue(match.setPieceActive);
+        assertTrue(match.refereeActive);
         StreetSoccerII.currentLevel = 0;
     }
 
@@ -72,18 +72,18 @@ public class MatchRulesTest extends MidletHarness {
         match.loadLevel(0);
         match.selectedPlayers[0] = 2;
         match.selectedPlayers[1] = 1;
-        match.resetTeams();
+        match.startDuel();
         match.energies[1] = 0;
         StreetSoccerII.duelEndTime = 3001;
-        match.substitutePlayers();
+        match.endDuel();
         assertTrue(StreetSoccerII.duelWon);
         assertEquals(3, StreetSoccerII.nextEvent);
         assertEquals(0, match.awayPlayers[1].energy);
         assertTrue(match.awayPlayers[1].posY > match.fieldHeight);
 
-        match.resetTeams();
+        match.startDuel();
         match.energies[0] = -40;
-        match.substitutePlayers();
+        match.endDuel();
         assertFalse(StreetSoccerII.duelWon);
         assertEquals(2, StreetSoccerII.nextEvent);
         assertEquals(0, match.homePlayers[2].energy);
