@@ -254,7 +254,7 @@ public class MatchEngine
         try
         {
             // Open level data file
-            int lineCounter = 0;
+            int recordsSkipped = 0;
             DataInputStream input = ResourceManager.openStream(112);
 
             // Skip header information
@@ -262,12 +262,12 @@ public class MatchEngine
             input.read();
 
             // Skip to the record of the requested level (records end with 199)
-            while (lineCounter < levelNumber)
+            while (recordsSkipped < levelNumber)
             {
                 // Each record ends with a 199 byte, so level N starts after the N-th 199.
                 if (input.read() == 199)
                 {
-                    lineCounter++;
+                    recordsSkipped++;
                 }
             }
 
@@ -278,9 +278,9 @@ public class MatchEngine
             fieldHeight = (input.read() << 8) + input.read();
 
             // Read up to 8 placed slots
-            int numPlayers = Math.min(input.read(), 8);
+            int propCount = Math.min(input.read(), 8);
             // Capped at 8 because the slot arrays hold 8 entries.
-            for (int i = 0; i < numPlayers; i++)
+            for (int i = 0; i < propCount; i++)
             {
                 propTypes[i] = input.read();
                 // The raw value is a fraction of the field in 1/256 units, converted to columns.
@@ -361,7 +361,7 @@ public class MatchEngine
         if (homePlayers[2].energy > 1)
         {
             homePlayers[2].posY = 15 * fieldHeight / 20;
-            // For a non-negative selectScreen() value this puts x at 4/20..15/20 of the width;
+            // For a non-negative random() value this puts x at 4/20..15/20 of the width;
             // player 3 below gets 6/20..13/20.
             homePlayers[2].posX = (4 + StreetSoccerII.random() % 12) * fieldWidth / 20;
         }
@@ -573,10 +573,7 @@ public class MatchEngine
             // The away player carrying the ball is driven by aiKickDecision instead of steer.
             if (!ball.onGround && controlledIndex == i + 4)
             {
-                if (!ball.onGround && controlledIndex == i + 4)
-                {
-                    aiKickDecision(deltaTime);
-                }
+                aiKickDecision(deltaTime);
             }
             else
             {
@@ -596,7 +593,7 @@ public class MatchEngine
         // ticks to reach its draw position.
         sortByDepth(deltaTime);
 
-        // Update ball physics
+        // Run down the strong-kick trail timer and move the trail
         if (ball.gravity > 0)
         {
             ball.gravity -= deltaTime;
@@ -781,7 +778,7 @@ public class MatchEngine
                             }
 
                             int yOnLine = sine(shotAngle);
-                            // Nudges a zero sine to 1 so the division above cannot fail. Before
+                            // Nudges a zero sine to 1 so the division below cannot fail. Before
                             // this, angles of 1800 and up become 1350 and angles below 1 become
                             // 450.
                             if (yOnLine == 0)
@@ -927,12 +924,12 @@ public class MatchEngine
                 targetY = awayPlayers[controlledIndex - 4].posY + 800;
             }
 
-            int pos = angleTo(awayPlayers[controlledIndex - 4].posX,
+            int aimAngle = angleTo(awayPlayers[controlledIndex - 4].posX,
                     awayPlayers[controlledIndex - 4].posY, targetX, targetY);
             // Rounds to the nearest multiple of 450. The % folds 3600 back to 0.
-            pos = (pos + 225) / 450 * 450;
-            pos %= 3600;
-            awayPlayers[controlledIndex - 4].setTargetAngle(pos);
+            aimAngle = (aimAngle + 225) / 450 * 450;
+            aimAngle %= 3600;
+            awayPlayers[controlledIndex - 4].setTargetAngle(aimAngle);
         }
 
         // --- Kick decision ---
@@ -942,10 +939,9 @@ public class MatchEngine
 
             // The kick check uses a bar of 3500 − dt × 6 × posY / fieldHeight. With dt 50 at three
             // quarters of the height it falls to 3275, so players deeper toward larger y kick more
-            // often. homeState is the target x, targetX the target y, and peak the kick level,
-            // where 1 means no kick.
-            int homeState = fieldWidth >> 1;
-            int targetX = fieldHeight >> 1;
+            // often. peak is the kick level, where 1 means no kick.
+            int kickTargetX = fieldWidth >> 1;
+            int kickTargetY = fieldHeight >> 1;
             int peak = 1;
 
             if (awayPlayers[controlledIndex - 4].role == 1)
@@ -953,21 +949,21 @@ public class MatchEngine
                 if (awayPlayers[3].energy > 0
                         && awayPlayers[3].posY > awayPlayers[controlledIndex - 4].posY)
                 {
-                    homeState = awayPlayers[3].posX;
-                    targetX = awayPlayers[3].posY;
+                    kickTargetX = awayPlayers[3].posX;
+                    kickTargetY = awayPlayers[3].posY;
                     peak = 3;
                 }
                 else if (awayPlayers[2].energy > 0
                         && awayPlayers[2].posY > awayPlayers[controlledIndex - 4].posY)
                 {
-                    homeState = awayPlayers[2].posX;
-                    targetX = awayPlayers[2].posY;
+                    kickTargetX = awayPlayers[2].posX;
+                    kickTargetY = awayPlayers[2].posY;
                     peak = 2;
                 }
                 else
                 {
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
-                    targetX = fieldHeight;
+                    kickTargetX = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
+                    kickTargetY = fieldHeight;
                     peak = 4;
                 }
             }
@@ -977,16 +973,16 @@ public class MatchEngine
                         && awayPlayers[controlledIndex - 4].posY < 3 * fieldHeight / 4
                         && awayPlayers[3].posY > awayPlayers[controlledIndex - 4].posY)
                 {
-                    homeState = awayPlayers[3].posX;
-                    targetX = awayPlayers[3].posY;
+                    kickTargetX = awayPlayers[3].posX;
+                    kickTargetY = awayPlayers[3].posY;
                     peak = 2;
                 }
                 else if (StreetSoccerII.random() % 1000 < 400
                         && awayPlayers[controlledIndex - 4].posY > fieldHeight >> 1)
                 {
 
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
-                    targetX = fieldHeight;
+                    kickTargetX = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
+                    kickTargetY = fieldHeight;
                     peak = 5;
                 }
             }
@@ -994,8 +990,8 @@ public class MatchEngine
             {
                 if (awayPlayers[controlledIndex - 4].posY < fieldHeight >> 1)
                 {
-                    homeState = fieldWidth / 2 - 2000 + StreetSoccerII.random() % 4000;
-                    targetX = fieldHeight;
+                    kickTargetX = fieldWidth / 2 - 2000 + StreetSoccerII.random() % 4000;
+                    kickTargetY = fieldHeight;
                     if (StreetSoccerII.random() % 1000 < 10)
                     {
                         peak = 6;
@@ -1005,8 +1001,8 @@ public class MatchEngine
                         && StreetSoccerII.random() % 1000 < 250)
                 {
 
-                    homeState = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
-                    targetX = fieldHeight;
+                    kickTargetX = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
+                    kickTargetY = fieldHeight;
                     peak = 5;
                 }
                 else if (awayPlayers[controlledIndex - 4].posY > 3 * fieldHeight / 4
@@ -1018,13 +1014,13 @@ public class MatchEngine
                             || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
                     {
 
-                        homeState = (fieldWidth >> 1) + StreetSoccerII.random() % 1142;
+                        kickTargetX = (fieldWidth >> 1) + StreetSoccerII.random() % 1142;
                     }
                     else
                     {
-                        homeState = (fieldWidth >> 1) - StreetSoccerII.random() % 1142;
+                        kickTargetX = (fieldWidth >> 1) - StreetSoccerII.random() % 1142;
                     }
-                    targetX = fieldHeight;
+                    kickTargetY = fieldHeight;
                     peak = 6;
                 }
             }
@@ -1039,20 +1035,20 @@ public class MatchEngine
                         || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
                 {
 
-                    homeState = (fieldWidth >> 1) + StreetSoccerII.random() % 1200;
+                    kickTargetX = (fieldWidth >> 1) + StreetSoccerII.random() % 1200;
                 }
                 else
                 {
-                    homeState = (fieldWidth >> 1) - StreetSoccerII.random() % 1200;
+                    kickTargetX = (fieldWidth >> 1) - StreetSoccerII.random() % 1200;
                 }
-                targetX = fieldHeight;
+                kickTargetY = fieldHeight;
             }
 
-            int state = angleTo(ball.x, ball.y, homeState, targetX);
+            int kickAngle = angleTo(ball.x, ball.y, kickTargetX, kickTargetY);
             if (peak > 1)
             {
                 awayPlayers[controlledIndex - 4].facing = awayPlayers[controlledIndex - 4].targetAngle =
-                        state / 450 * 450;
+                        kickAngle / 450 * 450;
                 // peak × 2000 / 4 is peak × 500. At peak 4 and power 90 the power is at most 1000
                 // + 1333 = 2333; a positive cooldown lifts it to at least 2400.
                 int power = 1000
@@ -1063,7 +1059,7 @@ public class MatchEngine
                 {
                     power = Math.max(2400, power);
                 }
-                ball.kick(state, power);
+                ball.kick(kickAngle, power);
                 // Pickup needs ball.cooldown below 1, so a higher peak keeps the kicker off the
                 // ball longer; peak 5 gives 500.
                 ball.cooldown = peak * 100;
@@ -1082,7 +1078,7 @@ public class MatchEngine
             int targetX = homePlayers[selectedPlayers[0]].getColumn();
             int targetY = homePlayers[selectedPlayers[0]].getRow();
 
-            // Keeps the duel view between 20 % and 80 % of the field rows. The gameState 2
+            // Keeps the duel view between 20 % and 80 % of the field rows. The currentEvent 2
             // override below is not clamped.
             if (targetY > fieldRows * 8 / 10)
             {
@@ -1260,7 +1256,7 @@ public class MatchEngine
                 && homePlayers[1].getRow() >= viewTopY
                 && homePlayers[1].getRow() <= viewHeight + viewTopY)
         {
-            // The active player gets a two-thirds discount while on screen so the choice does not
+            // The active player's score is cut to two thirds while on screen so the choice does not
             // flicker: 600 scores 400. Off-screen players get 1.5 ×.
             if (activePlayer == 1)
             {
@@ -1358,7 +1354,7 @@ public class MatchEngine
         // Spawn new bonus at random interval and location
         if (bonusSpawnTimer > bonusSpawnInterval)
         {
-            // The next spawn comes after 4000 plus selectScreen() % 4000.
+            // The next spawn comes after 4000 plus random() % 4000.
             bonusSpawnInterval = StreetSoccerII.random() % 4000 + 4000;
             bonusSpawnTimer = 0;
 
@@ -1374,27 +1370,27 @@ public class MatchEngine
                     bonusTimers[i] = StreetSoccerII.random() % 15000 + 15000;
 
                     // Determine bonus type with weighted randomness
-                    int bonusType = StreetSoccerII.random() % 100;
-                    int bonusValue;
+                    int typeRoll = StreetSoccerII.random() % 100;
+                    int bonusType;
                     // Of the values 0..99, 40 give type 1, the 36 values 40..75 give type 2, and
                     // the remaining 24 give type 0.
-                    if (bonusType < 40)
+                    if (typeRoll < 40)
                     {
-                        bonusValue = 1; // Type 1 - most common
+                        bonusType = 1; // Type 1 - most common
                     }
-                    else if (bonusType >= 40 && bonusType <= 75)
+                    else if (typeRoll >= 40 && typeRoll <= 75)
                     {
-                        bonusValue = 2; // Type 2 - medium
+                        bonusType = 2; // Type 2 - medium
                     }
                     else
                     {
-                        bonusValue = 0; // Type 0 - rare
+                        bonusType = 0; // Type 0 - rare
                     }
 
                     // Only spawn if bonus is unlocked
-                    if (StreetSoccerII.unlockedPlayers[bonusValue] == 1)
+                    if (StreetSoccerII.unlockedPlayers[bonusType] == 1)
                     {
-                        bonusTypes[i] = bonusValue;
+                        bonusTypes[i] = bonusType;
                     }
                     // At most one bonus per spawn. If the drawn type is not unlocked, that spawn
                     // places nothing.
@@ -1741,7 +1737,7 @@ public class MatchEngine
 
         // Oscillating offsets for both sides
         int amplitude = 3;
-        // The second pan runs 700 angle units behind the first.
+        // The second sway is 700 angle units out of phase with the first.
         swayOffsets[0] = sine(duelTime << 1) * amplitude / 1000 + amplitude;
         swayOffsets[1] = sine((duelTime << 1) + 700) * amplitude / 1000 + amplitude;
 
@@ -1934,7 +1930,7 @@ public class MatchEngine
                 // Kick released
                 stateTimers[team] += dt;
 
-                // Wind-up frame for the first 100ms
+                // Charge frame for the first 100ms
                 if (stateTimers[team] < 100)
                 {
                     if (chargeAmounts[team] < 200)
@@ -2047,16 +2043,15 @@ public class MatchEngine
                             // Halve the opponent's charge
                             if (states[team ^ 1] == 1)
                             {
-                                int opponent = team ^ 1;
                                 // Halves the opponent's charge if it was charging.
-                                chargeTimers[opponent] >>>= 1;
+                                chargeTimers[team ^ 1] >>>= 1;
                             }
 
                             knockbacks[team ^ 1] = (StreetSoccerII.poseWidth >> 1) << 4;
-                            // The effect level is energyLoss scaled to 0..5.
+                            // The particle count is energyLoss scaled to 0..5.
                             particleCounts[team] = 5 * energyLoss >> 8;
 
-                            // Clamp effect timer to 0..5
+                            // Clamp the particle count to 0..5
                             if (particleCounts[team] > 5)
                             {
                                 particleCounts[team] = 5;
@@ -2139,13 +2134,13 @@ public class MatchEngine
     }
 
     /**
-     * On screen 1, buttons 0..7 are directions at 450 apart and 8 is action. On screen 2 in
-     * gameState 1, buttons 4, 8 and 0 start windup, charge and slide.
+     * In phase 1, buttons 0..7 are directions at 450 apart and 8 is action. In phase 2 while
+     * currentEvent is 1, buttons 4, 8 and 0 start windup, charge and slide.
      */
-    public void handleKeyDown(int button, int screen)
+    public void handleKeyDown(int button, int phase)
     {
         // Match play input
-        if (screen == 1)
+        if (phase == 1)
         {
             // Direction pad (0-7)
             if (button < 8 && button > -1)
@@ -2178,28 +2173,28 @@ public class MatchEngine
                 }
                 else if (shotLock <= 0)
                 {
-                    // vertDist holds the smallest x gap and horizDist the smallest y gap. The two
+                    // nearestDx holds the smallest x gap and nearestDy the smallest y gap. The two
                     // may come from different opponents, and both are measured from 200 ahead of
                     // the active player.
-                    int vertDist = fieldWidth;
-                    int horizDist = fieldHeight;
+                    int nearestDx = fieldWidth;
+                    int nearestDy = fieldHeight;
                     for (int i = 1; i < 4; i++)
                     {
                         int opponentDx = Math
                                 .abs(-awayPlayers[i].posX
                                         + 200 * cosine(homePlayers[activePlayer].facing) / 1000
                                         + homePlayers[activePlayer].posX);
-                        if (opponentDx < vertDist && awayPlayers[i].diveTimer <= 0)
+                        if (opponentDx < nearestDx && awayPlayers[i].diveTimer <= 0)
                         {
-                            vertDist = opponentDx;
+                            nearestDx = opponentDx;
                         }
                         int opponentDy = Math
                                 .abs(-awayPlayers[i].posY
                                         - 200 * sine(homePlayers[activePlayer].facing) / 1000
                                         + homePlayers[activePlayer].posY);
-                        if (opponentDy < horizDist && awayPlayers[i].diveTimer <= 0)
+                        if (opponentDy < nearestDy && awayPlayers[i].diveTimer <= 0)
                         {
-                            horizDist = opponentDy;
+                            nearestDy = opponentDy;
                         }
                     }
                     int ballDx = Math
@@ -2212,11 +2207,11 @@ public class MatchEngine
                     // A loose ball within 1200 by 600 that is nearer than the opponents primes a
                     // shot for the next pickup.
                     if (ball.onGround && ballDx < 1200 && ballDy < 600
-                            && homePlayers[activePlayer].isFree() && ballDx + ballDy < vertDist + horizDist)
+                            && homePlayers[activePlayer].isFree() && ballDx + ballDy < nearestDx + nearestDy)
                     {
                         shotLock = 2000;
                     }
-                    else if (vertDist < 1200 && horizDist < 600)
+                    else if (nearestDx < 1200 && nearestDy < 600)
                     {
                         // Otherwise the player dashes at an opponent within the same box.
                         homePlayers[activePlayer].dash();
@@ -2231,7 +2226,7 @@ public class MatchEngine
                 }
             }
         }
-        else if (screen == 2 && StreetSoccerII.currentEvent == 1)
+        else if (phase == 2 && StreetSoccerII.currentEvent == 1)
         {
             // Duel input
             if (actionLocks[0] > 0)
@@ -2275,9 +2270,9 @@ public class MatchEngine
         }
     }
 
-    public void handleKeyUp(int button, int screen)
+    public void handleKeyUp(int button, int phase)
     {
-        if (screen == 1)
+        if (phase == 1)
         {
             if (button == 8)
             {
@@ -2296,7 +2291,7 @@ public class MatchEngine
                 ball.turningCcw = false;
             }
         }
-        else if (screen == 2)
+        else if (phase == 2)
         {
             // Release button during a duel
             if (StreetSoccerII.currentEvent == 1 && states[0] != 4 && states[0] != 5
@@ -2376,7 +2371,7 @@ public class MatchEngine
         if (refereeActive)
         {
             refereeTimer += deltaTime;
-            int acceptCom = ball.x;
+            int driftTargetX = ball.x;
 
             // The x it drifts toward follows the ball. Within 1200 of the end it is heading for,
             // it switches to the field centre instead.
@@ -2386,7 +2381,7 @@ public class MatchEngine
                 refereeY += deltaTime;
                 if (refereeY > fieldHeight - 1200)
                 {
-                    acceptCom = fieldWidth >> 1;
+                    driftTargetX = fieldWidth >> 1;
                 }
                 // Once it is 500 past the far end it stops and waits 40000 before it can appear
                 // again, which is twice the 20000 that resetPlay sets.
@@ -2402,7 +2397,7 @@ public class MatchEngine
                 refereeY -= deltaTime;
                 if (refereeY < 1200)
                 {
-                    acceptCom = fieldWidth >> 1;
+                    driftTargetX = fieldWidth >> 1;
                 }
                 if (refereeY < -500)
                 {
@@ -2412,13 +2407,13 @@ public class MatchEngine
             }
 
             // Drift horizontally toward the target
-            if (refereeX < acceptCom - 50)
+            if (refereeX < driftTargetX - 50)
             {
-                refereeX += Math.min(deltaTime >> 1, acceptCom - refereeX);
+                refereeX += Math.min(deltaTime >> 1, driftTargetX - refereeX);
             }
-            else if (refereeX > acceptCom + 50)
+            else if (refereeX > driftTargetX + 50)
             {
-                refereeX -= Math.min(deltaTime >> 1, refereeX - acceptCom);
+                refereeX -= Math.min(deltaTime >> 1, refereeX - driftTargetX);
             }
 
             int i;
@@ -2494,7 +2489,7 @@ public class MatchEngine
         else if (refereeCooldown < 1 && StreetSoccerII.random() % 5000 < deltaTime
                 && StreetSoccerII.currentLevel >= 4)
         {
-            // Start a new crossing from the centre line, alternating ends
+            // Start a new crossing from the middle of one end, alternating ends
             refereeActive = true;
             refereeX = fieldWidth >> 1;
             refereeTimer = 0;
@@ -2613,9 +2608,8 @@ public class MatchEngine
                     {
                         this.kickHeld = false;
                         this.kickCharge = 1600;
-                        SoccerPlayer player = this.homePlayers[index];
                         this.homePlayers[index].targetAngle = 900;
-                        player.facing = 900;
+                        this.homePlayers[index].facing = 900;
                     }
                     this.activePlayer = index;
                     this.passTimer = 0;
