@@ -1256,8 +1256,8 @@ public class MatchEngine
                 && homePlayers[1].getRow() >= viewTopY
                 && homePlayers[1].getRow() <= viewHeight + viewTopY)
         {
-            // The active player's score is cut to two thirds while on screen so the choice does not
-            // flicker: 600 scores 400. Off-screen players get 1.5 ×.
+            // The active player's score is cut to two thirds while on screen so the choice does
+            // not flicker: 600 scores 400. Off-screen players get 1.5 ×.
             if (activePlayer == 1)
             {
                 distPlayer1 = 2 * distPlayer1 / 3;
