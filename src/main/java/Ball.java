@@ -25,19 +25,19 @@ public class Ball
 
     public int heading = 0;
 
-    public boolean onGround;
+    public boolean loose;
 
     public boolean turningCcw = false;
 
     public boolean turningCw = false;
 
     /**
-     * The value -1 means free play after a kick. setState ignores a repeat of the current value,
+     * The value -1 means free play after a kick. setHolder ignores a repeat of the current value,
      * so the cooldown and spin are not restarted.
      */
-    public int state = -1;
+    public int holder = -1;
     
-    public int gravity = 0;
+    public int trailTime = 0;
 
     public int[] trailX = new int[10];
     public int[] trailY = new int[10];
@@ -51,7 +51,7 @@ public class Ball
         x = fieldWidth / 2;
         y = fieldHeight / 2;
 
-        onGround = true;
+        loose = true;
 
         this.height = 0;
         speed = 0;
@@ -59,7 +59,7 @@ public class Ball
         kickTimer = 0;
     }
 
-    public int groundLevel = 0;
+    public int shotDistance = 0;
 
     /**
      * Frames 0-2 cycle with position while low. For example, x 20 and y 25 give 45/15 % 3 = 0.
@@ -88,17 +88,17 @@ public class Ball
         return (y - height) / 15;
     }
 
-    public void setState(int newState)
+    public void setHolder(int newState)
     {
-        if (newState == state)
+        if (newState == holder)
         {
             return;
         }
 
         cooldown = 1000;
 
-        state = newState;
-        onGround = false;
+        holder = newState;
+        loose = false;
 
         height = 0;
         speed = 0;
@@ -107,7 +107,7 @@ public class Ball
 
         spin = 200;
         
-        gravity = 0;
+        trailTime = 0;
     }
 
     /**
@@ -158,7 +158,7 @@ public class Ball
 
     public void kick(int dir, int power)
     {
-        onGround = true;
+        loose = true;
 
         // Cooldown is 300 plus half the power. For example, power 2000 gives 1300.
         int formula = 300 + ((1000 * power) / 2000);
@@ -170,7 +170,7 @@ public class Ball
 
         kickTimer = speed;
 
-        state = -1;
+        holder = -1;
 
         height = 0;
 
@@ -181,17 +181,17 @@ public class Ball
         // from the bottom line.
         if (heading <= 1800)
         {
-            groundLevel = y;
+            shotDistance = y;
         }
         else
         {
-            groundLevel = fieldHeight - y;
+            shotDistance = fieldHeight - y;
         }
         
-        // Gravity is set only for kicks of 2400 or more. Weaker kicks keep the previous value.
+        // trailTime is set only for kicks of 2400 or more. Weaker kicks keep the previous value.
         if (speed >= 2400)
         {
-            gravity = 2500;
+            trailTime = 2500;
         }
     }
 
@@ -265,8 +265,8 @@ public class Ball
         // past the bottom line between the posts
         if ((y > fieldHeight - 1) && (x > ((fieldWidth - 2000) >> 1) && x < ((fieldWidth + 2000) >> 1)))
         {
-            // A stopped, airborne ball with state below 4 crosses here without scoring.
-            if (speed == 0 && onGround == false && state < 4)
+            // A stopped ball carried by a home player (holder below 4) crosses here without scoring.
+            if (speed == 0 && loose == false && holder < 4)
             {
                 return;
             }
@@ -284,8 +284,8 @@ public class Ball
         // past the top line between the posts
         else if ((y < 1) && (x > ((fieldWidth - 2000) >> 1) && x < ((fieldWidth + 2000) >> 1)))
         {
-            // Mirror of the bottom check: state above 3 stops the goal here.
-            if (speed == 0 && onGround == false && state > 3)
+            // Mirror of the bottom check: holder above 3 stops the goal here.
+            if (speed == 0 && loose == false && holder > 3)
             {
                 return;
             }

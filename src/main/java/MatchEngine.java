@@ -141,7 +141,7 @@ public class MatchEngine
 
     /**
      * 0..3 means a home player and 4..7 away player index − 4. It only selects the carrier while
-     * ball.onGround is false.
+     * ball.loose is false.
      */
     public int controlledIndex = -1;
 
@@ -222,24 +222,24 @@ public class MatchEngine
     public void loadLevel(int levelNumber)
     {
         // Home goalkeeper and outfield players
-        homePlayers[0] = new SoccerPlayer(true, GameData.baseStats[0],
-                GameData.baseStats[1], GameData.baseStats[2], 0);
-        homePlayers[1] = new SoccerPlayer(true, GameData.teamStats[0][0],
-                GameData.teamStats[0][1], GameData.teamStats[0][2], 1);
-        homePlayers[2] = new SoccerPlayer(true, GameData.teamStats[1][0],
-                GameData.teamStats[1][1], GameData.teamStats[1][2], 2);
-        homePlayers[3] = new SoccerPlayer(true, GameData.teamStats[2][0],
-                GameData.teamStats[2][1], GameData.teamStats[2][2], 3);
+        homePlayers[0] = new SoccerPlayer(true, GameData.homeKeeperStats[0],
+                GameData.homeKeeperStats[1], GameData.homeKeeperStats[2], 0);
+        homePlayers[1] = new SoccerPlayer(true, GameData.homeOutfieldStats[0][0],
+                GameData.homeOutfieldStats[0][1], GameData.homeOutfieldStats[0][2], 1);
+        homePlayers[2] = new SoccerPlayer(true, GameData.homeOutfieldStats[1][0],
+                GameData.homeOutfieldStats[1][1], GameData.homeOutfieldStats[1][2], 2);
+        homePlayers[3] = new SoccerPlayer(true, GameData.homeOutfieldStats[2][0],
+                GameData.homeOutfieldStats[2][1], GameData.homeOutfieldStats[2][2], 3);
 
         // Initialize away team players with opponent stats for current level
-        awayPlayers[0] = new SoccerPlayer(false, GameData.attributes[levelNumber][0],
-                GameData.attributes[levelNumber][1], GameData.attributes[levelNumber][2], 0);
-        awayPlayers[1] = new SoccerPlayer(false, GameData.attributes[levelNumber][3],
-                GameData.attributes[levelNumber][4], GameData.attributes[levelNumber][5], 1);
-        awayPlayers[2] = new SoccerPlayer(false, GameData.attributes[levelNumber][6],
-                GameData.attributes[levelNumber][7], GameData.attributes[levelNumber][8], 2);
-        awayPlayers[3] = new SoccerPlayer(false, GameData.attributes[levelNumber][9],
-                GameData.attributes[levelNumber][10], GameData.attributes[levelNumber][11], 3);
+        awayPlayers[0] = new SoccerPlayer(false, GameData.awayStatsByLevel[levelNumber][0],
+                GameData.awayStatsByLevel[levelNumber][1], GameData.awayStatsByLevel[levelNumber][2], 0);
+        awayPlayers[1] = new SoccerPlayer(false, GameData.awayStatsByLevel[levelNumber][3],
+                GameData.awayStatsByLevel[levelNumber][4], GameData.awayStatsByLevel[levelNumber][5], 1);
+        awayPlayers[2] = new SoccerPlayer(false, GameData.awayStatsByLevel[levelNumber][6],
+                GameData.awayStatsByLevel[levelNumber][7], GameData.awayStatsByLevel[levelNumber][8], 2);
+        awayPlayers[3] = new SoccerPlayer(false, GameData.awayStatsByLevel[levelNumber][9],
+                GameData.awayStatsByLevel[levelNumber][10], GameData.awayStatsByLevel[levelNumber][11], 3);
 
         // Reset slot positions and IDs
         for (int i = 0; i < 8; i++)
@@ -313,8 +313,8 @@ public class MatchEngine
         // Calculate grid dimensions
         fieldColumns = fieldWidth / 15;
         fieldRows = fieldHeight / 15;
-        SoccerPlayer.screenWidth = fieldWidth;
-        SoccerPlayer.screenHeight = fieldHeight;
+        SoccerPlayer.fieldWidth = fieldWidth;
+        SoccerPlayer.fieldHeight = fieldHeight;
 
         // Reset scores and initialize ball
         teamScores[0] = 0;
@@ -515,7 +515,7 @@ public class MatchEngine
         updateReferee(deltaTime);
 
         // Re-pick the active player once the switch delay has passed
-        if (ball.speed < 1333 && (!ball.onGround && controlledIndex > 4 || ball.onGround))
+        if (ball.speed < 1333 && (!ball.loose && controlledIndex > 4 || ball.loose))
         {
             // Once switchTimer passes 400, the active player is re-picked every eligible tick.
             // Only a change of player in chooseActivePlayer sets it back to 0, and setting it to
@@ -532,9 +532,9 @@ public class MatchEngine
 
         // Goalkeepers deflect a nearby slow ball
         if (homePlayers[0].state >= 5
-                && Math.abs(homePlayers[0].posX - ball.x) < homePlayers[0].computeKickPower(deltaTime,
-                        ball.groundLevel) && Math.abs(homePlayers[0].posY - ball.y) < homePlayers[0].computeSpeedTerm(deltaTime,
-                                ball.groundLevel) && ball.heading >= 1800 && ball.speed < 1666)
+                && Math.abs(homePlayers[0].posX - ball.x) < homePlayers[0].saveReachX(deltaTime,
+                        ball.shotDistance) && Math.abs(homePlayers[0].posY - ball.y) < homePlayers[0].saveReachY(deltaTime,
+                                ball.shotDistance) && ball.heading >= 1800 && ball.speed < 1666)
         {
 
             // The deflection needs headings of 1800 and up, which include the direction toward the
@@ -548,9 +548,9 @@ public class MatchEngine
 
         // The away keeper mirrors this for headings up to 1800, kicking back toward larger y.
         if (awayPlayers[0].state >= 5
-                && Math.abs(awayPlayers[0].posX - ball.x) < awayPlayers[0].computeKickPower(deltaTime,
-                        ball.groundLevel) && Math.abs(awayPlayers[0].posY - ball.y) < awayPlayers[0].computeSpeedTerm(deltaTime,
-                                ball.groundLevel) && ball.heading <= 1800 && ball.speed < 1666)
+                && Math.abs(awayPlayers[0].posX - ball.x) < awayPlayers[0].saveReachX(deltaTime,
+                        ball.shotDistance) && Math.abs(awayPlayers[0].posY - ball.y) < awayPlayers[0].saveReachY(deltaTime,
+                                ball.shotDistance) && ball.heading <= 1800 && ball.speed < 1666)
         {
 
             ball.y = awayPlayers[0].posY;
@@ -566,19 +566,19 @@ public class MatchEngine
             if (i != activePlayer || i == 0)
             {
                 homePlayers[i].steer(deltaTime, ball.x, ball.y, ball.speed, ball.heading,
-                        ball.height, ball.onGround, controlledIndex, homePlayers[1].energy,
+                        ball.height, ball.loose, controlledIndex, homePlayers[1].energy,
                         homePlayers[3].energy);
             }
 
             // The away player carrying the ball is driven by aiKickDecision instead of steer.
-            if (!ball.onGround && controlledIndex == i + 4)
+            if (!ball.loose && controlledIndex == i + 4)
             {
                 aiKickDecision(deltaTime);
             }
             else
             {
                 awayPlayers[i].steer(deltaTime, ball.x, ball.y, ball.speed, ball.heading,
-                        ball.height, ball.onGround, controlledIndex, awayPlayers[1].energy,
+                        ball.height, ball.loose, controlledIndex, awayPlayers[1].energy,
                         awayPlayers[3].energy);
             }
         }
@@ -594,14 +594,14 @@ public class MatchEngine
         sortByDepth(deltaTime);
 
         // Run down the strong-kick trail timer and move the trail
-        if (ball.gravity > 0)
+        if (ball.trailTime > 0)
         {
-            ball.gravity -= deltaTime;
+            ball.trailTime -= deltaTime;
             ball.updateTrails(deltaTime);
         }
 
         // Ball is free: steer a pass toward its receiver
-        if (ball.onGround)
+        if (ball.loose)
         {
             // While the receiver is free, a loose passed ball is turned toward it every tick.
             if (passTimer > 0 && homePlayers[passTarget].isFree())
@@ -644,7 +644,7 @@ public class MatchEngine
             }
 
             // Charge the kick while the button is held
-            if (kickHeld && !ball.onGround && controlledIndex < 4)
+            if (kickHeld && !ball.loose && controlledIndex < 4)
             {
                 // The charge grows at twice the tick rate, so 1000 of holding reaches the 2000
                 // cap. The cap then releases the button on its own.
@@ -664,7 +664,7 @@ public class MatchEngine
 
             // Acts on the tick after the button is let go while a home player holds the ball.
             // Holding for 200 gives 400, which passes; holding for 300 gives 600, which shoots.
-            if (!kickHeld && kickCharge > 0 && !ball.onGround && controlledIndex < 4)
+            if (!kickHeld && kickCharge > 0 && !ball.loose && controlledIndex < 4)
             {
                 // Facing 450..1350 within 2000 of y = 0 and within 1333 of the centre always
                 // shoots at full charge.
@@ -677,9 +677,9 @@ public class MatchEngine
                     kickCharge = Math.max(kickCharge, 2000);
                 }
 
-                // A pass needs both a short charge and no cooldown on the holder. Otherwise every
+                // A pass needs both a short charge and no power timer on the holder. Otherwise every
                 // release shoots.
-                if (kickCharge < 500 && homePlayers[controlledIndex].cooldown < 1)
+                if (kickCharge < 500 && homePlayers[controlledIndex].powerTimer < 1)
                 {
                     // Short press: pass to a teammate
                     passTarget = 3;
@@ -753,19 +753,19 @@ public class MatchEngine
                     int shotAngle = homePlayers[controlledIndex].targetAngle;
 
                     // Aim help applies within the upper two thirds of the field, unless the player
-                    // is within 500 of y = 0 and not central. A positive cooldown on the shooter
+                    // is within 500 of y = 0 and not central. A positive power timer on the shooter
                     // always gets it.
                     if (homePlayers[controlledIndex].posY < 2 * fieldHeight / 3
                             && (homePlayers[controlledIndex].posY > 500
                                     || Math.abs(homePlayers[controlledIndex].posX - fieldWidth / 2) < 800)
-                            || homePlayers[controlledIndex].cooldown > 0)
+                            || homePlayers[controlledIndex].powerTimer > 0)
                     {
 
                         if ((homePlayers[controlledIndex].posX < (fieldWidth >> 1) + 1000
                                 && shotAngle <= 900)
                                 || (homePlayers[controlledIndex].posX > (fieldWidth >> 1) - 1000
                                         && shotAngle >= 900 && shotAngle <= 1800)
-                                || homePlayers[controlledIndex].cooldown > 0)
+                                || homePlayers[controlledIndex].powerTimer > 0)
                         {
 
                             if (shotAngle >= 1800)
@@ -823,14 +823,14 @@ public class MatchEngine
                     homePlayers[controlledIndex].facing = homePlayers[controlledIndex].targetAngle =
                             (shotAngle + 225) / 450 * 450;
 
-                    if (homePlayers[controlledIndex].cooldown > 0)
+                    if (homePlayers[controlledIndex].powerTimer > 0)
                     {
                         ball.kick(shotAngle, 2666);
                     }
                     else
                     {
                         // Power scales with the charge. For power 90, a full 2000 charge kicks at
-                        // 2000 and the 800 floor at 800. A positive cooldown instead gives a fixed
+                        // 2000 and the 800 floor at 800. A positive power timer instead gives a fixed
                         // 2666.
                         ball.kick(shotAngle, homePlayers[controlledIndex].power * kickCharge / 90);
                     }
@@ -1025,9 +1025,9 @@ public class MatchEngine
                 }
             }
 
-            // Any planned kick by a player with a positive cooldown becomes a level-7 shot at the
+            // Any planned kick by a player with a positive power timer becomes a level-7 shot at the
             // home end beside the centre.
-            if (awayPlayers[controlledIndex - 4].cooldown > 0 && peak > 1)
+            if (awayPlayers[controlledIndex - 4].powerTimer > 0 && peak > 1)
             {
                 peak = 7;
                 if (homePlayers[0].posX < fieldWidth >> 1
@@ -1050,12 +1050,12 @@ public class MatchEngine
                 awayPlayers[controlledIndex - 4].facing = awayPlayers[controlledIndex - 4].targetAngle =
                         kickAngle / 450 * 450;
                 // peak × 2000 / 4 is peak × 500. At peak 4 and power 90 the power is at most 1000
-                // + 1333 = 2333; a positive cooldown lifts it to at least 2400.
+                // + 1333 = 2333; a positive power timer lifts it to at least 2400.
                 int power = 1000
                         + Math.min(1333,
                                 awayPlayers[controlledIndex - 4].power
                                         * (StreetSoccerII.random() % (peak * 2000 / 4)) / 90);
-                if (awayPlayers[controlledIndex - 4].cooldown > 0)
+                if (awayPlayers[controlledIndex - 4].powerTimer > 0)
                 {
                     power = Math.max(2400, power);
                 }
@@ -1166,13 +1166,13 @@ public class MatchEngine
             else
             {
                 // Normal camera follow
-                if (ball.onGround && ball.speed > 0)
+                if (ball.loose && ball.speed > 0)
                 {
                     // Look ahead of ball in travel direction
                     targetCameraX = ball.x + (viewWidth >> 2) * cosine(ball.heading) * 15 / 1000;
                     targetCameraY = ball.y - (viewHeight >> 2) * sine(ball.heading) * 15 / 1000;
                 }
-                else if (controlledIndex < 4 && !ball.onGround)
+                else if (controlledIndex < 4 && !ball.loose)
                 {
                     // Look ahead of controlled player in facing direction
                     targetCameraX = homePlayers[controlledIndex].posX
@@ -1180,7 +1180,7 @@ public class MatchEngine
                     targetCameraY = homePlayers[controlledIndex].posY
                             - (viewHeight >> 2) * sine(homePlayers[controlledIndex].facing) * 15 / 1000;
                 }
-                else if (!ball.onGround)
+                else if (!ball.loose)
                 {
                     // Look ahead of AI away player
                     targetCameraX = awayPlayers[controlledIndex - 4].posX
@@ -1197,7 +1197,7 @@ public class MatchEngine
             accumulatedTime += deltaTime;
             // With the distance multiplied by 4, each step covers a third of the gap. A tick of
             // 200 or more makes four or more steps and carries the camera past its target.
-            if (ball.gravity > 0)
+            if (ball.trailTime > 0)
             {
                 cameraXDist <<= 2; // Faster horizontal tracking while the ball timer runs
             }
@@ -1704,7 +1704,7 @@ public class MatchEngine
                 StreetSoccerII.duelWon = false;
                 homePlayers[selectedPlayers[0]].posY = fieldHeight + 500;
                 homePlayers[selectedPlayers[0]].posX = selectedPlayers[0] * 500;
-                homePlayers[selectedPlayers[0]].computeChoice();
+                homePlayers[selectedPlayers[0]].updateFrame();
                 StreetSoccerII.nextEvent = 2;
             }
             else if (awayPlayers[selectedPlayers[1]].energy < 1)
@@ -1712,7 +1712,7 @@ public class MatchEngine
                 StreetSoccerII.duelWon = true;
                 awayPlayers[selectedPlayers[1]].posY = fieldHeight + 500;
                 awayPlayers[selectedPlayers[1]].posX = fieldWidth - selectedPlayers[1] * 500;
-                awayPlayers[selectedPlayers[1]].computeChoice();
+                awayPlayers[selectedPlayers[1]].updateFrame();
                 StreetSoccerII.nextEvent = 3;
             }
         }
@@ -1744,7 +1744,7 @@ public class MatchEngine
         // Process each team's state independently
         for (int team = 0; team < 2; team++)
         {
-            // Decay cooldown timer
+            // Decay the knockback
             if (knockbacks[team] > 0)
             {
                 knockbacks[team] -= dt;
@@ -2147,12 +2147,12 @@ public class MatchEngine
             {
                 // Buttons 0 and 4 steer a fast loose ball that was not kicked by the away side.
                 // Any other direction starts the timeout count.
-                if (ball.onGround && ball.speed > 500 && button == 0 && controlledIndex < 4)
+                if (ball.loose && ball.speed > 500 && button == 0 && controlledIndex < 4)
                 {
                     ball.turningCw = true;
                     ball.turningCcw = false;
                 }
-                else if (ball.onGround && ball.speed > 500 && button == 4 && controlledIndex < 4)
+                else if (ball.loose && ball.speed > 500 && button == 4 && controlledIndex < 4)
                 {
                     ball.turningCcw = true;
                     ball.turningCw = false;
@@ -2167,7 +2167,7 @@ public class MatchEngine
             // Action button
             if (button == 8)
             {
-                if (!ball.onGround && controlledIndex < 4)
+                if (!ball.loose && controlledIndex < 4)
                 {
                     kickHeld = true;
                 }
@@ -2206,7 +2206,7 @@ public class MatchEngine
                             / 1000);
                     // A loose ball within 1200 by 600 that is nearer than the opponents primes a
                     // shot for the next pickup.
-                    if (ball.onGround && ballDx < 1200 && ballDy < 600
+                    if (ball.loose && ballDx < 1200 && ballDy < 600
                             && homePlayers[activePlayer].isFree() && ballDx + ballDy < nearestDx + nearestDy)
                     {
                         shotLock = 2000;
@@ -2443,7 +2443,7 @@ public class MatchEngine
                     }
                     homePlayers[i].dive();
                     homePlayers[i].diveTimer += 1500;
-                    if (!ball.onGround && controlledIndex == i)
+                    if (!ball.loose && controlledIndex == i)
                     {
                         ball.kick(1800 + 600 * refereeDirection
                                 + refereeDirection * (StreetSoccerII.random() % 600), 1000);
@@ -2466,7 +2466,7 @@ public class MatchEngine
                     }
                     awayPlayers[i].dive();
                     awayPlayers[i].diveTimer += 1500;
-                    if (!ball.onGround && controlledIndex == i + 4)
+                    if (!ball.loose && controlledIndex == i + 4)
                     {
                         ball.kick(1800 + 600 * refereeDirection
                                 + refereeDirection * (StreetSoccerII.random() % 600), 1000);
@@ -2536,7 +2536,7 @@ public class MatchEngine
             if (Math.abs(this.homePlayers[index].posX - this.ball.x) < 300
                     && Math.abs(this.homePlayers[index].posY - this.ball.y) < 150
                     && this.ball.cooldown < 1 && this.homePlayers[index].isFree()
-                    && (this.ball.onGround || this.controlledIndex == index || this.controlledIndex > 3))
+                    && (this.ball.loose || this.controlledIndex == index || this.controlledIndex > 3))
             {
                 // A keeper below state 5 clears the ball, preferring teammate 2, then 3, then 1.
                 // With power 90 the kick power is 2000.
@@ -2583,12 +2583,12 @@ public class MatchEngine
                 else if (index != 0)
                 {
                     this.controlledIndex = index;
-                    if (this.ball.onGround || index != this.activePlayer)
+                    if (this.ball.loose || index != this.activePlayer)
                     {
                         this.kickHeld = false;
                         this.kickCharge = 0;
                     }
-                    this.ball.setState(index);
+                    this.ball.setHolder(index);
                     // A new carrier faces 900, toward smaller y. A pass receiver arriving with
                     // facing above 1800 is turned the same way.
                     if (index != this.activePlayer)
@@ -2637,7 +2637,7 @@ public class MatchEngine
                         this.awayPlayers[index].targetAngle = 2700;
                     }
                     this.controlledIndex = index + 4;
-                    this.ball.setState(index + 4);
+                    this.ball.setHolder(index + 4);
                 }
                 this.passTimer = 0;
                 this.shotLock = 0;
@@ -2666,9 +2666,9 @@ public class MatchEngine
                         if (this.bonusTypes[slot] == 1)
                         {
                             // Type 1 refills energy to 1000, type 2 sets boostTimer and type 0
-                            // sets cooldown, which unlocks the fixed-power aimed shot.
+                            // sets powerTimer, which unlocks the fixed-power aimed shot.
                             this.homePlayers[player].energy = 1000;
-                            this.homePlayers[player].tackleTimer = 1000;
+                            this.homePlayers[player].shieldTimer = 1000;
                             this.pointsAwarded = 40;
                         }
                         else if (this.bonusTypes[slot] == 2)
@@ -2678,7 +2678,7 @@ public class MatchEngine
                         }
                         else if (this.bonusTypes[slot] == 0)
                         {
-                            this.homePlayers[player].cooldown = 10000;
+                            this.homePlayers[player].powerTimer = 10000;
                             this.pointsAwarded = 40;
                         }
                         this.bonusPoints += this.pointsAwarded;
@@ -2695,7 +2695,7 @@ public class MatchEngine
                         if (this.bonusTypes[slot] == 1)
                         {
                             this.awayPlayers[player].energy = 1000;
-                            this.awayPlayers[player].tackleTimer = 1000;
+                            this.awayPlayers[player].shieldTimer = 1000;
                         }
                         else if (this.bonusTypes[slot] == 2)
                         {
@@ -2703,7 +2703,7 @@ public class MatchEngine
                         }
                         else if (this.bonusTypes[slot] == 0)
                         {
-                            this.awayPlayers[player].cooldown = 10000;
+                            this.awayPlayers[player].powerTimer = 10000;
                         }
                         this.bonusTypes[slot] = -1;
                         break;
@@ -2739,7 +2739,7 @@ public class MatchEngine
                         this.popupX = this.awayPlayers[victim].getColumn();
                         this.popupY = this.awayPlayers[victim].getRow() - StreetSoccerII.frameHeight;
                         this.popupTimer = 1000;
-                        if (!this.ball.onGround && victim + 4 == this.controlledIndex)
+                        if (!this.ball.loose && victim + 4 == this.controlledIndex)
                         {
                             this.ball.kick(1800 - knockAngle, 500);
                         }
@@ -2783,7 +2783,7 @@ public class MatchEngine
                                 + StreetSoccerII.random() % 1800;
                         this.homePlayers[victim].facing = knockAngle;
                         this.homePlayers[victim].dive();
-                        if (!this.ball.onGround && victim == this.controlledIndex)
+                        if (!this.ball.loose && victim == this.controlledIndex)
                         {
                             this.ball.kick(1800 - knockAngle, 500);
                             // Ends the away dash only when it knocks the ball off the home
@@ -2826,9 +2826,9 @@ public class MatchEngine
                     || aheadY < this.homePlayers[this.activePlayer].posY + 150
                     && this.awayPlayers[index].posY > this.homePlayers[this.activePlayer].posY - 150 ? 1 : 0;
             if (overlapX != 0 && overlapY != 0 && this.homePlayers[this.activePlayer].diveTimer < 1
-                    && (this.ball.onGround || this.controlledIndex != index + 4))
+                    && (this.ball.loose || this.controlledIndex != index + 4))
             {
-                if (!this.ball.onGround && this.controlledIndex == index
+                if (!this.ball.loose && this.controlledIndex == index
                         && StreetSoccerII.random() % 250 < deltaTime
                                 * this.awayPlayers[index].skill / 90)
                 {

@@ -12,8 +12,8 @@ public class SoccerPlayer {
     private int recoverTimer = 0;
     public int posX = 0;
     public int posY = 0;
-    public int score = 0;
-    public boolean active = false;
+    public int frame = 0;
+    public boolean flipped = false;
     public int facing = 0;
     public int targetAngle = 0;
     public int energy = 0;
@@ -21,16 +21,16 @@ public class SoccerPlayer {
     public int speed = 0;
     public int power = 0;
     /**
-     * Shared by every player; must be set before steer, reset or clampPosition, and screenHeight
+     * Shared by every player; must be set before steer, reset or clampPosition, and fieldHeight
      * must be at least 3 for the kick formulas.
      */
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int fieldWidth;
+    public static int fieldHeight;
     public int role = 0;
     public int state = 0;
     public int boostTimer;
-    public int cooldown;
-    public int tackleTimer;
+    public int powerTimer;
+    public int shieldTimer;
     private int idleTime = 0;
 
     public SoccerPlayer() {
@@ -51,7 +51,7 @@ public class SoccerPlayer {
         this.dashTimer = 0;
         // Headings are tenths of a degree, 3600 a full turn and 450 one of eight 45-degree
         // sectors.
-        if (this.posX < screenWidth >> 1 && this.mirrored) {
+        if (this.posX < fieldWidth >> 1 && this.mirrored) {
             this.facing = 450;
             this.targetAngle = 450;
         } else if (this.mirrored) {
@@ -63,118 +63,119 @@ public class SoccerPlayer {
         }
         this.timer = 0;
         this.state = 0;
-        // Called before boost, tackle and cooldown are cleared; computeChoice reads none of them.
-        this.computeChoice();
+        // Called before the boost, shield and power timers are cleared; updateFrame reads none
+        // of them.
+        this.updateFrame();
         this.boostTimer = 0;
-        this.tackleTimer = 0;
-        this.cooldown = 0;
+        this.shieldTimer = 0;
+        this.powerTimer = 0;
     }
 
     /**
-     * Sets score to a frame index and active to whether that frame is drawn reflected; the index
+     * Sets frame to a frame index and flipped to whether that frame is drawn reflected; the index
      * is rebuilt from scratch on every call.
      */
-    public void computeChoice() {
-        this.active = false;
+    public void updateFrame() {
+        this.flipped = false;
         if (this.role == 0) {
-            this.score = 0;
+            this.frame = 0;
             if (this.state == 1 && this.timer > 250) {
-                this.score += 3;
+                this.frame += 3;
             } else if (this.state == 7 || this.state == 9) {
                 if (this.timer < 666) {
-                    this.score += 2;
+                    this.frame += 2;
                 } else {
-                    ++this.score;
+                    ++this.frame;
                 }
             } else if (this.state == 5 && this.timer < 666) {
-                this.score += 5;
+                this.frame += 5;
             } else if (this.state == 5) {
-                this.score += 4;
+                this.frame += 4;
             } else if (this.state == 8) {
                 if (this.timer < 333) {
-                    this.score += 2;
+                    this.frame += 2;
                 } else {
-                    ++this.score;
+                    ++this.frame;
                 }
             } else if ((this.state == 6 || this.state == 10) && this.timer < 333) {
-                this.score += 5;
+                this.frame += 5;
             } else if (this.state == 6 || this.state == 10) {
-                this.score += 4;
+                this.frame += 4;
             }
-            if (this.score > 2) {
-                this.active = true;
+            if (this.frame > 2) {
+                this.flipped = true;
             }
             // Example: unmirrored with currentLevel % 3 == 2, state 5 before 666 ms gives 5 + 18 =
             // 23, then the cascade below gives 20, 17, 14, 11.
             if (!this.mirrored) {
-                this.score += 6;
+                this.frame += 6;
                 if (StreetSoccerII.currentLevel % 3 == 1) {
-                    this.score += 6;
+                    this.frame += 6;
                 }
                 if (StreetSoccerII.currentLevel % 3 == 2) {
-                    this.score += 12;
+                    this.frame += 12;
                 }
             }
-            if (this.score > 20) {
-                this.score -= 3;
+            if (this.frame > 20) {
+                this.frame -= 3;
             }
-            if (this.score > 14) {
-                this.score -= 3;
+            if (this.frame > 14) {
+                this.frame -= 3;
             }
-            if (this.score > 8) {
-                this.score -= 3;
+            if (this.frame > 8) {
+                this.frame -= 3;
             }
-            if (this.score > 2) {
-                this.score -= 3;
+            if (this.frame > 2) {
+                this.frame -= 3;
             }
         } else {
             // Heading sector (0 to 7) times 5, so each heading owns a block of five frames and the
             // branches below add 0 to 4 within it.
-            this.score = this.facing % 3600 / 450 * 5;
+            this.frame = this.facing % 3600 / 450 * 5;
             if (this.energy < 1) {
                 // 42 sits past every sector block; a dive adds 5 more for the sideways-facing
                 // variants.
-                this.score = 42;
-                this.score = 42;
+                this.frame = 42;
+                this.frame = 42;
             } else if (this.stunTimer > 0) {
-                ++this.score;
+                ++this.frame;
             } else if (this.dashTimer > 0) {
-                this.score += 4;
+                this.frame += 4;
             } else if (this.diveTimer > 0) {
-                this.score = 42;
+                this.frame = 42;
                 if (this.facing < 900 || this.facing > 2700) {
-                    this.score += 5;
+                    this.frame += 5;
                 }
             } else if (this.timer < (1000 - 4 * this.speed) / 2 && this.timer > (1000 - 4 * this.speed) / 4) {
-                this.score += 2;
+                this.frame += 2;
             } else if (this.timer > 3 * (1000 - 4 * this.speed) / 4) {
-                this.score += 3;
+                this.frame += 3;
             }
             // Folds mirror-image sectors onto others: 15-19 to 5-9, 20-24 to 0-4, 25-29 to 20-24,
             // all drawn reflected; 30 and up drop 15 and stay unreflected.
-            if (this.score > 14) {
-                this.active = true;
-                if (this.score < 20) {
-                    this.score -= 10;
-                } else if (this.score < 25) {
-                    this.score -= 20;
-                } else if (this.score < 30) {
-                    this.score -= 5;
+            if (this.frame > 14) {
+                this.flipped = true;
+                if (this.frame < 20) {
+                    this.frame -= 10;
+                } else if (this.frame < 25) {
+                    this.frame -= 20;
+                } else if (this.frame < 30) {
+                    this.frame -= 5;
                 } else {
-                    this.score -= 15;
-                    this.active = false;
+                    this.frame -= 15;
+                    this.flipped = false;
                 }
             }
         }
         // Reverses the position inside the group of 3 or 5 for the reflected frame, e.g. role 1
-        // score 5 becomes 9 and 6 becomes 8; the middle frame stays put.
-        if (this.active) {
+        // frame 5 becomes 9 and 6 becomes 8; the middle frame stays put.
+        if (this.flipped) {
             if (this.role == 0) {
-                final int n = 3 - this.score % 3 - 1;
-                this.score = this.score / 3 * 3 + n;
+                final int n = 3 - this.frame % 3 - 1;
+                this.frame = this.frame / 3 * 3 + n;
             } else {
-                final int n2 = 5 - this.score % 5 - 1;
-                this.score = this.score / 5 * 5 + n2;
+                final int n2 = 5 - this.frame % 5 - 1;
+                this.frame = this.frame / 5 * 5 + n2;
             }
         }
     }
@@ -191,12 +192,12 @@ public class SoccerPlayer {
      * Picks a heading toward a target derived from the ball; does nothing once energy is below 1.
      * For role 0 it may also start a save state 5-10.
      */
-    public void steer(final int timeMs, final int ballX, int ballY, int speed, int ballAngle, final int power, final boolean hasBall, final int lane, final int blockers, final int tackleSignal) {
+    public void steer(final int timeMs, final int ballX, int ballY, int ballSpeed, int ballAngle, final int ballHeight, final boolean ballLoose, final int carrierIndex, final int player1Energy, final int player3Energy) {
         if (this.energy < 1) {
             return;
         }
-        int targetX = screenWidth >> 1;
-        int targetY = screenHeight >> 1;
+        int targetX = fieldWidth >> 1;
+        int targetY = fieldHeight >> 1;
         if (this.role == 0) {
             // Negative timer is the lockout set by tick after a save; count it back toward 0
             // without passing it.
@@ -207,29 +208,29 @@ public class SoccerPlayer {
             // Flip the ball into this player's frame so one set of rules serves both sides; facing
             // is flipped back before it is stored.
             if (this.mirrored) {
-                ballY = screenHeight - ballY;
+                ballY = fieldHeight - ballY;
                 ballAngle = 3600 - ballAngle;
-                currentY = screenHeight - this.posY;
+                currentY = fieldHeight - this.posY;
             }
             int aimX;
             int aimY;
-            if (ballY > screenHeight >> 1) {
-                aimX = screenWidth >> 1;
+            if (ballY > fieldHeight >> 1) {
+                aimX = fieldWidth >> 1;
                 aimY = 200;
-            } else if (ballY > screenHeight >> 3) {
-                aimY = screenHeight / 20;
+            } else if (ballY > fieldHeight >> 3) {
+                aimY = fieldHeight / 20;
                 final int candidateX = ballX;
-                final int max = Math.max((screenWidth >> 1) - 500, candidateX);
-                aimX = Math.min((screenWidth >> 1) + 500, max);
+                final int max = Math.max((fieldWidth >> 1) - 500, candidateX);
+                aimX = Math.min((fieldWidth >> 1) + 500, max);
             } else {
                 aimY = ballY;
                 final int candidateX = ballX;
-                if (hasBall && Math.abs(this.posX - ballX) < 500) {
-                    final int max = Math.max((screenWidth >> 1) - 3000, candidateX);
-                    aimX = Math.min((screenWidth >> 1) + 3000, max);
+                if (ballLoose && Math.abs(this.posX - ballX) < 500) {
+                    final int max = Math.max((fieldWidth >> 1) - 3000, candidateX);
+                    aimX = Math.min((fieldWidth >> 1) + 3000, max);
                 } else {
-                    final int max = Math.max((screenWidth >> 1) - 2000, candidateX);
-                    aimX = Math.min((screenWidth >> 1) + 2000, max);
+                    final int max = Math.max((fieldWidth >> 1) - 2000, candidateX);
+                    aimX = Math.min((fieldWidth >> 1) + 2000, max);
                 }
             }
             if (this.state < 5) {
@@ -252,20 +253,20 @@ public class SoccerPlayer {
             // be when it reaches this row.
             final int dist = Math.abs(ballY - currentY) * 1000 / sineFactor;
             // Only a fast ball heading in the 0-1800 range, close, with the lockout over, triggers
-            // a save; power above 100 picks the odd states 5, 7 and 9.
-            if (speed > 250 && this.state < 5 && dist < 1000 && ballAngle < 1800 && ballAngle > 0 && this.timer > -1) {
+            // a save; a ball higher than 100 picks the odd states 5, 7 and 9.
+            if (ballSpeed > 250 && this.state < 5 && dist < 1000 && ballAngle < 1800 && ballAngle > 0 && this.timer > -1) {
                 final int travelX = ballX + dist * MatchEngine.cosine(ballAngle) / 1000;
-                if (travelX > this.posX + 270 && travelX < screenWidth / 2 + 2000) {
+                if (travelX > this.posX + 270 && travelX < fieldWidth / 2 + 2000) {
                     this.timer = 0;
-                    if (power > 100) {
+                    if (ballHeight > 100) {
                         this.state = 7;
                     } else {
                         this.state = 8;
                     }
                     this.facing = 0;
-                } else if (travelX < this.posX - 270 && travelX > screenWidth / 2 - 2000) {
+                } else if (travelX < this.posX - 270 && travelX > fieldWidth / 2 - 2000) {
                     this.timer = 0;
-                    if (power > 100) {
+                    if (ballHeight > 100) {
                         this.state = 5;
                     } else {
                         this.state = 6;
@@ -273,7 +274,7 @@ public class SoccerPlayer {
                     this.facing = 1800;
                 } else if (travelX < this.posX + 270 && travelX > this.posX - 270) {
                     this.timer = 0;
-                    if (power > 100) {
+                    if (ballHeight > 100) {
                         this.state = 9;
                     } else {
                         this.state = 10;
@@ -287,9 +288,9 @@ public class SoccerPlayer {
                     this.facing %= 3600;
                 }
             }
-            // Close ball not held, within a lane on this player's side: the same save states are
-            // started without prediction.
-            if (!hasBall && ((this.mirrored && lane > 3) || (!this.mirrored && lane < 4)) && Math.abs(ballY - currentY) < 250 && Math.abs(ballX - this.posX) < 1500 && this.state < 5 && this.timer > -1) {
+            // Ball carried by an opponent close by: the same save states are started without
+            // prediction.
+            if (!ballLoose && ((this.mirrored && carrierIndex > 3) || (!this.mirrored && carrierIndex < 4)) && Math.abs(ballY - currentY) < 250 && Math.abs(ballX - this.posX) < 1500 && this.state < 5 && this.timer > -1) {
                 this.timer = 0;
                 if (ballX < this.posX - 300) {
                     this.facing = 1800;
@@ -324,38 +325,38 @@ public class SoccerPlayer {
         int currentY = this.posY;
         final int previousTarget = this.mirrored ? (3600 - this.targetAngle) % 3600 : this.targetAngle;
         if (this.mirrored) {
-            ballY = screenHeight - ballY;
+            ballY = fieldHeight - ballY;
             ballAngle = 3600 - ballAngle;
-            currentY = screenHeight - this.posY;
+            currentY = fieldHeight - this.posY;
         }
-        if (ballY < screenHeight >> 1) {
-            if (speed < 250 && hasBall) {
-                if (this.role == 3 && blockers > 0) {
-                    targetX = screenWidth >> 1;
-                    targetY = 3 * screenHeight / 5;
+        if (ballY < fieldHeight >> 1) {
+            if (ballSpeed < 250 && ballLoose) {
+                if (this.role == 3 && player1Energy > 0) {
+                    targetX = fieldWidth >> 1;
+                    targetY = 3 * fieldHeight / 5;
                 } else {
                     targetX = ballX;
                     targetY = ballY;
                 }
-            } else if (hasBall) {
-                // Aims ahead of a moving ball; the lead grows with the square of speed.
-                final int leadX = ballX + (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
-                final int leadY = ballY - (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
+            } else if (ballLoose) {
+                // Aims ahead of a moving ball; the lead grows with the square of the ball's speed.
+                final int leadX = ballX + (ballSpeed >> 3) * ballSpeed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+                final int leadY = ballY - (ballSpeed >> 3) * ballSpeed * MatchEngine.sine(ballAngle) / 1000 / 90;
                 if (this.role == 3) {
                     targetX = leadX;
-                    targetY = 3 * screenHeight / 5;
+                    targetY = 3 * fieldHeight / 5;
                 } else {
                     targetX = leadX;
                     targetY = leadY;
                 }
-            } else if (!hasBall && ((this.mirrored && lane > 3) || (!this.mirrored && lane < 4))) {
-                if (this.role == 3 && blockers > 0) {
+            } else if (!ballLoose && ((this.mirrored && carrierIndex > 3) || (!this.mirrored && carrierIndex < 4))) {
+                if (this.role == 3 && player1Energy > 0) {
                     targetX = ballX;
-                    targetY = screenHeight >> 1;
-                } else if (this.role == 2 && blockers > 0) {
+                    targetY = fieldHeight >> 1;
+                } else if (this.role == 2 && player1Energy > 0) {
                     targetX = ballX;
                     targetY = ballY;
-                } else if (ballY - currentY < screenHeight / 5) {
+                } else if (ballY - currentY < fieldHeight / 5) {
                     targetX = ballX;
                     if (Math.abs(this.posX - ballX) > (currentY - ballY) * 2 && ballY < currentY + 500) {
                         targetY = ballY - 500;
@@ -365,82 +366,82 @@ public class SoccerPlayer {
                         targetY = ballY;
                     }
                 } else {
-                    targetY = 3 * screenHeight / 10;
-                    targetX = (screenWidth >> 1) + 2 * (ballX - screenWidth / 2) / 3;
+                    targetY = 3 * fieldHeight / 10;
+                    targetX = (fieldWidth >> 1) + 2 * (ballX - fieldWidth / 2) / 3;
                 }
-            } else if (!hasBall) {
+            } else if (!ballLoose) {
                 if (this.role == 3) {
                     // With the ball off in one half, take up the mirror spot half a width across.
-                    if (ballX < screenWidth >> 1) {
-                        targetX = ballX + (screenWidth >> 1);
+                    if (ballX < fieldWidth >> 1) {
+                        targetX = ballX + (fieldWidth >> 1);
                     } else {
-                        targetX = ballX - (screenWidth >> 1);
+                        targetX = ballX - (fieldWidth >> 1);
                     }
-                    targetY = screenHeight >> 1;
+                    targetY = fieldHeight >> 1;
                 } else if (this.role == 2) {
-                    if (ballX < screenWidth >> 1) {
-                        targetX = ballX + (screenWidth >> 1);
+                    if (ballX < fieldWidth >> 1) {
+                        targetX = ballX + (fieldWidth >> 1);
                     } else {
-                        targetX = ballX - (screenWidth >> 1);
+                        targetX = ballX - (fieldWidth >> 1);
                     }
                     targetY = ballY;
                 } else {
-                    if (ballX < screenWidth >> 1) {
-                        targetX = ballX + (screenWidth >> 2);
+                    if (ballX < fieldWidth >> 1) {
+                        targetX = ballX + (fieldWidth >> 2);
                     } else {
-                        targetX = ballX - (screenWidth >> 2);
+                        targetX = ballX - (fieldWidth >> 2);
                     }
-                    targetY = ballY - (screenHeight >> 3);
+                    targetY = ballY - (fieldHeight >> 3);
                 }
             }
-        } else if (this.role == 1 && tackleSignal > 0) {
-            targetX = (screenWidth >> 1) + (ballX - screenWidth / 2) / 2;
-            targetY = screenHeight >> 2;
-        } else if (speed < 500 && hasBall) {
+        } else if (this.role == 1 && player3Energy > 0) {
+            targetX = (fieldWidth >> 1) + (ballX - fieldWidth / 2) / 2;
+            targetY = fieldHeight >> 2;
+        } else if (ballSpeed < 500 && ballLoose) {
             targetX = ballX;
             targetY = ballY;
-        } else if (hasBall) {
-            final int leadX = ballX + (speed >> 3) * speed * MatchEngine.cosine(ballAngle) / 1000 / 90;
-            final int leadY = ballY - (speed >> 3) * speed * MatchEngine.sine(ballAngle) / 1000 / 90;
+        } else if (ballLoose) {
+            final int leadX = ballX + (ballSpeed >> 3) * ballSpeed * MatchEngine.cosine(ballAngle) / 1000 / 90;
+            final int leadY = ballY - (ballSpeed >> 3) * ballSpeed * MatchEngine.sine(ballAngle) / 1000 / 90;
             targetX = leadX;
             if (this.role == 3) {
                 targetY = leadY;
-            } else if (leadY > 3 * screenHeight / 4 && tackleSignal > 0) {
-                targetY = 3 * screenHeight / 4;
+            } else if (leadY > 3 * fieldHeight / 4 && player3Energy > 0) {
+                targetY = 3 * fieldHeight / 4;
             } else {
                 targetY = leadY;
             }
-        } else if (!hasBall && ((this.mirrored && lane > 3) || (!this.mirrored && lane < 4))) {
+        } else if (!ballLoose && ((this.mirrored && carrierIndex > 3) || (!this.mirrored && carrierIndex < 4))) {
             if (this.role == 3) {
                 targetX = ballX;
                 targetY = ballY;
             } else {
                 targetX = ballX;
-                if (ballY > 3 * screenHeight / 4 && tackleSignal > 0) {
-                    targetY = 3 * screenHeight / 4;
+                if (ballY > 3 * fieldHeight / 4 && player3Energy > 0) {
+                    targetY = 3 * fieldHeight / 4;
                 } else {
                     targetY = ballY;
                 }
             }
-        } else if (!hasBall) {
+        } else if (!ballLoose) {
             if (this.role == 3) {
-                if (ballX < screenWidth >> 1) {
-                    targetX = ballX + (screenWidth >> 1);
+                if (ballX < fieldWidth >> 1) {
+                    targetX = ballX + (fieldWidth >> 1);
                 } else {
-                    targetX = ballX - (screenWidth >> 1);
+                    targetX = ballX - (fieldWidth >> 1);
                 }
-                if (ballY < 5 * screenHeight / 6) {
-                    targetY = ballY + screenHeight / 8;
+                if (ballY < 5 * fieldHeight / 6) {
+                    targetY = ballY + fieldHeight / 8;
                 } else {
                     targetY = ballY;
                 }
             } else {
-                if (ballX < screenWidth >> 1) {
-                    targetX = ballX + (screenWidth >> 2);
+                if (ballX < fieldWidth >> 1) {
+                    targetX = ballX + (fieldWidth >> 2);
                 } else {
-                    targetX = ballX - (screenWidth >> 2);
+                    targetX = ballX - (fieldWidth >> 2);
                 }
-                targetY = ballY - screenHeight / 6;
+                targetY = ballY - fieldHeight / 6;
             }
         }
         ballAngle = this.chooseAngle(targetX, targetY, this.posX, currentY, previousTarget);
@@ -466,11 +467,11 @@ public class SoccerPlayer {
             this.boostTimer -= timeMs;
             speed = this.speed * 4 / 3;
         }
-        if (this.cooldown > 0) {
-            this.cooldown -= timeMs;
+        if (this.powerTimer > 0) {
+            this.powerTimer -= timeMs;
         }
-        if (this.tackleTimer > 0) {
-            this.tackleTimer -= timeMs;
+        if (this.shieldTimer > 0) {
+            this.shieldTimer -= timeMs;
         }
         if (this.role == 0) {
             if (this.state < 5) {
@@ -568,16 +569,16 @@ public class SoccerPlayer {
             }
         }
         this.clampPosition();
-        this.computeChoice();
+        this.updateFrame();
     }
 
     public void stun() {
-        // Stun lasts 250 ms and cancels boost, tackle and cooldown.
+        // Stun lasts 250 ms and cancels the boost, shield and power timers.
         this.stunTimer = 250;
         this.boostTimer = 0;
-        this.tackleTimer = 0;
-        this.cooldown = 0;
-        this.computeChoice();
+        this.shieldTimer = 0;
+        this.powerTimer = 0;
+        this.updateFrame();
     }
 
     public void dash() {
@@ -586,7 +587,7 @@ public class SoccerPlayer {
             return;
         }
         this.dashTimer = 800;
-        this.computeChoice();
+        this.updateFrame();
     }
 
     public void dive() {
@@ -598,9 +599,9 @@ public class SoccerPlayer {
         this.dashTimer = 0;
         this.diveTimer = 2500;
         this.boostTimer = 0;
-        this.tackleTimer = 0;
-        this.cooldown = 0;
-        this.computeChoice();
+        this.shieldTimer = 0;
+        this.powerTimer = 0;
+        this.updateFrame();
     }
 
     public void setTargetAngle(final int targetAngle) {
@@ -615,25 +616,25 @@ public class SoccerPlayer {
         // Keep players 50 from the sides and 100 from the ends; below zero energy the margins
         // widen to 250 and 450.
         this.posX = Math.max(50, this.posX);
-        this.posX = Math.min(screenWidth - 50, this.posX);
+        this.posX = Math.min(fieldWidth - 50, this.posX);
         this.posY = Math.max(100, this.posY);
-        this.posY = Math.min(screenHeight - 100, this.posY);
+        this.posY = Math.min(fieldHeight - 100, this.posY);
         if (this.energy < 0) {
             this.posX = Math.max(250, this.posX);
-            this.posX = Math.min(screenWidth - 250, this.posX);
+            this.posX = Math.min(fieldWidth - 250, this.posX);
             this.posY = Math.max(450, this.posY);
-            this.posY = Math.min(screenHeight - 450, this.posY);
+            this.posY = Math.min(fieldHeight - 450, this.posY);
         }
     }
 
-    public int computeKickPower(final int ignoredAngle, final int score) {
-        // Power term is power * 3; the score term scales against a third of the pitch height.
-        return this.power * 270 / 90 + score * 270 / (screenHeight / 3);
+    public int saveReachX(final int unusedTime, final int shotDistance) {
+        // Power term is power * 3; the distance term scales against a third of the pitch height.
+        return this.power * 270 / 90 + shotDistance * 270 / (fieldHeight / 3);
     }
 
-    public int computeSpeedTerm(final int score, final int sine) {
-        // 3 * score * 150 / 400 is score * 9 / 8 in integer steps, e.g. score 80 gives 90.
-        return 3 * score * 150 / 400 + this.power * 150 * sine / (90 * (screenHeight / 3));
+    public int saveReachY(final int timeMs, final int shotDistance) {
+        // 3 * timeMs * 150 / 400 is timeMs * 9 / 8 in integer steps, e.g. 80 gives 90.
+        return 3 * timeMs * 150 / 400 + this.power * 150 * shotDistance / (90 * (fieldHeight / 3));
     }
 
     // Picks one of eight headings (tenths of a degree) pointing from (fromX, fromY) toward (targetX, targetY).

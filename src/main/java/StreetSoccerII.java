@@ -1088,64 +1088,64 @@ public class StreetSoccerII extends GameMidlet {
                         this.match.awayPlayers[0].reset();
                         if (this.match.ball.y < this.match.fieldHeight >> 1) {
                             for (int player = 1; player < 4; player++) {
-                                this.match.homePlayers[player].active = false;
-                                this.match.awayPlayers[player].active = false;
+                                this.match.homePlayers[player].flipped = false;
+                                this.match.awayPlayers[player].flipped = false;
                                 if (player != this.match.controlledIndex && this.match.homePlayers[player].energy > 0) {
                                     // Sprite frames are numbered row * 5 + column on the 5-by-7
                                     // sheet. With baseRow 7 this is frame 31: row 6, column 1.
-                                    this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                    this.match.homePlayers[player].frame = (baseRow - 1) * 5 + 1;
                                 } else if (this.match.homePlayers[player].energy > 0) {
                                     if (this.match.homePlayers[player].posX < 3 * this.match.fieldWidth / 4 && goalTime < 3000) {
                                         this.match.homePlayers[player].posX += dt >> 1;
                                         this.match.homePlayers[player].posY += dt >> 2;
-                                        this.match.homePlayers[player].score = (baseRow - 3) * 5;
+                                        this.match.homePlayers[player].frame = (baseRow - 3) * 5;
                                         // The scorer's run repeats every 1200 ms, split into 200
                                         // ms windows that choose the frame. After 800 ms in each
                                         // cycle the movement is undone, so the run repeats in
                                         // place.
                                         if (goalTime % 1200 > 800) {
-                                            this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                            this.match.homePlayers[player].frame = (baseRow - 1) * 5 + 1;
                                             this.match.homePlayers[player].posX -= dt >> 1;
                                             this.match.homePlayers[player].posY -= dt >> 2;
                                         } else if (goalTime % 1200 > 600) {
-                                            this.match.homePlayers[player].score += 3;
+                                            this.match.homePlayers[player].frame += 3;
                                         } else if (goalTime % 1200 < 400 && goalTime % 1200 > 200) {
-                                            this.match.homePlayers[player].score += 2;
+                                            this.match.homePlayers[player].frame += 2;
                                         }
                                     } else if (this.match.homePlayers[player].posX > 3 * this.match.fieldWidth / 4 && goalTime < 3000) {
                                         this.match.homePlayers[player].posY += dt >> 1;
-                                        this.match.homePlayers[player].score = (baseRow - 4) * 5;
+                                        this.match.homePlayers[player].frame = (baseRow - 4) * 5;
                                         if (goalTime % 1200 > 800) {
-                                            this.match.homePlayers[player].score = (baseRow - 1) * 5 + 1;
+                                            this.match.homePlayers[player].frame = (baseRow - 1) * 5 + 1;
                                             this.match.homePlayers[player].posY -= dt >> 1;
                                         } else if (goalTime % 1200 > 600) {
-                                            this.match.homePlayers[player].score += 3;
+                                            this.match.homePlayers[player].frame += 3;
                                         } else if (goalTime % 1200 < 400 && goalTime % 1200 > 200) {
-                                            this.match.homePlayers[player].score += 2;
+                                            this.match.homePlayers[player].frame += 2;
                                         }
                                     } else if (goalTime > 3000) {
-                                        this.match.homePlayers[player].score = (baseRow - 2) * 5 + 1;
+                                        this.match.homePlayers[player].frame = (baseRow - 2) * 5 + 1;
                                     }
                                 }
                                 // Away players with more than 1 energy take the standing frame 15
                                 // during the home goal scene.
                                 if (this.match.awayPlayers[player].energy > 1) {
-                                    this.match.awayPlayers[player].score = (baseRow - 4) * 5;
+                                    this.match.awayPlayers[player].frame = (baseRow - 4) * 5;
                                 }
                             }
                             this.match.sortByDepth(dt >> 1);
                             this.match.updateCamera(dt >> 2);
                         } else {
                             for (int player = 1; player < 4; player++) {
-                                this.match.homePlayers[player].active = false;
-                                this.match.awayPlayers[player].active = false;
+                                this.match.homePlayers[player].flipped = false;
+                                this.match.awayPlayers[player].flipped = false;
                                 if (this.match.homePlayers[player].energy > 0) {
-                                    this.match.homePlayers[player].score = 10;
+                                    this.match.homePlayers[player].frame = 10;
                                 }
                                 if (player != this.match.controlledIndex - 4 && this.match.awayPlayers[player].energy > 0) {
-                                    this.match.awayPlayers[player].score = (baseRow - 1) * 5 + 1;
+                                    this.match.awayPlayers[player].frame = (baseRow - 1) * 5 + 1;
                                 } else if (this.match.awayPlayers[player].energy > 0) {
-                                    this.match.awayPlayers[player].score = (baseRow - 2) * 5 + 1;
+                                    this.match.awayPlayers[player].frame = (baseRow - 2) * 5 + 1;
                                 }
                             }
                             this.match.updateCamera(dt >> 1);
@@ -2180,11 +2180,11 @@ public class StreetSoccerII extends GameMidlet {
                     if (celebrationTime < 3000) {
                         if (!duelWon) {
                             int duelist = match.selectedPlayers[0];
-                            drawPlayer(graphics, match.homePlayers[duelist].score, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.homePlayers[duelist].active, 1,
+                            drawPlayer(graphics, match.homePlayers[duelist].frame, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.homePlayers[duelist].flipped, 1,
                                     match.homePlayers[duelist].energy, true, duelist > 1);
                         } else {
                             int duelist = match.selectedPlayers[1];
-                            drawPlayer(graphics, match.awayPlayers[duelist].score, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.awayPlayers[duelist].active, 2,
+                            drawPlayer(graphics, match.awayPlayers[duelist].frame, GameMidlet.screenWidth >> 1, runnerTop + runnerImage.getHeight(), match.awayPlayers[duelist].flipped, 2,
                                     match.awayPlayers[duelist].energy, true, duelist > 2 || duelist == 2 && match.awayPlayers[2].speed > 64);
                         }
                     }
@@ -3181,15 +3181,15 @@ public class StreetSoccerII extends GameMidlet {
                     refereeDrawn = 1;
                 }
                 if (index == 0) {
-                    drawKeeper(graphics, match.homePlayers[index].score, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
-                            match.homePlayers[index].active, 1);
+                    drawKeeper(graphics, match.homePlayers[index].frame, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
+                            match.homePlayers[index].flipped, 1);
                 } else {
                     boolean alternate = false;
                     if (match.homePlayers[index].state == 3 || match.homePlayers[index].state == 2) {
                         alternate = true;
                     }
-                    drawPlayer(graphics, match.homePlayers[index].score, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
-                            match.homePlayers[index].active, 1, match.homePlayers[index].energy, match.activePlayer != index, alternate);
+                    drawPlayer(graphics, match.homePlayers[index].frame, match.homePlayers[index].getColumn() - match.viewLeftX, match.homePlayers[index].getRow() - match.viewTopY,
+                            match.homePlayers[index].flipped, 1, match.homePlayers[index].energy, match.activePlayer != index, alternate);
                     int iconWidth = statusIcons.getWidth() / 3;
                     int iconX = match.homePlayers[index].getColumn() - match.viewLeftX - (iconWidth >> 1);
                     int iconHeight = statusIcons.getHeight();
@@ -3220,11 +3220,11 @@ public class StreetSoccerII extends GameMidlet {
                             graphics.drawImage(statusIcons, iconX - iconWidth, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 1 && match.homePlayers[index].tackleTimer > 0) {
+                        if (icon == 1 && match.homePlayers[index].shieldTimer > 0) {
                             graphics.drawImage(statusIcons, iconX, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 2 && match.homePlayers[index].cooldown > 0) {
+                        if (icon == 2 && match.homePlayers[index].powerTimer > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth * 2, iconY, 20);
                             iconY -= iconHeight;
                         }
@@ -3246,8 +3246,8 @@ public class StreetSoccerII extends GameMidlet {
                     if (match.awayPlayers[index].state == 3 || match.awayPlayers[index].state == 2 && match.awayPlayers[index].speed > 64) {
                         alternate = true;
                     }
-                    drawPlayer(graphics, match.awayPlayers[index].score, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
-                            match.awayPlayers[index].active, 2, match.awayPlayers[index].energy, true, alternate);
+                    drawPlayer(graphics, match.awayPlayers[index].frame, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
+                            match.awayPlayers[index].flipped, 2, match.awayPlayers[index].energy, true, alternate);
                     int iconWidth = statusIcons.getWidth() / 3;
                     int iconX = match.awayPlayers[index].getColumn() - match.viewLeftX - (iconWidth >> 1);
                     int iconHeight = statusIcons.getHeight();
@@ -3276,18 +3276,18 @@ public class StreetSoccerII extends GameMidlet {
                             graphics.drawImage(statusIcons, iconX - iconWidth, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 1 && match.awayPlayers[index].tackleTimer > 0) {
+                        if (icon == 1 && match.awayPlayers[index].shieldTimer > 0) {
                             graphics.drawImage(statusIcons, iconX, iconY, 20);
                             iconY -= iconHeight;
                         }
-                        if (icon == 2 && match.awayPlayers[index].cooldown > 0) {
+                        if (icon == 2 && match.awayPlayers[index].powerTimer > 0) {
                             graphics.drawImage(statusIcons, iconX - iconWidth * 2, iconY, 20);
                             iconY -= iconHeight;
                         }
                     }
                 } else {
-                    drawKeeper(graphics, match.awayPlayers[index].score, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
-                            match.awayPlayers[index].active, 2);
+                    drawKeeper(graphics, match.awayPlayers[index].frame, match.awayPlayers[index].getColumn() - match.viewLeftX, match.awayPlayers[index].getRow() - match.viewTopY,
+                            match.awayPlayers[index].flipped, 2);
                 }
             }
         }
@@ -3369,7 +3369,7 @@ public class StreetSoccerII extends GameMidlet {
                     match.ball.getRow() - match.viewTopY + match.ball.height / 7 - (shadowSize >> 1), shadowSize, shadowSize, 0, 360);
         }
         graphics.drawImage(ballFrames[match.ball.getAnimFrame()], match.ball.getColumn() - match.viewLeftX, match.ball.getRow() - match.viewTopY, 3);
-        if (match.ball.gravity > 0) {
+        if (match.ball.trailTime > 0) {
             int sparkWidth = trailImage.getWidth() / 3;
             int sparkHeight = trailImage.getHeight();
             int scale = 66666;

@@ -17,7 +17,7 @@ public class MatchJobTest extends MidletHarness {
         canvas.keyPressed(FIRE);
         pause(100);
         canvas.keyReleased(FIRE);
-        waitFor("the pass", 3000, () -> match.ball.onGround && match.ball.speed > 0);
+        waitFor("the pass", 3000, () -> match.ball.loose && match.ball.speed > 0);
 
         final SoccerPlayer player = match.homePlayers[match.activePlayer];
         canvas.keyPressed(49);

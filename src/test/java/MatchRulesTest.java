@@ -130,7 +130,7 @@ public class MatchRulesTest extends MidletHarness {
 
     /** Steers a player, and its mirrored twin with everything mirrored, and compares where they head. */
     static void assertTwins(int role, int x, int y, int target, int ballX, int ballY, int speed, int angle, boolean loose) {
-        int height = SoccerPlayer.screenHeight;
+        int height = SoccerPlayer.fieldHeight;
         SoccerPlayer plain = new SoccerPlayer(false, 5, 20, 5, role);
         SoccerPlayer mirrored = new SoccerPlayer(true, 5, 20, 5, role);
         plain.posX = x;
