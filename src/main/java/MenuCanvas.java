@@ -107,7 +107,7 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
             if (quitDialog) {
                 if (keyCode == -6 || keyCode == 8) {
                     ScriptEngine.screenKind = 4;
-                    ScriptEngine.needsRedraw = true;
+                    ScriptEngine.screenKindPending = true;
                 } else if (keyCode == -7) {
                     quitDialog = false;
                 }

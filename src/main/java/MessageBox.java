@@ -33,8 +33,8 @@ public final class MessageBox
 ////////////////////////////////////////////////////////////////////////////////
 // Internal utilities
 ////////////////////////////////////////////////////////////////////////////////
-	private static String[] lines;
-	private static int maxLineWidth = -1;
+	private static String[] titleLines;
+	private static int maxPageLines = -1;
 	private static Image arrowIcon;
 	private static long animationStart, currTime = 0L;
 
@@ -105,7 +105,7 @@ public final class MessageBox
 
 		// After a frame, repaint is cleared unless a multi-line title is animating. The show
 		// methods, scroll and hide set it again, so the body is redrawn only after a change.
-		if ((iconOnly) || (lines == null) || (lines.length == 1))
+		if ((iconOnly) || (titleLines == null) || (titleLines.length == 1))
 		{
 			GameState.repaint = false;
 		}
@@ -153,7 +153,7 @@ public final class MessageBox
 		GameState.repaint = true;
 	}
 
-	public static void showTooltip(int top_x, int top_y, int width, int height, int alpha, int style, int[] styles)
+	public static void showTooltip(int top_x, int top_y, int width, int height, int alpha, int style, int[] colors)
 	{
 		reset();
 
@@ -169,13 +169,13 @@ public final class MessageBox
 		MessageBox.height = Math.min(MessageBox.height, GameMidlet.screenHeight - originY);
 		contentWidth = MessageBox.width - 2 * 8 - 0;
 
-		// styles needs at least 3 entries: text, fill and border colours. A -1 in any of them
+		// colors needs at least 3 entries: text, fill and border colours. A -1 in any of them
 		// keeps the palette colour.
-		if (styles != null)
+		if (colors != null)
 		{
 			for(int i = 0; i < 3; ++i)
 			{
-				overrideColors[i] = styles[i];
+				overrideColors[i] = colors[i];
 			}
 		}
 
@@ -191,7 +191,7 @@ public final class MessageBox
 			savedHeight=height;
 			savedFill=alpha;
 			savedStyle=style;
-			savedColors=styles;
+			savedColors=colors;
 			hasSaved=true;
 		}
 	}
@@ -241,7 +241,7 @@ public final class MessageBox
 		}
 
 		// maxLineWidth receives the largest line count of any page, not a pixel width.
-		maxLineWidth = max;
+		maxPageLines = max;
 		int boxHeight = max * bodyFont.getHeight() + 2 * 18 + 2 * 8;
 
 		if (pages.length > 1)
@@ -290,7 +290,7 @@ public final class MessageBox
 		// A null title gives one empty line and marks the title as icon only.
 		if ((iconOnly = (title == null)))
 		{
-			lines = new String[]{""};
+			titleLines = new String[]{""};
 			iconOnly = true;
 		}
 		else
@@ -307,7 +307,7 @@ public final class MessageBox
 				maxWidth -= 8;
 			}
 
-			lines = wrapLine(title, maxWidth, titleFont);
+			titleLines = wrapLine(title, maxWidth, titleFont);
 		}
 
 		titleY = 0;
@@ -343,7 +343,7 @@ public final class MessageBox
 	private static void reset()
 	{
 		mode = 0;
-		lines = null;
+		titleLines = null;
 		atEnd = false;
 		scrollIndex = 0;
 		itemCount = 0;
@@ -505,7 +505,7 @@ public final class MessageBox
 					{
 						if ((itemImages[i] != null) && (j1 == 0))
 						{
-							int kugel = 0;
+							int iconShift = 0;
 							if (alignMode == 1)
 							{
 								int w = 0;
@@ -515,13 +515,13 @@ public final class MessageBox
 									w = Math.max(w, bodyFont.stringWidth(lines[k1]));
 								}
 
-								kugel = textX - (maxImageWidth + 8 + (w >> 1));
+								iconShift = textX - (maxImageWidth + 8 + (w >> 1));
 							}
 
 							// The subtraction binds before >>, so the icon is centred vertically
 							// within lineHeight.
-							if(GameState.getVariable(4)==1) g.drawImage(itemImages[i], iconX - kugel, y + (lineHeight - maxImageHeight >> 1) - 1, Graphics.TOP + Graphics.RIGHT);
-							else g.drawImage(itemImages[i], iconX + kugel, y + (lineHeight - maxImageHeight >> 1) - 1, Graphics.TOP + Graphics.LEFT);
+							if(GameState.getVariable(4)==1) g.drawImage(itemImages[i], iconX - iconShift, y + (lineHeight - maxImageHeight >> 1) - 1, Graphics.TOP + Graphics.RIGHT);
+							else g.drawImage(itemImages[i], iconX + iconShift, y + (lineHeight - maxImageHeight >> 1) - 1, Graphics.TOP + Graphics.LEFT);
 						}
 
 						g.drawString(lines[j1], textX, y + (lineHeight - bodyFont.getHeight() >> 1), anchorH);
@@ -624,7 +624,7 @@ public final class MessageBox
 		}
 		else
 		{
-			int screenMidlet = GameMidlet.screenWidth >> 1;
+			int centerX = GameMidlet.screenWidth >> 1;
 
 			int x = (GameState.getVariable(4)==1?GameMidlet.screenWidth - 9:9);
 
@@ -632,9 +632,9 @@ public final class MessageBox
 
 			if (iconOnly)
 			{
-				if(GameState.repaint) g.drawImage(icon, screenMidlet, 1 + titleY, Graphics.TOP + Graphics.HCENTER);
+				if(GameState.repaint) g.drawImage(icon, centerX, 1 + titleY, Graphics.TOP + Graphics.HCENTER);
 			}
-			else if ((GameState.repaint) || (lines.length > 1))
+			else if ((GameState.repaint) || (titleLines.length > 1))
 			{
 				if (icon != null)
 				{
@@ -651,7 +651,7 @@ public final class MessageBox
 				}
 			}
 
-			if (lines != null)
+			if (titleLines != null)
 			{
 				int textY = titleY + (titleHeight - titleFont.getHeight() >> 1);
 				int anchorTitle = Graphics.TOP + Graphics.LEFT;
@@ -665,7 +665,7 @@ public final class MessageBox
 					x = GameMidlet.screenWidth >> 1;
 					anchorTitle = Graphics.TOP + Graphics.HCENTER;
 				}
-				if (lines.length > 1)
+				if (titleLines.length > 1)
 				{
 					long now = System.currentTimeMillis();
 
@@ -682,12 +682,12 @@ public final class MessageBox
 					// thisString is 1, 1300-1000 = 300 ms into its scroll, so it has moved up
 					// 300/500 of titleHeight and line 2 follows one titleHeight below. From 4500
 					// ms thisString is -1 and only lines[0] slides in from below.
-					int timeInSlot = (int)(now - animationStart) % (slotSize * lines.length + delay);
+					int timeInSlot = (int)(now - animationStart) % (slotSize * titleLines.length + delay);
 
 					int thisString = timeInSlot / slotSize;
 					int positionInSlotOfThisString = timeInSlot % slotSize;
 
-					if (thisString < lines.length)
+					if (thisString < titleLines.length)
 					{
 						positionInSlotOfThisString -= sub;
 					}
@@ -706,7 +706,7 @@ public final class MessageBox
 					String thisStringString = null;
 					if (thisString >= 0)
 					{
-						thisStringString = lines[thisString];
+						thisStringString = titleLines[thisString];
 					}
 
 					if (positionInSlotOfThisString < 0)
@@ -720,9 +720,9 @@ public final class MessageBox
 					{
 						String nextStringString = null;
 
-						if (thisString + 1 < lines.length)
+						if (thisString + 1 < titleLines.length)
 						{
-							nextStringString = lines[thisString + 1];
+							nextStringString = titleLines[thisString + 1];
 						}
 
 						int newpos = titleHeight * positionInSlotOfThisString / delay;
@@ -742,7 +742,7 @@ public final class MessageBox
 				}
 				else if(GameState.repaint)
 				{
-					g.drawString(lines[0], x, textY, anchorTitle);
+					g.drawString(titleLines[0], x, textY, anchorTitle);
 				}
 			}
 
@@ -855,15 +855,15 @@ public final class MessageBox
 	}
 
 	/**
-	 * Without overlay the clip stays on the arrow's 18x18 box, so the caller must reset it before
-	 * drawing anything else.
+	 * Without restoreClip the clip stays on the arrow's 18x18 box, so the caller must reset it
+	 * before drawing anything else.
 	 */
-	public static void drawUpArrow(Graphics g, int x, int y, boolean overlay)
+	public static void drawUpArrow(Graphics g, int x, int y, boolean restoreClip)
 	{
 		g.setClip(x, y, 18, 18);
 		g.drawImage(arrowIcon, x, y, Graphics.TOP | Graphics.LEFT);
 
-		if (overlay)
+		if (restoreClip)
 		{
 			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		}
@@ -871,18 +871,18 @@ public final class MessageBox
 
 	/**
 	 * arrowIcon holds 18 px frames stacked vertically. The up arrow shows the first frame; this
-	 * method shows the second, or the third when flip is set, through an 18x18 clip.
+	 * method shows the second, or the third when endFrame is set, through an 18x18 clip.
 	 */
-	public static void drawDownArrow(Graphics g, int x, int y, boolean flip)
+	public static void drawDownArrow(Graphics g, int x, int y, boolean endFrame)
 	{
 		int offset = 18;
 
-		if (flip)
+		if (endFrame)
 		{
-			int scorp = y - (offset << 1);
+			int sheetY = y - (offset << 1);
 
 			g.setClip(x, y, 18, 18);
-			g.drawImage(arrowIcon, x, scorp, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowIcon, x, sheetY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -901,7 +901,7 @@ public final class MessageBox
 	/** Splits text into pages of lines that fit maxWidth and, unless maxHeight is -1, maxHeight. "\n" ends a line, "\p" a page. */
 	public static String[][] wrapText(final String src, int maxHeight, final int maxWidth, Font aFont)
 	{
-		int lineHeight = 0, start = 0, end, nlpos = 0, ppos = 0, len;
+		int pageHeight = 0, start = 0, end, nlpos = 0, ppos = 0, len;
 		int w, space, i, lastbreak = 0, lw = 0, h;
 		int p1,p2;
 		Vector pages = new Vector(), lines = null, pictures = new Vector();
@@ -909,7 +909,7 @@ public final class MessageBox
 		boolean newline = false, newpage = false, fullLine = false;
 		String ss;
 		len = src.length();
-		lineHeight = aFont.getHeight();
+		pageHeight = aFont.getHeight();
 
 		do
 		{
@@ -921,7 +921,7 @@ public final class MessageBox
 			if (lines == null)
 			{
 				lines = new Vector();
-				lineHeight = 0;
+				pageHeight = 0;
 			}
 
 			// The markers are the two characters backslash and n (or backslash and p), not a
@@ -1156,15 +1156,15 @@ public final class MessageBox
 
 				// A line that would push the page past maxHeight opens a new page first, so each
 				// page's summed line and image heights stay within maxHeight.
-				if ((maxHeight != -1) && (lineHeight + h > maxHeight))
+				if ((maxHeight != -1) && (pageHeight + h > maxHeight))
 				{
 					pages.addElement(lines);
 					lines = new Vector();
-					lineHeight = 0;
+					pageHeight = 0;
 				}
 
 				lines.addElement(s);
-				lineHeight += h;
+				pageHeight += h;
 				s = null;
 				lw = 0;
 			}
@@ -1201,7 +1201,7 @@ public final class MessageBox
 					h = aFont.getHeight();
 				}
 
-				if ((maxHeight != -1) && (lineHeight + h > maxHeight))
+				if ((maxHeight != -1) && (pageHeight + h > maxHeight))
 				{
 					pages.addElement(lines);
 					lines = new Vector();

@@ -283,9 +283,9 @@ public final class ResourceManager {
     return languageNames;
   }
 
-  public static void loadLanguage(int code) {
+  public static void loadLanguage(int languageIndex) {
     try {
-      InputStream stream = instance.getClass().getResourceAsStream("l" + code);
+      InputStream stream = instance.getClass().getResourceAsStream("l" + languageIndex);
       if (stream == null) {
         return;
       }
@@ -294,7 +294,7 @@ public final class ResourceManager {
         stringStream.close();
       }
       stringStream = new DataInputStream(stream);
-      // Skips the code header, then the name, to reach the offset table.
+      // Skips the language code header, then the name, to reach the offset table.
       stringStream.skipBytes(7);
       stringStream.readUTF();
 
@@ -310,7 +310,7 @@ public final class ResourceManager {
       }
 
       stringIndex = -2;
-      currentLanguage = code;
+      currentLanguage = languageIndex;
     } catch (Exception e) {
     }
   }

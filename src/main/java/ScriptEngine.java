@@ -16,10 +16,10 @@ public   class ScriptEngine implements GameScreen{
 
 	private static int[] header;
 
-    private static int[][] scenes;
+    private static int[][] rows;
     private static String[] texts;
     private static int[] links;
-    private static int sceneCount;
+    private static int rowCount;
 	private static byte[] scriptData;
     private static int firstTarget;
     private static int secondTarget;
@@ -27,14 +27,14 @@ public   class ScriptEngine implements GameScreen{
     private static DataInputStream reader;
     private static boolean pendingLoad;
     private static boolean fireRequested;
-    public static boolean jumpRequested;
+    public static boolean backRequested;
     private static int moveDelta;
     private static int selectionOffset;
     private static GameCanvas host;
     private static Command[] commands;
 
 
-    public static  boolean needsRedraw;
+    public static  boolean screenKindPending;
     public static  int screenKind;
     private static String[] stringCache;
     private StringBuffer textBuffer = new StringBuffer();
@@ -86,9 +86,9 @@ public   class ScriptEngine implements GameScreen{
         return ScriptEngine.header;
     }
     
-    public void enterScreen(final int mode, final int sceneCount, final Command[] commands) {
+    public void enterScreen(final int mode, final int rowCount, final Command[] commands) {
         ScriptEngine.mode = mode;
-        ScriptEngine.sceneCount = sceneCount;
+        ScriptEngine.rowCount = rowCount;
         GameState.cursor = 0;
         ScriptEngine.commands = commands;
         if (commands != null) {
@@ -147,7 +147,7 @@ public   class ScriptEngine implements GameScreen{
             // GameState starts with screen kind 5, which this switch never produces, so the first
             // scene always requests a redraw.
             if (GameState.getScreenKind() != screenKind) {
-                needsRedraw = true;
+                screenKindPending = true;
             }
             GameState.setCurrentScene(n);
         }
@@ -164,18 +164,18 @@ public   class ScriptEngine implements GameScreen{
     
 
 	/**
-	 * Parses the rest of the scene body from where loadScene left the reader. Each row of scenes
+	 * Parses the rest of the scene body from where loadScene left the reader. Each entry of rows
 	 * holds: 0 variable or flag index, 1 target scene, 2 action bits, 3 sub-option count, 4 first
 	 * text index, 5 link count, 6 first link index, 7 state.
 	 */
 	private  void readScene() {
 
-		final int fillColor = readValue(2);
+		final int alignMode = readValue(2);
         final int captionIndex = readValue(3);
-        scenes = new int[1][8];
+        rows = new int[1][8];
         // Mode 2 shows a plain text box. It reads no buttons and leaves the reader open.
         if (ScriptEngine.mode == 2) {
-            MessageBox.showTooltip(20, 20, GameMidlet.screenWidth - 40, GameMidlet.screenHeight - 40, 255, fillColor, new int[] { -1, -1, -1});
+            MessageBox.showTooltip(20, 20, GameMidlet.screenWidth - 40, GameMidlet.screenHeight - 40, 255, alignMode, new int[] { -1, -1, -1});
             MessageBox.showText(ResourceManager.getString(captionIndex));
             
         }
@@ -195,17 +195,17 @@ public   class ScriptEngine implements GameScreen{
 
 
             if (ScriptEngine.mode == 0) {
-                sceneCount = 0;
+                rowCount = 0;
                 // Scene 23 builds no list and keeps a single empty row.
                 if (GameState.getCurrentScene() != 23) {
-                    final int sceneTotal = readValue(2);
-                    MessageBox.showList(sceneTotal, logo, caption, fillColor, 0, 0, -1, -1, null);
-                    scenes = new int[sceneTotal][8];
+                    final int rowTotal = readValue(2);
+                    MessageBox.showList(rowTotal, logo, caption, alignMode, 0, 0, -1, -1, null);
+                    rows = new int[rowTotal][8];
                     texts = new String[readValue(2)];
                     links = new int[readValue(2)];
                     int textIndex = 0;
                     int linkIndex = 0;
-                    for (int sceneIndex = 0; sceneIndex < sceneTotal; ++sceneIndex) {
+                    for (int row = 0; row < rowTotal; ++row) {
                         final int flagIndex = readValue(2);
                         int flagValue = readValue(2);
                         // A zero condition always shows the row. Otherwise the flag's value
@@ -216,22 +216,22 @@ public   class ScriptEngine implements GameScreen{
                         }
                         // This is written before the hidden check, so a hidden row only writes
                         // column 7 of the slot that the next visible row overwrites.
-                        scenes[ScriptEngine.sceneCount][7] = flagValue;
+                        rows[ScriptEngine.rowCount][7] = flagValue;
                         if (flagValue != 1) {
-                            scenes[ScriptEngine.sceneCount][0] = flagIndex;
+                            rows[ScriptEngine.rowCount][0] = flagIndex;
                             final String itemName = ResourceManager.getString(readValue(3));
                             final Image itemIcon = ResourceManager.getImage(readValue(4));
-                            scenes[ScriptEngine.sceneCount][1] = readValue(2);
-                            scenes[ScriptEngine.sceneCount][2] = readValue(2);
+                            rows[ScriptEngine.rowCount][1] = readValue(2);
+                            rows[ScriptEngine.rowCount][2] = readValue(2);
                             final int subCount = readValue(2);
-                            scenes[ScriptEngine.sceneCount][3] = subCount;
-                            scenes[ScriptEngine.sceneCount][4] = textIndex;
+                            rows[ScriptEngine.rowCount][3] = subCount;
+                            rows[ScriptEngine.rowCount][4] = textIndex;
                             String label = itemName;
                             // With sub-options, column 0 becomes the variable holding the selected
                             // option, and the label shows that option's text.
                             if (subCount > 0) {
-                                scenes[ScriptEngine.sceneCount][0] = readValue(2);
-                                final int subStart = textIndex + GameState.getVariable(scenes[ScriptEngine.sceneCount][0]);
+                                rows[ScriptEngine.rowCount][0] = readValue(2);
+                                final int subStart = textIndex + GameState.getVariable(rows[ScriptEngine.rowCount][0]);
                                 for (int sub = 0; sub < subCount; ++sub) {
                                     // Texts are stored as "name [option]" in one flat array.
                                     // Column 4 marks where this row's run starts.
@@ -248,16 +248,16 @@ public   class ScriptEngine implements GameScreen{
                             // Links are single unsigned bytes, stored in a flat array starting at
                             // column 6.
                             final int linkCount = readValue(2);
-                            scenes[ScriptEngine.sceneCount][5] = linkCount;
-                            scenes[ScriptEngine.sceneCount][6] = linkIndex;
+                            rows[ScriptEngine.rowCount][5] = linkCount;
+                            rows[ScriptEngine.rowCount][6] = linkIndex;
                             if (linkCount > 0) {
                                 for (int slot = 0; slot < linkCount; ++slot) {
                                     ScriptEngine.links[linkIndex] = readValue(2);
                                     ++linkIndex;
                                 }
                             }
-                            MessageBox.addListItem(ScriptEngine.sceneCount, itemIcon, label, flagValue);
-                            ++ScriptEngine.sceneCount;
+                            MessageBox.addListItem(ScriptEngine.rowCount, itemIcon, label, flagValue);
+                            ++ScriptEngine.rowCount;
                         }
                         else {
                             // Skips a hidden row without parsing it. First come 8 bytes of name,
@@ -265,31 +265,31 @@ public   class ScriptEngine implements GameScreen{
                             // skip: two bytes per option plus the selector byte when any exist, so
                             // 3 options skip 7. Last come the link count and one byte per link.
                             readValue(-8);
-                            final int linkCount = readValue(2);
-                            readValue(-(linkCount * 2 + Math.min(1, linkCount)));
+                            final int subCount = readValue(2);
+                            readValue(-(subCount * 2 + Math.min(1, subCount)));
                             readValue(-readValue(2));
                         }
                     }
                 }
             }
             else {
-                String caption2 = null;
+                String bodyText = null;
                 if (ScriptEngine.mode == 1) {
-                    caption2 = ResourceManager.getString(readValue(3));
+                    bodyText = ResourceManager.getString(readValue(3));
                 }
                 // Non-list modes keep a single row that targets firstTarget, with its action bits
-                // and option bytes read from the script.
-                scenes[0][7] = 0;
-                scenes[0][1] = ScriptEngine.firstTarget;
-                scenes[0][2] = readValue(2);
-                final int optionCount = readValue(2);
-                scenes[0][5] = optionCount;
-                links = new int[optionCount * 2];
-                for (int i = 0; i < optionCount; ++i) {
+                // and link bytes read from the script.
+                rows[0][7] = 0;
+                rows[0][1] = ScriptEngine.firstTarget;
+                rows[0][2] = readValue(2);
+                final int linkCount = readValue(2);
+                rows[0][5] = linkCount;
+                links = new int[linkCount * 2];
+                for (int i = 0; i < linkCount; ++i) {
                     ScriptEngine.links[i] = readValue(2);
                 }
-                MessageBox.showMessage(logo, caption, fillColor, 0, 0, -1, -1, null);
-                MessageBox.showText(caption2);
+                MessageBox.showMessage(logo, caption, alignMode, 0, 0, -1, -1, null);
+                MessageBox.showText(bodyText);
             }
             try {
                 ScriptEngine.reader.close();
@@ -333,7 +333,7 @@ public   class ScriptEngine implements GameScreen{
             if (n >= op) {
                 // Bits run from high to low, so bits 5 and 2 act on the current row before bit 0
                 // jumps away.
-                final int target = scenes[GameState.cursor][1];
+                final int target = rows[GameState.cursor][1];
                 switch (bit) {
                     case 0: {
                        if (GameState.getCurrentScene() == 5 && target == 11) {
@@ -374,18 +374,18 @@ public   class ScriptEngine implements GameScreen{
                     case 2: {
                         // Java's % keeps the sign, so stepping back from option 0 gives -1, which
                         // is wrapped to the last option. With 3 options, 2 + 1 wraps to 0.
-                        int slot = (GameState.getVariable(scenes[GameState.cursor][0]) + selectionOffset) % scenes[GameState.cursor][3];
+                        int slot = (GameState.getVariable(rows[GameState.cursor][0]) + selectionOffset) % rows[GameState.cursor][3];
                         if (slot < 0) {
-                            slot = scenes[GameState.cursor][3] - 1;
+                            slot = rows[GameState.cursor][3] - 1;
                         }
-                        GameState.setVariable(scenes[GameState.cursor][0], slot);
-                        MessageBox.addListItem(GameState.cursor, null, texts[scenes[GameState.cursor][4] + slot], 0);
+                        GameState.setVariable(rows[GameState.cursor][0], slot);
+                        MessageBox.addListItem(GameState.cursor, null, texts[rows[GameState.cursor][4] + slot], 0);
                         MessageBox.scroll(0);
                         break;
                     }
                     case 5: {
-                        final int count = scenes[GameState.cursor][5];
-                        final int start = scenes[GameState.cursor][6];
+                        final int count = rows[GameState.cursor][5];
+                        final int start = rows[GameState.cursor][6];
                         // Links are consumed as (variable index, value) pairs, so column 5 counts
                         // bytes, two per pair.
                         for (int pair = 0; pair < count; pair += 2) {
@@ -419,10 +419,10 @@ public   class ScriptEngine implements GameScreen{
  	 * Applies a pending screen-kind change once, hiding the message box first.
  	 */
  	public void processAction() {
- 		if (needsRedraw) {
+ 		if (screenKindPending) {
  			 MessageBox.hide();
  			GameState.setScreenKind(screenKind);
- 			needsRedraw = false;
+ 			screenKindPending = false;
  		}
  	}
 
@@ -446,7 +446,7 @@ public   class ScriptEngine implements GameScreen{
                 if (ScriptEngine.mode == 0) {
                     // List moves stay within the visible rows and save the cursor for the current
                     // scene.
-                    if ((GameState.cursor + ScriptEngine.moveDelta) >= 0 && (GameState.cursor + ScriptEngine.moveDelta) < ScriptEngine.sceneCount) {
+                    if ((GameState.cursor + ScriptEngine.moveDelta) >= 0 && (GameState.cursor + ScriptEngine.moveDelta) < ScriptEngine.rowCount) {
                         GameState.cursor += moveDelta;
                         MessageBox.scroll(ScriptEngine.moveDelta);
                         GameState.sceneStates[GameState.getCurrentScene() - 1] = GameState.cursor;
@@ -464,7 +464,7 @@ public   class ScriptEngine implements GameScreen{
             if (selectionOffset != 0) {
                 // Left and right only cycle options on an enabled list row whose action bits are
                 // exactly 4.
-                if (ScriptEngine.mode == 0 && GameState.cursor < ScriptEngine.scenes.length && ScriptEngine.scenes[GameState.cursor][2] == 4 && ScriptEngine.scenes[GameState.cursor][7] == 0) {
+                if (ScriptEngine.mode == 0 && GameState.cursor < ScriptEngine.rows.length && ScriptEngine.rows[GameState.cursor][2] == 4 && ScriptEngine.rows[GameState.cursor][7] == 0) {
                     ScriptEngine.this.applyActions(4);
                 }
                 selectionOffset = 0;
@@ -475,23 +475,23 @@ public   class ScriptEngine implements GameScreen{
                     MessageBox.hide();
                     this.loadScene(secondTarget);
                 }
-                else if (scenes[GameState.cursor][7] == 0) {
+                else if (rows[GameState.cursor][7] == 0) {
                     // Fire on an action-4 row steps one option forward. In any other combination,
                     // bit 2 runs with offset 0 and only redraws the current option.
-                    if (scenes[GameState.cursor][2] == 4) {
+                    if (rows[GameState.cursor][2] == 4) {
                         selectionOffset = 1;
-                        applyActions(scenes[GameState.cursor][2]);
+                        applyActions(rows[GameState.cursor][2]);
                         selectionOffset = 0;
                     }
                     else {
-                        applyActions(scenes[GameState.cursor][2]);
+                        applyActions(rows[GameState.cursor][2]);
                     }
                 }
             }
             // Set by a BACK command in modes 0, 1 and 3.
-            if (jumpRequested) {
+            if (backRequested) {
                 this.loadScene(secondTarget);
-                jumpRequested = false;
+                backRequested = false;
             }
 	}
  	public void paint(Graphics g, boolean entering){
@@ -540,7 +540,7 @@ public   class ScriptEngine implements GameScreen{
  		switch(command.getCommandType()) {
  	        case(2):
  	        	if (ScriptEngine.mode == 0 || ScriptEngine.mode == 1 || ScriptEngine.mode == 3) {
- 	                jumpRequested = true;
+ 	                backRequested = true;
  	            }
  	            break;
  	        case(4):

@@ -153,7 +153,7 @@ public abstract class MidletHarness {
 
     static boolean onScene(int scene) {
         return GameState.getScreenKind() == 0 && GameState.getCurrentScene() == scene && MessageBox.mode != 0
-                && !ScriptEngine.needsRedraw && field(ScriptEngine.class, "pendingLoad") == Boolean.FALSE;
+                && !ScriptEngine.screenKindPending && field(ScriptEngine.class, "pendingLoad") == Boolean.FALSE;
     }
 
     /** Presses and releases a key, then lets the game run two frames to act on it. */
