@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -258,7 +259,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
         // serviceRepaints blocks until paint finishes. paintFrame draws only while this flag is
         // set, so system-initiated repaints are ignored.
         this.drawing = true;
-        javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas)this.canvas;
+        Canvas canvas = (Canvas)this.canvas;
         canvas.repaint();
         canvas.serviceRepaints();
         this.drawing = false;
@@ -324,11 +325,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
             this.currentScreen.onCommand(cmd);
         } else if (this.running) {
             this.pendingCommand = cmd;
-            // In state 3 a command also acts as a '5' key press with game action FIRE, which are
-            // 53 and 8 in MIDP.
+            // In state 3 a command also acts as a '5' key press with game action FIRE.
             if (this.state == 3) {
                 this.onCommand(cmd);
-                this.handleScreenKey(53, 8);
+                this.handleScreenKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
 
@@ -382,7 +382,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
         switch(this.state) {
         case 2:
             // In the sound question, '5' or FIRE counts as the OK answer.
-            if (keyCode == 53 || gameAction == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 this.pendingCommand = this.okCommand;
             }
             break;
@@ -413,8 +413,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
 
             // first pass shows the sound on/off question, later passes wait for the answer
             if (!this.initialized) {
-                this.okCommand = new Command(ResourceManager.getString(9), 4, 1);
-                this.cancelCommand = new Command(ResourceManager.getString(10), 3, 1);
+                this.okCommand = new Command(ResourceManager.getString(9), Command.OK, 1);
+                this.cancelCommand = new Command(ResourceManager.getString(10), Command.CANCEL, 1);
                 this.canvas.setSoftKey(this.okCommand, null);
                 this.canvas.setSoftKey(this.cancelCommand, null);
                 MessageBox.showMessage(ResourceManager.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);

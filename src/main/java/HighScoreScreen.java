@@ -91,7 +91,7 @@ public class HighScoreScreen implements ScriptView {
         }
         MessageBox.showMessage(null, ResourceManager.getString(TITLE_TEXT), 1, 0, 0, -1, -1, null);
         MessageBox.showText(text.toString());
-        this.backCommand = new Command(ResourceManager.getString(7), 2, 1);
+        this.backCommand = new Command(ResourceManager.getString(7), Command.BACK, 1);
         this.canvas.setSoftKey(this.backCommand, null);
         this.moveDelta = 0;
         this.backRequested = false;
@@ -115,10 +115,10 @@ public class HighScoreScreen implements ScriptView {
     }
 
     public void onKeyPressed(final int keyCode, final int action) {
-        if (keyCode == 50 || action == Canvas.UP) {
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             this.moveDelta = -1;
         }
-        else if (keyCode == 56 || action == Canvas.DOWN) {
+        else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             this.moveDelta = 1;
         }
     }

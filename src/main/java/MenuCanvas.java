@@ -175,16 +175,16 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
         }
 	}
 	 /**
-	  * Command types 1, 8, 5 and 4 take the left slot, and 2, 3, 6 and 7 take the right. A later
-	  * command replaces the slot's previous one, and other types are ignored.
+	  * Command types SCREEN, ITEM, HELP and OK take the left slot, and BACK, CANCEL, STOP and EXIT
+	  * the right. A later command replaces the slot's previous one, and other types are ignored.
 	  */
 	 public void setSoftKey(Command command, Image icon) {
 	       switch (command.getCommandType()) {
-	    	 case 1:case 8:case 5:case 4:
+	    	 case Command.SCREEN:case Command.ITEM:case Command.HELP:case Command.OK:
 	        			this.leftCommand = command;
 	        			this.leftIcon = icon;      
 	        			break;
-	           case 2:case 3:case 6:case 7: 
+	           case Command.BACK:case Command.CANCEL:case Command.STOP:case Command.EXIT: 
 	        	   		this.rightCommand = command;
 	           			rightIcon = icon;
 	           			break;
@@ -196,11 +196,11 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
      */
     public void removeSoftKey(Command command) {
         switch(command.getCommandType()) {
-        	case 1:case 8:case 5:case 4: 
+        	case Command.SCREEN:case Command.ITEM:case Command.HELP:case Command.OK: 
         			leftCommand = null;
         			leftIcon = null;
         			break;
-        		case 2:case 3:case 6:case 7:
+        		case Command.BACK:case Command.CANCEL:case Command.STOP:case Command.EXIT:
         			rightCommand = null;
         			rightIcon = null;
         			break;

@@ -148,7 +148,7 @@ public final class MessageBox
 		layout(icon, title, imagesToPreload);
 
 		// The text inset is 16 px on each side: 8 from paintBody plus 8 more in mode 2.
-		contentWidth = MessageBox.width - 32 - 0;
+		contentWidth = MessageBox.width - 32;
 
 		GameState.repaint = true;
 	}
@@ -167,7 +167,7 @@ public final class MessageBox
 		MessageBox.width = Math.min(MessageBox.width, GameMidlet.screenWidth - originX);
 		MessageBox.height = height;
 		MessageBox.height = Math.min(MessageBox.height, GameMidlet.screenHeight - originY);
-		contentWidth = MessageBox.width - 2 * 8 - 0;
+		contentWidth = MessageBox.width - 2 * 8;
 
 		// colors needs at least 3 entries: text, fill and border colours. A -1 in any of them
 		// keeps the palette colour.
@@ -240,9 +240,8 @@ public final class MessageBox
 			}
 		}
 
-		// maxLineWidth receives the largest line count of any page, not a pixel width.
+		// maxPageLines receives the largest line count of any page.
 		maxPageLines = max;
-		int boxHeight = max * bodyFont.getHeight() + 2 * 18 + 2 * 8;
 
 		if (pages.length > 1)
 		{
@@ -390,8 +389,6 @@ public final class MessageBox
 
 			g.setFont(bodyFont);
 
-			int textOffset = originX + 16;
-			if(GameState.getVariable(4)==1) textOffset = (originX + width - 16);
 			int textX;
 			if(GameState.getVariable(4)==1) textX = (originX + width - 16 - maxImageWidth);
 			else textX = (originX + 16 + maxImageWidth);
@@ -418,7 +415,6 @@ public final class MessageBox
 			int reserved = lineHeight;
 
 			int sumHeight = 0;
-			int skipped = 0;
 
 			for (i = 0; i < itemCount; i++)
 			{
@@ -429,10 +425,6 @@ public final class MessageBox
 					reserved = sumHeight;
 				}
 
-				if (i < selection)
-				{
-					skipped += element.length;
-				}
 
 				sumHeight += lineHeight + bodyFont.getHeight() * (element.length - 1);
 			}
@@ -746,10 +738,6 @@ public final class MessageBox
 				}
 			}
 
-			if (GameState.repaint)
-			{
-
-			}
 		}
 	}
 
@@ -760,7 +748,7 @@ public final class MessageBox
 		int hcenter = originX + width / 2;
 		int top = originY;
 		int bottom = originY + height;
-		int y, textX, bodyMaxy;
+		int y, textX;
 
 		y = top + 8;
 		int textHeight = bodyFont.getHeight();
@@ -771,7 +759,6 @@ public final class MessageBox
 				textX+=8;
 			else textX-=8;
 		}
-		bodyMaxy = bottom - textHeight;
 
 		if (overrideColors[0] == -1)
 		{
@@ -790,7 +777,6 @@ public final class MessageBox
 		}
 
 		y += 18;
-		bodyMaxy -= 18;
 
 		g.setClip(left, top, width, height);
 

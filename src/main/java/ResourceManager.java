@@ -61,7 +61,7 @@ public final class ResourceManager {
             ++fileIndex;
           }
 
-          images[i - 0] = getImage(i | (fileIndex << 16));
+          images[i] = getImage(i | (fileIndex << 16));
         }
       }
 
@@ -81,7 +81,7 @@ public final class ResourceManager {
         // A negative offset marks an entry stored in its own file, whose length is the negated
         // offset.
         if (offsets[i] < 0) {
-          images[i - 0] = getImage(i | 0x80000000);
+          images[i] = getImage(i | 0x80000000);
         }
       }
 
@@ -125,8 +125,8 @@ public final class ResourceManager {
             stream = openStream(id);
           }
 
-          // The length is computed before the read because openStream and getResourceLength do not
-          // move streamPosition forward.
+          // The buffer is sized from the offset table; streamPosition is set after the read from
+          // the entry's offset and length.
           data = new byte[getResourceLength(id)];
           stream.readFully(data);
           if ((id & Integer.MIN_VALUE) == 0) {
@@ -135,7 +135,6 @@ public final class ResourceManager {
           } else {
             streamPosition = -2;
             stream.close();
-            DataInputStream closedStream = null;
           }
         } catch (Exception e) {
         }
@@ -182,7 +181,7 @@ public final class ResourceManager {
   public static Image getImage(int id) {
     Image image = null;
     if (id != -1) {
-      image = images[(id & Short.MAX_VALUE) - 0];
+      image = images[id & Short.MAX_VALUE];
       if (image == null) {
         byte[] data = getRawBytes(id);
 
@@ -303,8 +302,8 @@ public final class ResourceManager {
         stringOffsets[i] = stringStream.readInt();
       }
 
-      // Strings are all read here, so lazy reads only happen for entries left null; these never
-      // get bracket swapping.
+      // Strings are all read here and are never bracket-swapped; lazy reads, only for entries left
+      // null, swap brackets when variable 4 is 1.
       for (i = 0; i < strings.length; ++i) {
         strings[i] = stringStream.readUTF();
       }
@@ -447,9 +446,6 @@ public final class ResourceManager {
   }
 
   public static String swapBrackets(String string) {
-    if (string.indexOf("(TM)") == -1) {
-    }
-
     // '}' serves as a placeholder, so "[a]" becomes "]a[", and any '}' already present ends up as
     // ']'.
     string = string.replace('[', '}');

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs the scene script held in the resource "m". loadScene positions a reader on a scene's
  * record, and readScene finishes parsing it on the next update call. Key and command
- * handlers only set flags that update consumes.
+ * handlers only set flags that update consumes, except EXIT, which runs the quit action at once.
  */
 public   class ScriptEngine implements GameScreen{
 	private int clickSource;
@@ -314,7 +314,7 @@ public   class ScriptEngine implements GameScreen{
     private void bindCommands() {
         for (int i = 0; i < commands.length; ++i) {
             host.removeSoftKey(commands[i]);
-            if (ScriptEngine.mode != 3 || this.textBuffer.length() == 0 || commands[i].getCommandType() != 2) {
+            if (ScriptEngine.mode != 3 || this.textBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
                 host.setSoftKey(commands[i], null);
             }
         }
@@ -351,13 +351,13 @@ public   class ScriptEngine implements GameScreen{
                             if (baseUrl != null) {
                                 // The request appends clk, then car when the carrier property
                                 // exists, then lng from the language code indexed by variable 2.
-                                String url = String.valueOf(String.valueOf(new StringBuffer().append(baseUrl).append("&clk=").append(clickSource)));
+                                String url = new StringBuffer().append(baseUrl).append("&clk=").append(clickSource).toString();
                                 final String carrierId = midlet.getAppProperty("DChoc-Carrier-ID");
                                 if (carrierId != null) {
-                                    url = String.valueOf(String.valueOf(new StringBuffer().append(url).append("&car=").append(carrierId)));
+                                    url = new StringBuffer().append(url).append("&car=").append(carrierId).toString();
                                 }
                                 final String langCode = ResourceManager.getLanguageCodes()[GameState.getVariable(2)];
-                                url = String.valueOf(String.valueOf(new StringBuffer().append(url).append("&lng=").append(langCode)));
+                                url = new StringBuffer().append(url).append("&lng=").append(langCode).toString();
                                 // Leaving full screen sets the canvas's paused flag first, so
                                 // hideNotify during the platform request does not pause the game.
                                 midlet.canvas.setFullScreen(false);
@@ -465,7 +465,7 @@ public   class ScriptEngine implements GameScreen{
                 // Left and right only cycle options on an enabled list row whose action bits are
                 // exactly 4.
                 if (ScriptEngine.mode == 0 && GameState.cursor < ScriptEngine.rows.length && ScriptEngine.rows[GameState.cursor][2] == 4 && ScriptEngine.rows[GameState.cursor][7] == 0) {
-                    ScriptEngine.this.applyActions(4);
+                    applyActions(4);
                 }
                 selectionOffset = 0;
             }
@@ -499,21 +499,21 @@ public   class ScriptEngine implements GameScreen{
  	}
  	
  	/**
- 	 * Digit keys 2, 8, 5, 4 and 6 (codes 50, 56, 53, 52, 54) act directly. Other digits, '#' and
- 	 * '*' are ignored, and only non-digit keys fall back to game actions.
+ 	 * Digit keys 2, 8, 5, 4 and 6 act directly. Other digits, '#' and '*' are ignored, and only
+ 	 * non-digit keys fall back to game actions.
  	 */
  	public void onKeyPressed(int keyCode, int action) {
- 		if (keyCode == 50) {
+ 		if (keyCode == Canvas.KEY_NUM2) {
  			 moveDelta = -1;
- 		} else if (keyCode == 56) {
+ 		} else if (keyCode == Canvas.KEY_NUM8) {
  			moveDelta = 1;
- 		} else if (keyCode == 53) { // fire
+ 		} else if (keyCode == Canvas.KEY_NUM5) { // fire
  			fireRequested = true;
- 		} else if (keyCode == 52) { // left
+ 		} else if (keyCode == Canvas.KEY_NUM4) { // left
  			selectionOffset = -1;
- 		} else if (keyCode == 54) { // right
+ 		} else if (keyCode == Canvas.KEY_NUM6) { // right
  			selectionOffset = 1;
- 		} else if ((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42) {
+ 		} else if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
  			if (action == Canvas.UP) {
  				moveDelta = -1;
  			} else if (action == Canvas.DOWN) {
@@ -533,20 +533,19 @@ public   class ScriptEngine implements GameScreen{
  		
  	}
  	/**
- 	 * Command types follow MIDP: BACK (2) queues the back jump, OK (4) queues fire, and EXIT (7)
- 	 * runs the quit action.
+ 	 * BACK queues the back jump, OK queues fire, and EXIT runs the quit action.
  	 */
  	public void onCommand(Command command){
  		switch(command.getCommandType()) {
- 	        case(2):
+ 	        case Command.BACK:
  	        	if (ScriptEngine.mode == 0 || ScriptEngine.mode == 1 || ScriptEngine.mode == 3) {
  	                backRequested = true;
  	            }
  	            break;
- 	        case(4):
+ 	        case Command.OK:
  	        	fireRequested = true;
  	        	break;
- 			case(7):
+ 			case Command.EXIT:
  	            applyActions(2);
  	            break;
  		}

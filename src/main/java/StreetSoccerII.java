@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1826,14 +1827,13 @@ public class StreetSoccerII extends GameMidlet {
 
     public void activate() {
         if (!commandsCreated) {
-            // Command type 2 is BACK and 4 is OK.
-            pauseCommand = new Command(ResourceManager.getString(6), 2, 1);
-            backCommand = new Command(ResourceManager.getString(7), 2, 1);
-            okCommand = new Command(ResourceManager.getString(5), 4, 1);
-            selectCommand = new Command(ResourceManager.getString(4), 4, 1);
-            exitCommand = new Command(ResourceManager.getString(6), 2, 1);
-            yesCommand = new Command(ResourceManager.getString(9), 4, 1);
-            noCommand = new Command(ResourceManager.getString(10), 2, 1);
+            pauseCommand = new Command(ResourceManager.getString(6), Command.BACK, 1);
+            backCommand = new Command(ResourceManager.getString(7), Command.BACK, 1);
+            okCommand = new Command(ResourceManager.getString(5), Command.OK, 1);
+            selectCommand = new Command(ResourceManager.getString(4), Command.OK, 1);
+            exitCommand = new Command(ResourceManager.getString(6), Command.BACK, 1);
+            yesCommand = new Command(ResourceManager.getString(9), Command.OK, 1);
+            noCommand = new Command(ResourceManager.getString(10), Command.BACK, 1);
             if (ResourceManager.getString(108).equals("n")) {
                 showBanner = false;
             } else {
@@ -4263,36 +4263,36 @@ public class StreetSoccerII extends GameMidlet {
         // 2 up, 3 up-left, 4 left, 5 down-left, 6 down, 7 down-right. 8 is fire and -1 means
         // unmapped.
         int direction = -1;
-        // Key codes 48..57 are the MIDP number keys KEY_NUM0..KEY_NUM9; only 1–9 are mapped.
-        // Number keys are checked before game actions and take priority.
-        if (keyCode == 50) {
+        // Only the number keys 1–9 are mapped. Number keys are checked before game actions and
+        // take priority.
+        if (keyCode == Canvas.KEY_NUM2) {
             direction = 2;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             direction = 6;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             direction = 8;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             direction = 4;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             direction = 0;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             direction = 3;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             direction = 1;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             direction = 5;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             direction = 7;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             direction = 2;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             direction = 6;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             if (screenMode == 2) {}
             direction = 8;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             direction = 4;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             direction = 0;
         }
         return direction;
