@@ -38,7 +38,7 @@ public class MenuCanvas extends FullCanvas implements GameCanvas{
 		rightIcon= null;	
 		try {
 	        // Monospace, bold, small system font; its height sets the soft-key bar size.
-	        font = Font.getFont(32, 1, 8);
+	        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	        logo = Image.createImage("/logo.png");
 	        logoAlt = Image.createImage("/logo3.png");
 			}  

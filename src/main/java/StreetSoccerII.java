@@ -295,9 +295,7 @@ public class StreetSoccerII extends GameMidlet {
         releaseSound();
         soundPlayer.reset();
         // Pausing always queues action 2, which processAction turns into menuScreen.selectLink(2).
-        if (screenMode != 4 || screenMode == 4) {
-            pendingAction = 2;
-        }
+        pendingAction = 2;
     }
 
     public void onExit() {}
@@ -361,7 +359,6 @@ public class StreetSoccerII extends GameMidlet {
         boolean running = true;
         if (splashState == -1) {
             splashTimeout = time + 500;
-            splashState = 1;
             splashState = 0;
             splashDirty = true;
         }
@@ -402,7 +399,6 @@ public class StreetSoccerII extends GameMidlet {
             if (splashState == 0) {
                 graphics.setColor(-1);
                 graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                if (splashLogo != null) {}
             } else if (splashState == 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -439,7 +435,6 @@ public class StreetSoccerII extends GameMidlet {
                 break;
             case 3:
                 {
-                    int index = 0;
                     if (!loadedGroups[3]) {
                         homeSprites = ResourceManager.getImage(15);
                         homeSpritesAlt = ResourceManager.getImage(16);
@@ -449,10 +444,8 @@ public class StreetSoccerII extends GameMidlet {
                         awaySprites3Alt = ResourceManager.getImage(22);
                         awaySprites2 = ResourceManager.getImage(19);
                         awaySprites2Alt = ResourceManager.getImage(20);
-                        // The sheet is 5 columns by 7 rows; frameHeight keeps the value from
-                        // dividing by 7.
+                        // The sheet is 5 columns by 7 rows.
                         frameWidth = homeSprites.getWidth() / 5;
-                        frameHeight = homeSprites.getHeight() / 10;
                         frameHeight = homeSprites.getHeight() / 7;
                         keeperSprites = ResourceManager.getImage(23);
                         shadowImage = ResourceManager.getImage(24);
@@ -525,11 +518,9 @@ public class StreetSoccerII extends GameMidlet {
             case 7:
                 unlockedPlayers = new int[3];
                 levelStatus = new int[9];
-                // Font constants: face 32 is monospace and 0 is system; style 1 is bold; size 0 is
-                // medium, 8 small and 16 large.
-                boldFont = Font.getFont(32, 1, 0);
-                smallFont = Font.getFont(32, 0, 8);
-                bigFont = Font.getFont(0, 1, 16);
+                boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 arrowImage = ResourceManager.getImage(1);
                 skylineImage = ResourceManager.getImage(6);
                 panelTile = ResourceManager.getImage(13);
@@ -562,7 +553,7 @@ public class StreetSoccerII extends GameMidlet {
         }
         // getSize() returns the size constant (8 for SIZE_SMALL), not pixels, so softkeyHeight is
         // always 24.
-        softkeyHeight = Font.getFont(32, 1, 8).getSize() + 16;
+        softkeyHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getSize() + 16;
         smallHeight = smallFont.getHeight();
         // fixed-point sine table, values scaled to +-1000
         int step = 804;
@@ -578,8 +569,7 @@ public class StreetSoccerII extends GameMidlet {
             cos -= sin * step >> 15;
             sin += cos * step >> 15;
         }
-        loadingSteps = 7;
-        loadingSteps += 6;
+        loadingSteps = 13;
     }
 
     private void playMusic(int music, int loop) {
@@ -859,7 +849,8 @@ public class StreetSoccerII extends GameMidlet {
                     case 6:
                         popupShown = false;
                         this.match.popupTimer = 0;
-                        // Event 6 adds 300 points to the time bonus and shows them in a popup.
+                        // Event 6 adds 300 points to the time bonus; a popup shows them only when the
+                        // home side won the duel.
                         this.match.pointsAwarded = 300;
                         this.match.totalPoints += this.match.pointsAwarded;
                         celebrationX = this.match.cameraX;
@@ -1083,7 +1074,6 @@ public class StreetSoccerII extends GameMidlet {
                         goalTime += dt;
                         this.match.popupTimer -= dt;
                         this.match.refereeActive = false;
-                        int spriteColumns = 10;
                         int baseRow = 7;
                         this.match.homePlayers[0].reset();
                         this.match.awayPlayers[0].reset();
@@ -1256,7 +1246,6 @@ public class StreetSoccerII extends GameMidlet {
                                     startMatch();
                                     break;
                                 }
-                                if (menuIndex == 2) {}
                                 break;
                             }
                             if (transition == 2) {
@@ -1681,8 +1670,7 @@ public class StreetSoccerII extends GameMidlet {
         // returns before its eight steps, leaving 13 - 8 + 1 = 6.
         int steps = this.loadingSteps;
         if (matchImagesLoaded) {
-            steps -= 2;
-            steps -= 6;
+            steps -= 8;
         }
         beginLoading(steps + 1);
         loadingStep();
@@ -1841,13 +1829,12 @@ public class StreetSoccerII extends GameMidlet {
             }
             goalText = ResourceManager.getString(103);
             int width = mapImage.getWidth();
-            int widthForY = mapImage.getWidth();
             // Node positions are percentages of the map width, and nodeY uses the width too. On a
             // 160-pixel map, node 0 sits at (14, 22).
             nodeX = new int[]{9 * width / 100, 33 * width / 100, 33 * width / 100, 51 * width / 100, 51 * width / 100,
                     51 * width / 100, 67 * width / 100, 85 * width / 100, 85 * width / 100};
-            nodeY = new int[]{14 * widthForY / 100, 14 * widthForY / 100, 34 * widthForY / 100, 34 * widthForY / 100,
-                    47 * widthForY / 100, 57 * widthForY / 100, 57 * widthForY / 100, 57 * widthForY / 100, 68 * widthForY / 100};
+            nodeY = new int[]{14 * width / 100, 14 * width / 100, 34 * width / 100, 34 * width / 100,
+                    47 * width / 100, 57 * width / 100, 57 * width / 100, 57 * width / 100, 68 * width / 100};
             menuItems = new String[]{ResourceManager.getString(49), ResourceManager.getString(50)};
             levelNames = new String[]{ResourceManager.getString(60), ResourceManager.getString(61), ResourceManager.getString(62),
                     ResourceManager.getString(63), ResourceManager.getString(64), ResourceManager.getString(65),
@@ -2069,7 +2056,7 @@ public class StreetSoccerII extends GameMidlet {
 
     public void processAction() {
         if (matchActive) {
-            // Value 8 is 0 while a match is active and 1 otherwise.
+            // Flag 8 is 0 while a match is active and 1 otherwise.
             GameState.setFlag(8, 0);
         } else {
             GameState.setFlag(8, 1);
@@ -2423,7 +2410,7 @@ public class StreetSoccerII extends GameMidlet {
             }
             offset = base + fallen * reach / 3000;
         } else {
-            // duelPush and the fall use a 0..3000 range mapped onto a reach of 1.5 pose widths.
+            // The knockback and the fall use a 0..3000 range mapped onto a reach of 1.5 pose widths.
             offset = match.knockbacks[side] * reach / 3000;
             if (match.states[side] == 2) {
                 offset -= ((1500 - match.windUpTimers[side]) * reach >> 2) / 1500;
@@ -2578,9 +2565,7 @@ public class StreetSoccerII extends GameMidlet {
                     drawPlayer(graphics, 20, barX - 7, barY + frameHeight / 2 - 5, false, 1, 0, true, hurt | tired);
                 } else {
                     boolean alternate = match.awayPlayers[match.selectedPlayers[1]].state == 3 | match.awayPlayers[match.selectedPlayers[1]].state == 2;
-                    int portraitFrame = 20;
-                    portraitFrame += 4;
-                    drawPlayer(graphics, portraitFrame, barX + barWidth + 7, barY + frameHeight / 2 - 5, true, 2, 0, false, alternate);
+                    drawPlayer(graphics, 24, barX + barWidth + 7, barY + frameHeight / 2 - 5, true, 2, 0, false, alternate);
                 }
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2638,8 +2623,8 @@ public class StreetSoccerII extends GameMidlet {
             if (duelist == 0) {
                 graphics.drawImage(duelPoses[pose], poseX, poseY, 36);
             } else if (duelist == 1) {
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the away duelist faces left.
-                DirectUtils.getDirectGraphics(graphics).drawImage(duelPoses[pose], poseX, poseY, 40, 8192);
+                // Mirrored, so the away duelist faces left.
+                DirectUtils.getDirectGraphics(graphics).drawImage(duelPoses[pose], poseX, poseY, 40, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (duelist == 1 && showOverlay == 1) {
                 int overlayX = poseX;
@@ -2717,13 +2702,13 @@ public class StreetSoccerII extends GameMidlet {
                         if (side == 0) {
                             graphics.drawImage(impactImage, effectX, effectY, 10);
                         } else if (side == 1) {
-                            DirectUtils.getDirectGraphics(graphics).drawImage(impactImage, effectX, effectY, 6, 8192);
+                            DirectUtils.getDirectGraphics(graphics).drawImage(impactImage, effectX, effectY, 6, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                 } else if (side == 0) {
                     graphics.drawImage(flashImage, effectX, effectY, 24);
                 } else if (side == 1) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(flashImage, effectX, effectY, 20, 8192);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(flashImage, effectX, effectY, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 if (match.states[side] != 1 && (match.states[side] != 3 || match.chargeAmounts[side] <= 200 || match.stateTimers[side] >= 100)) {
                     if (match.hitFlags[side]) {
@@ -2736,7 +2721,7 @@ public class StreetSoccerII extends GameMidlet {
                                 if (side == 0) {
                                     graphics.drawImage(shotImage, beamOffset + effectX, effectY, 36);
                                 } else {
-                                    DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, -beamOffset + effectX, effectY, 40, 8192);
+                                    DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, -beamOffset + effectX, effectY, 40, DirectGraphics.FLIP_HORIZONTAL);
                                 }
                             } else {
                                 int beamOffset = (match.stateTimers[side] - 250) * beamImage.getWidth() * 3 / 5 / 150;
@@ -2744,14 +2729,14 @@ public class StreetSoccerII extends GameMidlet {
                                     graphics.drawImage(beamImage, beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 36);
                                 } else {
                                     DirectUtils.getDirectGraphics(graphics)
-                                            .drawImage(beamImage, -beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 40, 8192);
+                                            .drawImage(beamImage, -beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 40, DirectGraphics.FLIP_HORIZONTAL);
                                 }
                             }
                         } else if (match.slideTimers[side] < 600) {
                             if (side == 0) {
                                 graphics.drawImage(shotImage, effectX, effectY, 36);
                             } else {
-                                DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, effectX, effectY, 40, 8192);
+                                DirectUtils.getDirectGraphics(graphics).drawImage(shotImage, effectX, effectY, 40, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             int beamOffset = (match.slideTimers[side] - 600) * beamImage.getWidth() * 3 / 5 / 200;
@@ -2759,7 +2744,7 @@ public class StreetSoccerII extends GameMidlet {
                                 graphics.drawImage(beamImage, beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 36);
                             } else {
                                 DirectUtils.getDirectGraphics(graphics)
-                                        .drawImage(beamImage, -beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 40, 8192);
+                                        .drawImage(beamImage, -beamOffset + effectX, effectY - (shotImage.getHeight() >> 1), 40, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         }
                     }
@@ -2779,10 +2764,6 @@ public class StreetSoccerII extends GameMidlet {
                         }
                         int width = image.getWidth();
                         int height = image.getHeight();
-                        int drawX = particleX;
-                        int drawY = particleY;
-                        int drawWidth = width;
-                        int drawHeight = height;
                         if (particleX < clipX + clipWidth && particleX - width >= clipX && particleY < clipY + clipHeight && particleY - height >= clipY
                                 && match.particleLives[side][particle] > 0) {
                             graphics.drawImage(image, particleX, particleY, 20);
@@ -2823,9 +2804,8 @@ public class StreetSoccerII extends GameMidlet {
             int digitX = left;
             for (int digit = 0; digit < digitCount; digit++) {
                 if (digitX < GameMidlet.screenWidth) {
-                    int clipWidth = digitWidth;
                     int digitValue = value / divisor % 10;
-                    graphics.setClip(digitX, top, clipWidth, height);
+                    graphics.setClip(digitX, top, digitWidth, height);
                     graphics.drawImage(digits, digitX - digitValue * digitWidth, top, 20);
                 }
                 divisor /= 10;
@@ -2853,7 +2833,6 @@ public class StreetSoccerII extends GameMidlet {
         int tileY = -100 + row * grass.getHeight();
         int offset = row & 1;
         int column = (38 + match.viewLeftX) / grass.getWidth();
-        int tileX = -38 + column * grass.getWidth();
         for (; tileY < match.viewTopY + screenHeight; tileY += grass.getHeight()) {
             offset ^= 1;
             for (int x = (2 + offset) * -19 + column * grass.getWidth(); x < match.viewLeftX + screenWidth; x += grass.getWidth()) {
@@ -3037,9 +3016,8 @@ public class StreetSoccerII extends GameMidlet {
         int left = x - (this.frameWidth >> 1);
         int top = y - StreetSoccerII.frameHeight;
         if (left + this.frameWidth >= 0 && top + StreetSoccerII.frameHeight >= 0 && left < GameMidlet.screenWidth && top < GameMidlet.screenHeight) {
-            int frameIndex = frame;
-            int srcX = frameIndex % 5 * this.frameWidth;
-            int srcY = frameIndex / 5 * StreetSoccerII.frameHeight;
+            int srcX = frame % 5 * this.frameWidth;
+            int srcY = frame / 5 * StreetSoccerII.frameHeight;
             int clipX = left;
             int clipY = top;
             int clipWidth = this.frameWidth;
@@ -3095,7 +3073,7 @@ public class StreetSoccerII extends GameMidlet {
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             if (mirrored) {
-                DirectUtils.getDirectGraphics(graphics).drawImage(sprites, left - srcX, top - srcY, 20, 8192);
+                DirectUtils.getDirectGraphics(graphics).drawImage(sprites, left - srcX, top - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 graphics.drawImage(sprites, left - srcX, top - srcY, 20);
             }
@@ -3129,9 +3107,8 @@ public class StreetSoccerII extends GameMidlet {
         int left = x - cellWidth / 2;
         int top = y - cellHeight;
         if (left + cellWidth >= 0 && top + cellHeight >= 0 && left < GameMidlet.screenWidth && top < GameMidlet.screenHeight) {
-            int frameIndex = frame;
-            int srcX = frameIndex % 3 * cellWidth;
-            int srcY = frameIndex / 3 * cellHeight;
+            int srcX = frame % 3 * cellWidth;
+            int srcY = frame / 3 * cellHeight;
             int clipX = left;
             int clipY = top;
             int clipWidth = cellWidth;
@@ -3155,7 +3132,7 @@ public class StreetSoccerII extends GameMidlet {
             graphics.drawImage(shadowImage, left + (cellWidth >> 1), top + cellHeight - (shadowImage.getHeight() >> 1), 17);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             if (mirrored) {
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, left - srcX, top - srcY, 20, 8192);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, left - srcX, top - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 graphics.drawImage(image, left - srcX, top - srcY, 20);
             }
@@ -3241,7 +3218,6 @@ public class StreetSoccerII extends GameMidlet {
                     refereeDrawn = 1;
                 }
                 if (index != 0) {
-                    int notActive = match.activePlayer != index ? 1 : 0;
                     boolean alternate = false;
                     if (match.awayPlayers[index].state == 3 || match.awayPlayers[index].state == 2 && match.awayPlayers[index].speed > 64) {
                         alternate = true;
@@ -3333,8 +3309,8 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     public void paintReferee(Graphics graphics) {
-        // The referee appears only from level 4 on, and is hidden once play has been stopped for
-        // more than 3 seconds.
+        // The referee appears only from level 4 on, and between crossings only in the last 3
+        // seconds of the wait.
         if (!match.refereeActive && match.refereeCooldown > 3000 || currentLevel < 4) {
             return;
         }
@@ -3350,11 +3326,11 @@ public class StreetSoccerII extends GameMidlet {
         if (frame == 0) {
             graphics.drawImage(refereeImage, refX - refereeImage.getWidth() / 4, refY, 6);
         } else if (frame == 1) {
-            DirectUtils.getDirectGraphics(graphics).drawImage(refereeImage, refX - 3 * refereeImage.getWidth() / 4, refY, 6, 8192);
+            DirectUtils.getDirectGraphics(graphics).drawImage(refereeImage, refX - 3 * refereeImage.getWidth() / 4, refY, 6, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 2) {
             graphics.drawImage(refereeImage, refX - 3 * refereeImage.getWidth() / 4, refY, 6);
         } else if (frame == 3) {
-            DirectUtils.getDirectGraphics(graphics).drawImage(refereeImage, refX - refereeImage.getWidth() / 4, refY, 6, 8192);
+            DirectUtils.getDirectGraphics(graphics).drawImage(refereeImage, refX - refereeImage.getWidth() / 4, refY, 6, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -3459,7 +3435,7 @@ public class StreetSoccerII extends GameMidlet {
                 graphics.setClip(0, Math.max(-100 - match.viewTopY, hudHeight), screenWidth, match.fieldRows + 100 - clipOffset);
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 for (int tile = 0; tile < count; tile++) {
-                    directGraphics.drawImage(edge, match.fieldColumns - match.viewLeftX, tileY, 20, 8192);
+                    directGraphics.drawImage(edge, match.fieldColumns - match.viewLeftX, tileY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     tileY += tileHeight;
                 }
                 graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
@@ -3541,7 +3517,6 @@ public class StreetSoccerII extends GameMidlet {
         int width = goalNet.getWidth();
         int frameLeft = (match.fieldColumns >> 1) - (goalFrame.getWidth() >> 1);
         graphics.drawImage(goalFrame, frameLeft - match.viewLeftX, 2 + match.fieldRows - match.viewTopY - goalNet.getHeight(), 20);
-        int start = 0;
         for (int offset = 0; offset < frameLeft; offset += width) {
             graphics.drawImage(goalNet, frameLeft + offset + goalFrame.getWidth() - match.viewLeftX, match.fieldRows - match.viewTopY, 36);
             graphics.drawImage(goalNet, frameLeft - offset - match.viewLeftX, match.fieldRows - match.viewTopY, 40);
@@ -3801,7 +3776,7 @@ public class StreetSoccerII extends GameMidlet {
         int travel = GameMidlet.screenHeight - titleHeight;
         int slide = transitionOffset * travel >> 9;
         int mapX = GameMidlet.screenWidth - mapImage.getWidth() >> 1;
-        int mapY = 0 + titleHeight + (screenHeight - titleHeight - softkeyHeight >> 1) - (mapImage.getHeight() >> 1);
+        int mapY = titleHeight + (screenHeight - titleHeight - softkeyHeight >> 1) - (mapImage.getHeight() >> 1);
         graphics.drawImage(mapImage, mapX, mapY + slide, 20);
         int nodeRadius = mapImage.getWidth() / 40;
         if (transition == 0) {
@@ -3817,7 +3792,6 @@ public class StreetSoccerII extends GameMidlet {
                 this.pathProgress = 1024;
             }
             animatePath = true;
-            int status = levelStatus[currentLevel];
             int reached = 0;
             // reached counts levels from 1 upward until the first locked one. With levelWon, the
             // segment into the newest open level is drawn animated and the rest are drawn whole.
@@ -4003,7 +3977,7 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     private void paintTitle(Graphics graphics) {
-        int top = (titleHeight >> 1) - (boldHeight >> 1) + 0;
+        int top = (titleHeight >> 1) - (boldHeight >> 1);
         int startY = top;
         if (transition == 0) {
             // Each title line holds still for 500 ms, then scrolls up one line height over the
@@ -4077,7 +4051,6 @@ public class StreetSoccerII extends GameMidlet {
             }
             if (listTop + (itemHeight >> 1) - (menuMaxLines * smallHeight >> 1) < clipTop) {
                 int arrowX = (GameMidlet.screenWidth >> 1) - (arrowImage.getWidth() >> 1);
-                int arrowY = upArrowY;
                 graphics.setClip(arrowX, upArrowY, arrowImage.getWidth(), arrowHeight);
                 graphics.drawImage(arrowImage, arrowX, upArrowY, 20);
             }
@@ -4090,7 +4063,6 @@ public class StreetSoccerII extends GameMidlet {
         graphics.setClip(0, highlightY, GameMidlet.screenWidth, itemHeight + 2);
         graphics.setColor(3040954);
         graphics.fillRect(inset, highlightY, GameMidlet.screenWidth - inset * 2, itemHeight + 1);
-        if (transition != 0) {}
         graphics.setColor(16777215);
         graphics.setClip(0, clipTop, GameMidlet.screenWidth, visibleHeight);
         for (int item = 0; item < menuCount; item++) {
@@ -4120,8 +4092,6 @@ public class StreetSoccerII extends GameMidlet {
         } else if (screenMode == 2) {
             showContent = !hideText ? 1 : 0;
         }
-        int margin = GameMidlet.screenWidth >> 4;
-        int offset = 0;
         int left = StreetSoccerII.boxX;
         int top = StreetSoccerII.boxY;
         int width = StreetSoccerII.boxWidth;
@@ -4231,7 +4201,7 @@ public class StreetSoccerII extends GameMidlet {
                     firePressed = true;
                 }
                 // Key flags are consumed by onCommand with no command attached.
-                onCommand((Command) null);
+                onCommand(null);
             }
         } else {
             splashSkipped = true;
@@ -4288,7 +4258,6 @@ public class StreetSoccerII extends GameMidlet {
         } else if (gameAction == Canvas.DOWN) {
             direction = 6;
         } else if (gameAction == Canvas.FIRE) {
-            if (screenMode == 2) {}
             direction = 8;
         } else if (gameAction == Canvas.LEFT) {
             direction = 4;
@@ -4371,7 +4340,6 @@ public class StreetSoccerII extends GameMidlet {
     }
 
     public void paintBackground(Graphics graphics) {
-        int start = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
