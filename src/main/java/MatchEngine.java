@@ -143,7 +143,7 @@ public class MatchEngine
      * 0..3 means a home player and 4..7 away player index − 4. It only selects the carrier while
      * ball.loose is false.
      */
-    public int controlledIndex = -1;
+    public int carrierIndex = -1;
 
     public int passTarget = 3;
 
@@ -515,7 +515,7 @@ public class MatchEngine
         updateReferee(deltaTime);
 
         // Re-pick the active player once the switch delay has passed
-        if (ball.speed < 1333 && (!ball.loose && controlledIndex > 4 || ball.loose))
+        if (ball.speed < 1333 && (!ball.loose && carrierIndex > 4 || ball.loose))
         {
             // Once switchTimer passes 400, the active player is re-picked every eligible tick.
             // Only a change of player in chooseActivePlayer sets it back to 0, and setting it to
@@ -566,19 +566,19 @@ public class MatchEngine
             if (i != activePlayer || i == 0)
             {
                 homePlayers[i].steer(deltaTime, ball.x, ball.y, ball.speed, ball.heading,
-                        ball.height, ball.loose, controlledIndex, homePlayers[1].energy,
+                        ball.height, ball.loose, carrierIndex, homePlayers[1].energy,
                         homePlayers[3].energy);
             }
 
             // The away player carrying the ball is driven by aiKickDecision instead of steer.
-            if (!ball.loose && controlledIndex == i + 4)
+            if (!ball.loose && carrierIndex == i + 4)
             {
                 aiKickDecision(deltaTime);
             }
             else
             {
                 awayPlayers[i].steer(deltaTime, ball.x, ball.y, ball.speed, ball.heading,
-                        ball.height, ball.loose, controlledIndex, awayPlayers[1].energy,
+                        ball.height, ball.loose, carrierIndex, awayPlayers[1].energy,
                         awayPlayers[3].energy);
             }
         }
@@ -630,21 +630,21 @@ public class MatchEngine
         else
         {
             passTimer = 0;
-            if (controlledIndex < 4)
+            if (carrierIndex < 4)
             {
-                ball.update(deltaTime, homePlayers[controlledIndex].facing,
-                        homePlayers[controlledIndex].targetAngle, homePlayers[controlledIndex].posX,
-                        homePlayers[controlledIndex].posY);
+                ball.update(deltaTime, homePlayers[carrierIndex].facing,
+                        homePlayers[carrierIndex].targetAngle, homePlayers[carrierIndex].posX,
+                        homePlayers[carrierIndex].posY);
             }
             else
             {
-                ball.update(deltaTime, awayPlayers[controlledIndex - 4].facing,
-                        awayPlayers[controlledIndex - 4].targetAngle,
-                        awayPlayers[controlledIndex - 4].posX, awayPlayers[controlledIndex - 4].posY);
+                ball.update(deltaTime, awayPlayers[carrierIndex - 4].facing,
+                        awayPlayers[carrierIndex - 4].targetAngle,
+                        awayPlayers[carrierIndex - 4].posX, awayPlayers[carrierIndex - 4].posY);
             }
 
             // Charge the kick while the button is held
-            if (kickHeld && !ball.loose && controlledIndex < 4)
+            if (kickHeld && !ball.loose && carrierIndex < 4)
             {
                 // The charge grows at twice the tick rate, so 1000 of holding reaches the 2000
                 // cap. The cap then releases the button on its own.
@@ -664,7 +664,7 @@ public class MatchEngine
 
             // Acts on the tick after the button is let go while a home player holds the ball.
             // Holding for 200 gives 400, which passes; holding for 300 gives 600, which shoots.
-            if (!kickHeld && kickCharge > 0 && !ball.loose && controlledIndex < 4)
+            if (!kickHeld && kickCharge > 0 && !ball.loose && carrierIndex < 4)
             {
                 // Facing 450..1350 within 2000 of y = 0 and within 1333 of the centre always
                 // shoots at full charge.
@@ -679,7 +679,7 @@ public class MatchEngine
 
                 // A pass needs both a short charge and no power timer on the holder. Otherwise every
                 // release shoots.
-                if (kickCharge < 500 && homePlayers[controlledIndex].powerTimer < 1)
+                if (kickCharge < 500 && homePlayers[carrierIndex].powerTimer < 1)
                 {
                     // Short press: pass to a teammate
                     passTarget = 3;
@@ -736,7 +736,7 @@ public class MatchEngine
                                 passAngle / 450 * 450;
                     }
 
-                    homePlayers[controlledIndex].stun();
+                    homePlayers[carrierIndex].stun();
                     ball.kick(passAngle, 1200);
                     // passTimer makes the ball home in on the receiver for up to 3000. Ball
                     // cooldown 300 stops the passer from picking it straight back up.
@@ -750,22 +750,22 @@ public class MatchEngine
                 {
                     // Long press: shoot, aiming at the goal when in range
                     kickCharge = Math.max(kickCharge, 800);
-                    int shotAngle = homePlayers[controlledIndex].targetAngle;
+                    int shotAngle = homePlayers[carrierIndex].targetAngle;
 
                     // Aim help applies within the upper two thirds of the field, unless the player
                     // is within 500 of y = 0 and not central. A positive power timer on the shooter
                     // always gets it.
-                    if (homePlayers[controlledIndex].posY < 2 * fieldHeight / 3
-                            && (homePlayers[controlledIndex].posY > 500
-                                    || Math.abs(homePlayers[controlledIndex].posX - fieldWidth / 2) < 800)
-                            || homePlayers[controlledIndex].powerTimer > 0)
+                    if (homePlayers[carrierIndex].posY < 2 * fieldHeight / 3
+                            && (homePlayers[carrierIndex].posY > 500
+                                    || Math.abs(homePlayers[carrierIndex].posX - fieldWidth / 2) < 800)
+                            || homePlayers[carrierIndex].powerTimer > 0)
                     {
 
-                        if ((homePlayers[controlledIndex].posX < (fieldWidth >> 1) + 1000
+                        if ((homePlayers[carrierIndex].posX < (fieldWidth >> 1) + 1000
                                 && shotAngle <= 900)
-                                || (homePlayers[controlledIndex].posX > (fieldWidth >> 1) - 1000
+                                || (homePlayers[carrierIndex].posX > (fieldWidth >> 1) - 1000
                                         && shotAngle >= 900 && shotAngle <= 1800)
-                                || homePlayers[controlledIndex].powerTimer > 0)
+                                || homePlayers[carrierIndex].powerTimer > 0)
                         {
 
                             if (shotAngle >= 1800)
@@ -802,14 +802,14 @@ public class MatchEngine
                                 // and power 90 the spread is at most 1332 × 60 / 90 = 888.
                                 targetX -= StreetSoccerII.random()
                                         % Math.min(1333, Math.abs(xOnLine - targetX) + 1)
-                                        * (ball.y / 50) / homePlayers[controlledIndex].power;
+                                        * (ball.y / 50) / homePlayers[carrierIndex].power;
                             }
                             else
                             {
                                 targetX = (fieldWidth >> 1) + 666;
                                 targetX += StreetSoccerII.random()
                                         % Math.min(1333, Math.abs(xOnLine - targetX) + 1)
-                                        * (ball.y / 50) / homePlayers[controlledIndex].power;
+                                        * (ball.y / 50) / homePlayers[carrierIndex].power;
                             }
 
                             int angleOffset = ball.x - targetX;
@@ -820,10 +820,10 @@ public class MatchEngine
                     }
 
                     // Rounds the facing to the nearest multiple of 450, for example 737 → 900.
-                    homePlayers[controlledIndex].facing = homePlayers[controlledIndex].targetAngle =
+                    homePlayers[carrierIndex].facing = homePlayers[carrierIndex].targetAngle =
                             (shotAngle + 225) / 450 * 450;
 
-                    if (homePlayers[controlledIndex].powerTimer > 0)
+                    if (homePlayers[carrierIndex].powerTimer > 0)
                     {
                         ball.kick(shotAngle, 2666);
                     }
@@ -832,10 +832,10 @@ public class MatchEngine
                         // Power scales with the charge. For power 90, a full 2000 charge kicks at
                         // 2000 and the 800 floor at 800. A positive power timer instead gives a fixed
                         // 2666.
-                        ball.kick(shotAngle, homePlayers[controlledIndex].power * kickCharge / 90);
+                        ball.kick(shotAngle, homePlayers[carrierIndex].power * kickCharge / 90);
                     }
 
-                    homePlayers[controlledIndex].stun();
+                    homePlayers[carrierIndex].stun();
                 }
 
                 kickCharge = 0;
@@ -855,86 +855,86 @@ public class MatchEngine
     {
         // --- Aim decision ---
         if (StreetSoccerII.random() % 1000 < deltaTime
-                || awayPlayers[controlledIndex - 4].facing < 1800)
+                || awayPlayers[carrierIndex - 4].facing < 1800)
         {
             int targetX = fieldWidth >> 1;
             int targetY = fieldHeight >> 1;
 
             // Within 1000 of either side edge the target x is pushed back toward the field;
             // otherwise it is spread around the player's x.
-            if (awayPlayers[controlledIndex - 4].posX >= 1000
-                    && (awayPlayers[controlledIndex - 4].posX >= fieldWidth - 1000
-                            || cosine(awayPlayers[controlledIndex - 4].targetAngle) <= 0))
+            if (awayPlayers[carrierIndex - 4].posX >= 1000
+                    && (awayPlayers[carrierIndex - 4].posX >= fieldWidth - 1000
+                            || cosine(awayPlayers[carrierIndex - 4].targetAngle) <= 0))
             {
 
-                if (awayPlayers[controlledIndex - 4].posX <= fieldWidth - 1000
-                        && (awayPlayers[controlledIndex - 4].posX <= 1000
-                                || cosine(awayPlayers[controlledIndex - 4].targetAngle) >= 0))
+                if (awayPlayers[carrierIndex - 4].posX <= fieldWidth - 1000
+                        && (awayPlayers[carrierIndex - 4].posX <= 1000
+                                || cosine(awayPlayers[carrierIndex - 4].targetAngle) >= 0))
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX - 500
+                    targetX = awayPlayers[carrierIndex - 4].posX - 500
                             + StreetSoccerII.random() % 1000;
                 }
                 else
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX + 200
+                    targetX = awayPlayers[carrierIndex - 4].posX + 200
                             - StreetSoccerII.random() % 2000;
                 }
             }
             else
             {
-                targetX = awayPlayers[controlledIndex - 4].posX - 200
+                targetX = awayPlayers[carrierIndex - 4].posX - 200
                         + StreetSoccerII.random() % 2000;
             }
-            targetY = awayPlayers[controlledIndex - 4].posY - 100
+            targetY = awayPlayers[carrierIndex - 4].posY - 100
                     + StreetSoccerII.random() % 2000;
 
             // When the active home player is level and just beside it, the carrier steps 1000
             // sideways and 1000 toward larger y.
-            if (Math.abs(awayPlayers[controlledIndex - 4].posY - homePlayers[activePlayer].posY) < 500)
+            if (Math.abs(awayPlayers[carrierIndex - 4].posY - homePlayers[activePlayer].posY) < 500)
             {
-                if (awayPlayers[controlledIndex - 4].posX > homePlayers[activePlayer].posX
-                        && awayPlayers[controlledIndex - 4].posX < homePlayers[activePlayer].posX
+                if (awayPlayers[carrierIndex - 4].posX > homePlayers[activePlayer].posX
+                        && awayPlayers[carrierIndex - 4].posX < homePlayers[activePlayer].posX
                                 + 500)
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX + 1000;
+                    targetX = awayPlayers[carrierIndex - 4].posX + 1000;
                 }
-                else if (awayPlayers[controlledIndex - 4].posX < homePlayers[activePlayer].posX
-                        && awayPlayers[controlledIndex - 4].posX > homePlayers[activePlayer].posX
+                else if (awayPlayers[carrierIndex - 4].posX < homePlayers[activePlayer].posX
+                        && awayPlayers[carrierIndex - 4].posX > homePlayers[activePlayer].posX
                                 - 500)
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX - 1000;
+                    targetX = awayPlayers[carrierIndex - 4].posX - 1000;
                 }
-                targetY = awayPlayers[controlledIndex - 4].posY + 1000;
+                targetY = awayPlayers[carrierIndex - 4].posY + 1000;
             }
-            else if (Math.abs(awayPlayers[controlledIndex - 4].posY - homePlayers[activePlayer].posY) < 1000
+            else if (Math.abs(awayPlayers[carrierIndex - 4].posY - homePlayers[activePlayer].posY) < 1000
                     && homePlayers[activePlayer].dashTimer > 0)
             {
-                if (awayPlayers[controlledIndex - 4].posX + 500 > homePlayers[activePlayer].posX
+                if (awayPlayers[carrierIndex - 4].posX + 500 > homePlayers[activePlayer].posX
                         && homePlayers[activePlayer].facing > 900
                         && homePlayers[activePlayer].facing < 2700)
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX + 800;
+                    targetX = awayPlayers[carrierIndex - 4].posX + 800;
                 }
-                else if (awayPlayers[controlledIndex - 4].posX - 500 < homePlayers[activePlayer].posX
+                else if (awayPlayers[carrierIndex - 4].posX - 500 < homePlayers[activePlayer].posX
                         && (homePlayers[activePlayer].facing < 900
                                 || homePlayers[activePlayer].facing > 2700))
                 {
-                    targetX = awayPlayers[controlledIndex - 4].posX + 800;
+                    targetX = awayPlayers[carrierIndex - 4].posX + 800;
                 }
-                targetY = awayPlayers[controlledIndex - 4].posY + 800;
+                targetY = awayPlayers[carrierIndex - 4].posY + 800;
             }
 
-            int aimAngle = angleTo(awayPlayers[controlledIndex - 4].posX,
-                    awayPlayers[controlledIndex - 4].posY, targetX, targetY);
+            int aimAngle = angleTo(awayPlayers[carrierIndex - 4].posX,
+                    awayPlayers[carrierIndex - 4].posY, targetX, targetY);
             // Rounds to the nearest multiple of 450. The % folds 3600 back to 0.
             aimAngle = (aimAngle + 225) / 450 * 450;
             aimAngle %= 3600;
-            awayPlayers[controlledIndex - 4].setTargetAngle(aimAngle);
+            awayPlayers[carrierIndex - 4].setTargetAngle(aimAngle);
         }
 
         // --- Kick decision ---
         if (StreetSoccerII.random() % 4000 > 3500 - deltaTime
-                * (6 * awayPlayers[controlledIndex - 4].posY) / fieldHeight)
+                * (6 * awayPlayers[carrierIndex - 4].posY) / fieldHeight)
         {
 
             // The kick check uses a bar of 3500 − dt × 6 × posY / fieldHeight. With dt 50 at three
@@ -944,17 +944,17 @@ public class MatchEngine
             int kickTargetY = fieldHeight >> 1;
             int peak = 1;
 
-            if (awayPlayers[controlledIndex - 4].role == 1)
+            if (awayPlayers[carrierIndex - 4].role == 1)
             {
                 if (awayPlayers[3].energy > 0
-                        && awayPlayers[3].posY > awayPlayers[controlledIndex - 4].posY)
+                        && awayPlayers[3].posY > awayPlayers[carrierIndex - 4].posY)
                 {
                     kickTargetX = awayPlayers[3].posX;
                     kickTargetY = awayPlayers[3].posY;
                     peak = 3;
                 }
                 else if (awayPlayers[2].energy > 0
-                        && awayPlayers[2].posY > awayPlayers[controlledIndex - 4].posY)
+                        && awayPlayers[2].posY > awayPlayers[carrierIndex - 4].posY)
                 {
                     kickTargetX = awayPlayers[2].posX;
                     kickTargetY = awayPlayers[2].posY;
@@ -967,18 +967,18 @@ public class MatchEngine
                     peak = 4;
                 }
             }
-            else if (awayPlayers[controlledIndex - 4].role == 2)
+            else if (awayPlayers[carrierIndex - 4].role == 2)
             {
                 if (awayPlayers[3].energy > 0
-                        && awayPlayers[controlledIndex - 4].posY < 3 * fieldHeight / 4
-                        && awayPlayers[3].posY > awayPlayers[controlledIndex - 4].posY)
+                        && awayPlayers[carrierIndex - 4].posY < 3 * fieldHeight / 4
+                        && awayPlayers[3].posY > awayPlayers[carrierIndex - 4].posY)
                 {
                     kickTargetX = awayPlayers[3].posX;
                     kickTargetY = awayPlayers[3].posY;
                     peak = 2;
                 }
                 else if (StreetSoccerII.random() % 1000 < 400
-                        && awayPlayers[controlledIndex - 4].posY > fieldHeight >> 1)
+                        && awayPlayers[carrierIndex - 4].posY > fieldHeight >> 1)
                 {
 
                     kickTargetX = fieldWidth / 2 - 1333 + StreetSoccerII.random() % 2666;
@@ -986,9 +986,9 @@ public class MatchEngine
                     peak = 5;
                 }
             }
-            else if (awayPlayers[controlledIndex - 4].role == 3)
+            else if (awayPlayers[carrierIndex - 4].role == 3)
             {
-                if (awayPlayers[controlledIndex - 4].posY < fieldHeight >> 1)
+                if (awayPlayers[carrierIndex - 4].posY < fieldHeight >> 1)
                 {
                     kickTargetX = fieldWidth / 2 - 2000 + StreetSoccerII.random() % 4000;
                     kickTargetY = fieldHeight;
@@ -997,7 +997,7 @@ public class MatchEngine
                         peak = 6;
                     }
                 }
-                else if (awayPlayers[controlledIndex - 4].posY < 3 * fieldHeight / 4
+                else if (awayPlayers[carrierIndex - 4].posY < 3 * fieldHeight / 4
                         && StreetSoccerII.random() % 1000 < 250)
                 {
 
@@ -1005,13 +1005,13 @@ public class MatchEngine
                     kickTargetY = fieldHeight;
                     peak = 5;
                 }
-                else if (awayPlayers[controlledIndex - 4].posY > 3 * fieldHeight / 4
+                else if (awayPlayers[carrierIndex - 4].posY > 3 * fieldHeight / 4
                         && StreetSoccerII.random() % 1000 < 500)
                 {
 
                     if (homePlayers[0].posX < fieldWidth >> 1
-                            && homePlayers[controlledIndex - 4].posX > fieldWidth / 3
-                            || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
+                            && homePlayers[carrierIndex - 4].posX > fieldWidth / 3
+                            || homePlayers[carrierIndex - 4].posX > 2 * fieldWidth / 3)
                     {
 
                         kickTargetX = (fieldWidth >> 1) + StreetSoccerII.random() % 1142;
@@ -1027,12 +1027,12 @@ public class MatchEngine
 
             // Any planned kick by a player with a positive power timer becomes a level-7 shot at the
             // home end beside the centre.
-            if (awayPlayers[controlledIndex - 4].powerTimer > 0 && peak > 1)
+            if (awayPlayers[carrierIndex - 4].powerTimer > 0 && peak > 1)
             {
                 peak = 7;
                 if (homePlayers[0].posX < fieldWidth >> 1
-                        && homePlayers[controlledIndex - 4].posX > fieldWidth / 3
-                        || homePlayers[controlledIndex - 4].posX > 2 * fieldWidth / 3)
+                        && homePlayers[carrierIndex - 4].posX > fieldWidth / 3
+                        || homePlayers[carrierIndex - 4].posX > 2 * fieldWidth / 3)
                 {
 
                     kickTargetX = (fieldWidth >> 1) + StreetSoccerII.random() % 1200;
@@ -1047,15 +1047,15 @@ public class MatchEngine
             int kickAngle = angleTo(ball.x, ball.y, kickTargetX, kickTargetY);
             if (peak > 1)
             {
-                awayPlayers[controlledIndex - 4].facing = awayPlayers[controlledIndex - 4].targetAngle =
+                awayPlayers[carrierIndex - 4].facing = awayPlayers[carrierIndex - 4].targetAngle =
                         kickAngle / 450 * 450;
                 // peak × 2000 / 4 is peak × 500. At peak 4 and power 90 the power is at most 1000
                 // + 1333 = 2333; a positive power timer lifts it to at least 2400.
                 int power = 1000
                         + Math.min(1333,
-                                awayPlayers[controlledIndex - 4].power
+                                awayPlayers[carrierIndex - 4].power
                                         * (StreetSoccerII.random() % (peak * 2000 / 4)) / 90);
-                if (awayPlayers[controlledIndex - 4].powerTimer > 0)
+                if (awayPlayers[carrierIndex - 4].powerTimer > 0)
                 {
                     power = Math.max(2400, power);
                 }
@@ -1064,7 +1064,7 @@ public class MatchEngine
                 // ball longer; peak 5 gives 500.
                 ball.cooldown = peak * 100;
                 switchTimer = 401;
-                awayPlayers[controlledIndex - 4].stun();
+                awayPlayers[carrierIndex - 4].stun();
             }
         }
     }
@@ -1142,26 +1142,26 @@ public class MatchEngine
             if (StreetSoccerII.matchPhase == 4 && ball.y < 0)
             {
                 // Ball went off top - follow the controlling home player
-                if (controlledIndex > 3)
+                if (carrierIndex > 3)
                 {
-                    // This changes controlledIndex itself, not just the camera target: while the
+                    // This changes carrierIndex itself, not just the camera target: while the
                     // ball is off the top, control is handed to the active home player.
-                    controlledIndex = activePlayer;
+                    carrierIndex = activePlayer;
                 }
-                targetCameraX = homePlayers[controlledIndex].posX;
-                targetCameraY = homePlayers[controlledIndex].posY - (viewWidth >> 2) * 15;
+                targetCameraX = homePlayers[carrierIndex].posX;
+                targetCameraY = homePlayers[carrierIndex].posY - (viewWidth >> 2) * 15;
             }
             else if (StreetSoccerII.matchPhase == 4 && ball.y > fieldHeight)
             {
                 // Ball went off bottom - follow an away player
-                if (controlledIndex < 5)
+                if (carrierIndex < 5)
                 {
                     // Likewise, any index below 5, including 4, is forced to away player 3 while
                     // the ball is past the bottom.
-                    controlledIndex = 7;
+                    carrierIndex = 7;
                 }
-                targetCameraX = awayPlayers[controlledIndex - 4].posX;
-                targetCameraY = awayPlayers[controlledIndex - 4].posY + (viewWidth >> 2) * 15;
+                targetCameraX = awayPlayers[carrierIndex - 4].posX;
+                targetCameraY = awayPlayers[carrierIndex - 4].posY + (viewWidth >> 2) * 15;
             }
             else
             {
@@ -1172,21 +1172,21 @@ public class MatchEngine
                     targetCameraX = ball.x + (viewWidth >> 2) * cosine(ball.heading) * 15 / 1000;
                     targetCameraY = ball.y - (viewHeight >> 2) * sine(ball.heading) * 15 / 1000;
                 }
-                else if (controlledIndex < 4 && !ball.loose)
+                else if (carrierIndex < 4 && !ball.loose)
                 {
                     // Look ahead of controlled player in facing direction
-                    targetCameraX = homePlayers[controlledIndex].posX
-                            + (viewWidth >> 2) * cosine(homePlayers[controlledIndex].facing) * 15 / 1000;
-                    targetCameraY = homePlayers[controlledIndex].posY
-                            - (viewHeight >> 2) * sine(homePlayers[controlledIndex].facing) * 15 / 1000;
+                    targetCameraX = homePlayers[carrierIndex].posX
+                            + (viewWidth >> 2) * cosine(homePlayers[carrierIndex].facing) * 15 / 1000;
+                    targetCameraY = homePlayers[carrierIndex].posY
+                            - (viewHeight >> 2) * sine(homePlayers[carrierIndex].facing) * 15 / 1000;
                 }
                 else if (!ball.loose)
                 {
                     // Look ahead of AI away player
-                    targetCameraX = awayPlayers[controlledIndex - 4].posX
-                            + (viewWidth >> 2) * cosine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
-                    targetCameraY = awayPlayers[controlledIndex - 4].posY
-                            - (viewHeight >> 2) * sine(awayPlayers[controlledIndex - 4].facing) * 15 / 1000;
+                    targetCameraX = awayPlayers[carrierIndex - 4].posX
+                            + (viewWidth >> 2) * cosine(awayPlayers[carrierIndex - 4].facing) * 15 / 1000;
+                    targetCameraY = awayPlayers[carrierIndex - 4].posY
+                            - (viewHeight >> 2) * sine(awayPlayers[carrierIndex - 4].facing) * 15 / 1000;
                 }
             }
 
@@ -2147,12 +2147,12 @@ public class MatchEngine
             {
                 // Buttons 0 and 4 steer a fast loose ball that was not kicked by the away side.
                 // Any other direction starts the timeout count.
-                if (ball.loose && ball.speed > 500 && button == 0 && controlledIndex < 4)
+                if (ball.loose && ball.speed > 500 && button == 0 && carrierIndex < 4)
                 {
                     ball.turningCw = true;
                     ball.turningCcw = false;
                 }
-                else if (ball.loose && ball.speed > 500 && button == 4 && controlledIndex < 4)
+                else if (ball.loose && ball.speed > 500 && button == 4 && carrierIndex < 4)
                 {
                     ball.turningCcw = true;
                     ball.turningCw = false;
@@ -2167,7 +2167,7 @@ public class MatchEngine
             // Action button
             if (button == 8)
             {
-                if (!ball.loose && controlledIndex < 4)
+                if (!ball.loose && carrierIndex < 4)
                 {
                     kickHeld = true;
                 }
@@ -2443,7 +2443,7 @@ public class MatchEngine
                     }
                     homePlayers[i].dive();
                     homePlayers[i].diveTimer += 1500;
-                    if (!ball.loose && controlledIndex == i)
+                    if (!ball.loose && carrierIndex == i)
                     {
                         ball.kick(1800 + 600 * refereeDirection
                                 + refereeDirection * (StreetSoccerII.random() % 600), 1000);
@@ -2466,7 +2466,7 @@ public class MatchEngine
                     }
                     awayPlayers[i].dive();
                     awayPlayers[i].diveTimer += 1500;
-                    if (!ball.loose && controlledIndex == i + 4)
+                    if (!ball.loose && carrierIndex == i + 4)
                     {
                         ball.kick(1800 + 600 * refereeDirection
                                 + refereeDirection * (StreetSoccerII.random() % 600), 1000);
@@ -2536,7 +2536,7 @@ public class MatchEngine
             if (Math.abs(this.homePlayers[index].posX - this.ball.x) < 300
                     && Math.abs(this.homePlayers[index].posY - this.ball.y) < 150
                     && this.ball.cooldown < 1 && this.homePlayers[index].isFree()
-                    && (this.ball.loose || this.controlledIndex == index || this.controlledIndex > 3))
+                    && (this.ball.loose || this.carrierIndex == index || this.carrierIndex > 3))
             {
                 // A keeper below state 5 clears the ball, preferring teammate 2, then 3, then 1.
                 // With power 90 the kick power is 2000.
@@ -2582,7 +2582,7 @@ public class MatchEngine
                 }
                 else if (index != 0)
                 {
-                    this.controlledIndex = index;
+                    this.carrierIndex = index;
                     if (this.ball.loose || index != this.activePlayer)
                     {
                         this.kickHeld = false;
@@ -2630,13 +2630,13 @@ public class MatchEngine
                 {
                     // A newly won away ball faces 2700, toward larger y, and forces the home side
                     // to re-pick its active player.
-                    if (this.controlledIndex != index + 4)
+                    if (this.carrierIndex != index + 4)
                     {
                         this.switchTimer = 401;
                         this.awayPlayers[index].facing = 2700;
                         this.awayPlayers[index].targetAngle = 2700;
                     }
-                    this.controlledIndex = index + 4;
+                    this.carrierIndex = index + 4;
                     this.ball.setHolder(index + 4);
                 }
                 this.passTimer = 0;
@@ -2739,7 +2739,7 @@ public class MatchEngine
                         this.popupX = this.awayPlayers[victim].getColumn();
                         this.popupY = this.awayPlayers[victim].getRow() - StreetSoccerII.frameHeight;
                         this.popupTimer = 1000;
-                        if (!this.ball.loose && victim + 4 == this.controlledIndex)
+                        if (!this.ball.loose && victim + 4 == this.carrierIndex)
                         {
                             this.ball.kick(1800 - knockAngle, 500);
                         }
@@ -2783,7 +2783,7 @@ public class MatchEngine
                                 + StreetSoccerII.random() % 1800;
                         this.homePlayers[victim].facing = knockAngle;
                         this.homePlayers[victim].dive();
-                        if (!this.ball.loose && victim == this.controlledIndex)
+                        if (!this.ball.loose && victim == this.carrierIndex)
                         {
                             this.ball.kick(1800 - knockAngle, 500);
                             // Ends the away dash only when it knocks the ball off the home
@@ -2826,9 +2826,9 @@ public class MatchEngine
                     || aheadY < this.homePlayers[this.activePlayer].posY + 150
                     && this.awayPlayers[index].posY > this.homePlayers[this.activePlayer].posY - 150 ? 1 : 0;
             if (overlapX != 0 && overlapY != 0 && this.homePlayers[this.activePlayer].diveTimer < 1
-                    && (this.ball.loose || this.controlledIndex != index + 4))
+                    && (this.ball.loose || this.carrierIndex != index + 4))
             {
-                if (!this.ball.loose && this.controlledIndex == index
+                if (!this.ball.loose && this.carrierIndex == index
                         && StreetSoccerII.random() % 250 < deltaTime
                                 * this.awayPlayers[index].skill / 90)
                 {

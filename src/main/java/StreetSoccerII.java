@@ -1081,7 +1081,7 @@ public class StreetSoccerII extends GameMidlet {
                             for (int player = 1; player < 4; player++) {
                                 this.match.homePlayers[player].flipped = false;
                                 this.match.awayPlayers[player].flipped = false;
-                                if (player != this.match.controlledIndex && this.match.homePlayers[player].energy > 0) {
+                                if (player != this.match.carrierIndex && this.match.homePlayers[player].energy > 0) {
                                     // Sprite frames are numbered row * 5 + column on the 5-by-7
                                     // sheet. With baseRow 7 this is frame 31: row 6, column 1.
                                     this.match.homePlayers[player].frame = (baseRow - 1) * 5 + 1;
@@ -1133,7 +1133,7 @@ public class StreetSoccerII extends GameMidlet {
                                 if (this.match.homePlayers[player].energy > 0) {
                                     this.match.homePlayers[player].frame = 10;
                                 }
-                                if (player != this.match.controlledIndex - 4 && this.match.awayPlayers[player].energy > 0) {
+                                if (player != this.match.carrierIndex - 4 && this.match.awayPlayers[player].energy > 0) {
                                     this.match.awayPlayers[player].frame = (baseRow - 1) * 5 + 1;
                                 } else if (this.match.awayPlayers[player].energy > 0) {
                                     this.match.awayPlayers[player].frame = (baseRow - 2) * 5 + 1;

@@ -13,7 +13,7 @@ public class MatchJobTest extends MidletHarness {
         toPlay();
         final MatchEngine match = midlet.match;
         waitFor("play with the ball at our feet", 5000, () -> StreetSoccerII.matchPhase == 1
-                && match.controlledIndex == match.activePlayer);
+                && match.carrierIndex == match.activePlayer);
         canvas.keyPressed(FIRE);
         pause(100);
         canvas.keyReleased(FIRE);
