@@ -307,7 +307,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public void onKeyRepeated(int code) {
         if (this.currentScreen != null) {
             this.currentScreen.onKeyRepeated(code, this.canvas.getGameAction(code));
-        } else if (this.running) {
         }
 
     }
@@ -315,7 +314,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, GameScreen 
     public void onKeyReleased(int code) {
         if (this.currentScreen != null) {
             this.currentScreen.onKeyReleased(code, this.canvas.getGameAction(code));
-        } else if (this.running) {
         }
 
     }
